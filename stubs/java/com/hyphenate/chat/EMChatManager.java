@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Hyphenate (Easemob) IM SDK, a sign-in and messaging service that can't be had here.
+ * Plain: it keeps accounts and the signed-in user in memory and does not authenticate, so that the app's
+ * login, registration and logout run. Only the members the app calls.
+ */
+package com.hyphenate.chat;
+
+public class EMChatManager {
+
+    public void loadAllConversations() {
+    }
+}
