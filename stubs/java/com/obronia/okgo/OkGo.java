@@ -17,8 +17,8 @@ public class OkGo {
     private static OkHttpClient client;
     private static Handler delivery;
 
-    public static PostRequest post(String url) {
-        return new PostRequest(url);
+    public static <T> PostRequest<T> post(String url) {
+        return new PostRequest<>(url);
     }
 
     public static GetRequest get(String url) {

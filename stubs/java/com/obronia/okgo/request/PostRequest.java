@@ -16,7 +16,7 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-public class PostRequest extends BaseRequest {
+public class PostRequest<T> extends BaseRequest {
 
     private final HttpParams params = new HttpParams();
 
@@ -24,13 +24,13 @@ public class PostRequest extends BaseRequest {
         super(url);
     }
 
-    public PostRequest params(HttpParams httpParams) {
+    public PostRequest<T> params(HttpParams httpParams) {
         params.urlParamsMap.putAll(httpParams.urlParamsMap);
         params.fileParamsMap.putAll(httpParams.fileParamsMap);
         return this;
     }
 
-    public PostRequest addFileParams(String key, List<File> files) {
+    public PostRequest<T> addFileParams(String key, List<File> files) {
         params.fileParamsMap.put(key, files);
         return this;
     }

@@ -1,0 +1,69 @@
+package com.obronia.gcceo.model;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * <p>为您推荐列表数据
+ */
+public class WntjModel {
+    private String bala;
+    private String id;
+    private String lat;
+    private String lon;
+    private String note;
+    private String paymon;
+    private String title;
+    private String type;
+    private String url;
+    /** 图片，每张一个url */
+    public List<Map<String, String>> photoList;
+
+    public void setBala(String bala) {
+        this.bala = bala;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setLat(String lat) {
+        this.lat = lat;
+    }
+
+    public void setLon(String lon) {
+        this.lon = lon;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setPaymon(String paymon) {
+        this.paymon = paymon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public List<Map<String, String>> getPhotoList() {
+        return photoList;
+    }
+}
