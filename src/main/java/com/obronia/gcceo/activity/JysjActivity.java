@@ -209,9 +209,9 @@ public class JysjActivity extends SuperActivity {
                                         }
 
                                         if (jysjs.size() > 0) {
-                                            // Only a pull-down refresh (listType 1) replaces the
-                                            // list. The first load, a reload after adding, and
-                                            // load-more all append.
+                                            // A pull-down refresh or a reload after adding
+                                            // (listType 1) replaces the list. The first load and
+                                            // load-more append.
                                             if (1 == listType) {
                                                 jysjData.clear();
                                                 jysjData.addAll(jysjs);
@@ -222,7 +222,7 @@ public class JysjActivity extends SuperActivity {
                                             }
                                             // listType is reset once the page is applied, so a
                                             // later request appends unless it comes from a new
-                                            // pull-down.
+                                            // pull-down or an added article.
                                             listType = 0;
                                         }
 
@@ -279,6 +279,8 @@ public class JysjActivity extends SuperActivity {
         if(Activity.RESULT_OK == resultCode){
             switch (requestCode){
                 case 1:
+                    curPage = 1;
+                    listType = 1;
                     getJysjData();
                     break;
             }

@@ -79,6 +79,12 @@ public class MainActivity extends SuperActivity {
 
     private Class<?> homeItemClass(int viewId) {
         switch (viewId) {
+            case R.id.tv_home_zqy:
+                return ZqyActivity.class;
+            case R.id.tv_home_zsgd:
+                return ZsgdActivity.class;
+            case R.id.tv_home_zjzx:
+                return ZjzxActivity.class;
             default:
                 return null;
         }

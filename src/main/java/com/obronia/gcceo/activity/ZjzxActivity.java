@@ -210,8 +210,9 @@ public class ZjzxActivity extends SuperActivity{
                     // left, so that tab's list gets its full adapter back before sign changes
                     // below.
                     rcSearch.setText("");
-                    // Sends the curPage and listType left by the last request; any listType other
-                    // than 1 makes the response append to fjrcData instead of replacing it.
+                    // A tab click reloads that tab from page 1 and replaces its list.
+                    curPage = 1;
+                    listType = 1;
                     getFjrcData();
                     sign = 1;
                     break;
@@ -231,6 +232,8 @@ public class ZjzxActivity extends SuperActivity{
                     // As above, this runs before sign becomes 2, so the nearby list is the one
                     // restored to its full data.
                     rcSearch.setText("");
+                    curPage = 1;
+                    listType = 1;
                     getQgrcData();
                     sign = 2;
                     break;

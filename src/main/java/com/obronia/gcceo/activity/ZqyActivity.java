@@ -173,6 +173,8 @@ public class ZqyActivity extends SuperActivity {
                     // previous tab. So the previous tab's list gets its full adapter back before
                     // sign is updated below.
                     qySeaqyh.setText("");
+                    curPage = 1;
+                    listType = 1;
                     getQgqyData();
                     sign   = 1;
                     break;
@@ -193,6 +195,8 @@ public class ZqyActivity extends SuperActivity {
                     // As above, the watcher runs with the old sign, so the list being left is
                     // reset to its unfiltered data.
                     qySeaqyh.setText("");
+                    curPage = 1;
+                    listType = 1;
                     getFjqyData();
                     sign   = 2;
                     break;

@@ -25,8 +25,16 @@ public class ZysgModel {
         this.id = id;
     }
 
+    public String getLat() {
+        return lat;
+    }
+
     public void setLat(String lat) {
         this.lat = lat;
+    }
+
+    public String getLon() {
+        return lon;
     }
 
     public void setLon(String lon) {
@@ -45,8 +53,16 @@ public class ZysgModel {
         this.paymon = paymon;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public String getUrl() {
+        return url;
     }
 
     public void setUrl(String url) {
