@@ -18,7 +18,7 @@ final class ListingApi {
             srv.on(kind + "/" + kind + "list", r -> {
                 Predicate<Map<String, String>> region = it -> Api.eq(r.opt("regionID"), it.get("regionID"));
                 if (kind.equals("stuff") && "1".equals(r.opt("strtus"))) {
-                    region = it -> true; // nationwide
+                    region = it -> "1".equals(it.get("strtus")); // nationwide: the items published with 全国推广, from every region
                 }
                 Predicate<Map<String, String>> category = kind.equals("stuff") || kind.equals("engine")
                         ? it -> Api.eq(r.opt("type"), it.get("type")) : it -> true;

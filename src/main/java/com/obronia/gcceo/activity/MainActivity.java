@@ -79,6 +79,8 @@ public class MainActivity extends SuperActivity {
 
     private Class<?> homeItemClass(int viewId) {
         switch (viewId) {
+            case R.id.tv_home_wntj:
+                return WntjActivity.class;
             default:
                 return null;
         }

@@ -19,6 +19,10 @@ public class WntjModel {
     /** 图片，每张一个url */
     public List<Map<String, String>> photoList;
 
+    public String getBala() {
+        return bala;
+    }
+
     public void setBala(String bala) {
         this.bala = bala;
     }
@@ -39,6 +43,10 @@ public class WntjModel {
         this.lon = lon;
     }
 
+    public String getNote() {
+        return note;
+    }
+
     public void setNote(String note) {
         this.note = note;
     }
@@ -57,6 +65,10 @@ public class WntjModel {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public String getUrl() {
+        return url;
     }
 
     public void setUrl(String url) {
