@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.obronia.gcceo.R;
 import com.obronia.gcceo.api.MApplication;
 import com.obronia.gcceo.base.SuperActivity;
+import com.obronia.gcceo.fragment.FindFragment;
 import com.obronia.gcceo.util.CityTool;
 
 /**
@@ -117,6 +118,8 @@ public class MainActivity extends SuperActivity {
 
     private Fragment newFragment(int index) {
         switch (index) {
+            case 1:
+                return new FindFragment();
             default:
                 return null;
         }

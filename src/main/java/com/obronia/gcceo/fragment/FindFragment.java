@@ -202,6 +202,8 @@ public class FindFragment extends SuperFragment{
             one = offset * 2 + bmpW;//页卡1 -> 页卡2 偏移量
             two = one * 2;//页卡1 -> 页卡3 偏移量
             three = one * 3 + 10;//页卡1->页卡4偏移量
+            curPage = 1;//切换标签从第一页重新加载
+            listType = 1;
             switch (v.getId()) {
                 case R.id.tv_gwzp:
                     // TranslateAnimation x values are deltas from the view's laid-out position.
@@ -224,9 +226,7 @@ public class FindFragment extends SuperFragment{
                     jnqzList.setVisibility(View.GONE);
                     clscList.setVisibility(View.GONE);
                     jxscList.setVisibility(View.GONE);
-                    // Fetches with the shared curPage and listType as they stand. With listType 0
-                    // the result is appended to what this list already holds rather than replacing
-                    // it.
+                    // Fetches page 1, and the result replaces what this list already holds.
                     getGwzpData();//获取岗位招聘数据
                     animation.setFillAfter(true);// True:图片停在动画结束位置
                     animation.setDuration(150);
