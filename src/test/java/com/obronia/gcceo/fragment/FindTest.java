@@ -82,7 +82,9 @@ public class FindTest extends AppTest {
         publish(kind, poster, "合肥", "别城的" + kind, "", "", 0);
         String id = publish(kind, poster, city, "本城的" + kind, "", "", 0);
         MainActivity main = openFind(city);
-        click(main, tab);
+        if (tab != R.id.tv_gwzp) { // job posts are the tab shown first
+            click(main, tab);
+        }
         RefreshListView list = main.findViewById(listId);
         waitFor(() -> rows(list) == 1);
         View row = row(list, 0);
