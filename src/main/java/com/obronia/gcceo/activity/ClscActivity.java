@@ -106,7 +106,7 @@ public class ClscActivity extends SuperActivity {
     @Override
     protected void initCodeLogic() {
         super.initCodeLogic();
-        gotoTv.setText("全国搜索");
+        gotoTv.setText("本地搜索");
         backBtn.setVisibility(View.VISIBLE);
         gotoBtn.setVisibility(View.VISIBLE);
 

@@ -80,6 +80,14 @@ public class MainActivity extends SuperActivity {
 
     private Class<?> homeItemClass(int viewId) {
         switch (viewId) {
+            case R.id.tv_home_gwzp:
+                return GwzpActivity.class;
+            case R.id.tv_home_jnqz:
+                return JnqzActivity.class;
+            case R.id.tv_home_clsc:
+                return ClscActivity.class;
+            case R.id.tv_home_jxsc:
+                return JxscActivity.class;
             case R.id.tv_home_wntj:
                 return WntjActivity.class;
             default:
