@@ -111,8 +111,8 @@ public class MyAddActivity extends SuperActivity {
         // because both use sortList.
         myAddList.addHeaderView(headView());
 
-        // myData is handed to the adapter once. After that it is only changed in place (clear,
-        // addAll), so the adapter keeps seeing the same list.
+        // myData is the one list every adapter here is built on. It is only changed in place
+        // (clear, addAll), so the adapter keeps seeing the same list.
         mAdapter = new MyAddAdapter(activity, myData, typeId);
         myAddList.setAdapter(mAdapter);
 
@@ -166,6 +166,9 @@ public class MyAddActivity extends SuperActivity {
             // order of sortData and the cases in setSortData, getRefreshData and myClick. For any
             // other value, sortData.get throws.
             typeId = (int) id;
+            // The adapter binds rows by the category it was built with, so build it anew.
+            mAdapter = new MyAddAdapter(activity, myData, typeId);
+            myAddList.setAdapter(mAdapter);
 
             // Move the highlight to the chosen tile, then redraw the grid.
             wAdapter.getPos(typeId);
@@ -1077,11 +1080,13 @@ public class MyAddActivity extends SuperActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a RESULT_OK answer to request code 1 from the detail screens triggers a reload.
-        // setSortData rebuilds the path for the current typeId and requests the page held in
-        // curPage.
+        // setSortData rebuilds the path for the current typeId and requests page 1 again, which
+        // replaces the rows.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
+                    curPage = 1;
+                    listType = 1;
                     //重新加载当前的分类数据
                     setSortData(typeId);
                     break;

@@ -254,6 +254,8 @@ public class MyFocusActivity extends SuperActivity {
         // to the previous tab's items.
         curPage = 1; // 将页数重置为第一页
         listType = 1; // 将刷新状态重置为初始状态
+        focusAdapter = new FocusAdapter(activity, focusData, type); // 按tab类型显示条目
+        focusList.setAdapter(focusAdapter);
         setSortData(type);// 将列表的数据更换为tab的数据
     }
 
