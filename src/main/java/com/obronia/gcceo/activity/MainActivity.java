@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.obronia.gcceo.R;
 import com.obronia.gcceo.api.MApplication;
 import com.obronia.gcceo.base.SuperActivity;
+import com.obronia.gcceo.fragment.FindFragment;
 import com.obronia.gcceo.util.CityTool;
 
 /**
@@ -79,6 +80,16 @@ public class MainActivity extends SuperActivity {
 
     private Class<?> homeItemClass(int viewId) {
         switch (viewId) {
+            case R.id.tv_home_gwzp:
+                return GwzpActivity.class;
+            case R.id.tv_home_jnqz:
+                return JnqzActivity.class;
+            case R.id.tv_home_clsc:
+                return ClscActivity.class;
+            case R.id.tv_home_jxsc:
+                return JxscActivity.class;
+            case R.id.tv_home_wntj:
+                return WntjActivity.class;
             case R.id.tv_home_zqy:
                 return ZqyActivity.class;
             case R.id.tv_home_zsgd:
@@ -123,6 +134,8 @@ public class MainActivity extends SuperActivity {
 
     private Fragment newFragment(int index) {
         switch (index) {
+            case 1:
+                return new FindFragment();
             default:
                 return null;
         }
