@@ -19,11 +19,12 @@ final class ProfileApi {
             }
             return ListingApi.publish(s, r, kind);
         });
-        // comlist and costlist: type "1" = nationwide; otherwise by regionID when given
-        srv.on("company/comlist", r -> s.list(r, "company",
-                it -> "1".equals(r.opt("type")) || Api.eq(r.opt("regionID"), it.get("regionID"))));
-        srv.on("cost/costlist", r -> s.list(r, "cost",
-                it -> "1".equals(r.opt("type")) || Api.eq(r.opt("regionID"), it.get("regionID"))));
+        // comlist and costlist: type "1" = nationwide, the profiles published with 全国推广 (strtus 1) from every
+        // region; otherwise by regionID when given
+        srv.on("company/comlist", r -> s.list(r, "company", it -> "1".equals(r.opt("type"))
+                ? "1".equals(it.get("strtus")) : Api.eq(r.opt("regionID"), it.get("regionID"))));
+        srv.on("cost/costlist", r -> s.list(r, "cost", it -> "1".equals(r.opt("type"))
+                ? "1".equals(it.get("strtus")) : Api.eq(r.opt("regionID"), it.get("regionID"))));
         srv.on("corps/corpslist", r -> s.list(r, "corps", it -> Api.eq(r.opt("regionID"), it.get("regionID"))));
         srv.on("company/companyinfo", r -> s.info(r, "company"));
         srv.on("cost/costinfo", r -> s.info(r, "cost"));

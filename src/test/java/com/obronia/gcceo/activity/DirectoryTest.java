@@ -33,11 +33,14 @@ public class DirectoryTest extends AppTest {
 
     private static final String WUHU = "340200", BENGBU = "340300";
 
-    /** A paid profile through company/setcompany (type 1 company, 2 cost consultant, 3 team); returns its id. */
-    static String profile(String staffID, String type, String regionID, String name, String note) throws Exception {
+    /**
+     * A paid profile through company/setcompany (type 1 company, 2 cost consultant, 3 team), strtus 1 when promoted
+     * nationwide; returns its id.
+     */
+    static String profile(String staffID, String type, String regionID, String strtus, String name, String note) throws Exception {
         JSONObject added = new JSONObject(post("company/setcompany", "staffID", staffID, "type", type, "regionID", regionID,
                 "title", name + "简介", "name", name, "phone", "13900001111", "note", note, "x", "117.2", "y", "31.8",
-                "strtus", "0", "meal", "1", "paymon", "100", "bala", "100"));
+                "strtus", strtus, "meal", "1", "paymon", "100", "bala", "100"));
         String kind = new String[]{"company", "cost", "corps"}[Integer.parseInt(type) - 1];
         String id = added.getString("id");
         post(kind + "/setonali", "staffID", staffID, "buyinfoID", added.getString("buyinfoID"), kind + "ID", id);
@@ -92,7 +95,7 @@ public class DirectoryTest extends AppTest {
     public void browseCompaniesAndOpenOne() throws Exception {
         String phone = newPhone(), tag = phone.substring(7);
         String owner = registerUser(phone, "abc123", "企业主");
-        String id = profile(owner, "1", WUHU, "甲企业" + tag, "主营土建，详见 www.example.com");
+        String id = profile(owner, "1", WUHU, "1", "甲企业" + tag, "主营土建，详见 www.example.com");
         ZqyActivity zqy = openHome(signIn(phone, "abc123"), R.id.tv_home_zqy, "芜湖", ZqyActivity.class);
         assertEquals("找企业", text(zqy, R.id.tv_title));
         waitFor(() -> rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).contains("甲企业" + tag));
@@ -126,7 +129,7 @@ public class DirectoryTest extends AppTest {
     public void browseConstructionTeamsAndOpenOne() throws Exception {
         String phone = newPhone(), tag = phone.substring(7);
         String owner = registerUser(phone, "abc123", "队长");
-        String id = profile(owner, "3", WUHU, "乙施工队" + tag, "承接装修");
+        String id = profile(owner, "3", WUHU, "0", "乙施工队" + tag, "承接装修");
         ZsgdActivity zsgd = openHome(signIn(phone, "abc123"), R.id.tv_home_zsgd, "芜湖", ZsgdActivity.class);
         assertEquals("找施工队", text(zsgd, R.id.tv_title));
         waitFor(() -> rows(zsgd, R.id.lv_zsgd, R.id.tv_zsgdName).contains("乙施工队" + tag));
@@ -144,7 +147,7 @@ public class DirectoryTest extends AppTest {
     public void browseCostConsultantsAndOpenOne() throws Exception {
         String phone = newPhone(), tag = phone.substring(7);
         String owner = registerUser(phone, "abc123", "造价师");
-        String id = profile(owner, "2", WUHU, "丙造价师" + tag, "十年造价经验");
+        String id = profile(owner, "2", WUHU, "1", "丙造价师" + tag, "十年造价经验");
         ZjzxActivity zjzx = openHome(signIn(phone, "abc123"), R.id.tv_home_zjzx, "芜湖", ZjzxActivity.class);
         assertEquals("造价咨询", text(zjzx, R.id.tv_title));
         waitFor(() -> rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser).contains("丙造价师" + tag));
@@ -162,9 +165,9 @@ public class DirectoryTest extends AppTest {
     @Test
     public void followCompanyTeamAndConsultant() throws Exception {
         String owner = registerUser(newPhone(), "abc123", "发布者");
-        String company = profile(owner, "1", WUHU, "关注企业", "企业");
-        String cost = profile(owner, "2", WUHU, "关注造价师", "造价师");
-        String corps = profile(owner, "3", WUHU, "关注施工队", "施工队");
+        String company = profile(owner, "1", WUHU, "1", "关注企业", "企业");
+        String cost = profile(owner, "2", WUHU, "1", "关注造价师", "造价师");
+        String corps = profile(owner, "3", WUHU, "0", "关注施工队", "施工队");
         String phone = newPhone();
         String fan = registerUser(phone, "abc123", "关注者");
         signIn(phone, "abc123");
@@ -184,7 +187,7 @@ public class DirectoryTest extends AppTest {
     @Test
     public void followNeedsASignedInUser() throws Exception {
         String owner = registerUser(newPhone(), "abc123", "发布者");
-        String company = profile(owner, "1", WUHU, "无人关注企业", "企业");
+        String company = profile(owner, "1", WUHU, "1", "无人关注企业", "企业");
         ZqyDetailActivity detail = start(ZqyDetailActivity.class, new Intent().putExtra("id", company));
         waitFor(() -> !text(detail, R.id.tv_name).isEmpty());
         click(detail, R.id.ll_attention);
@@ -196,48 +199,52 @@ public class DirectoryTest extends AppTest {
     public void nearbyAndNationwideTabsDifferByRegion() throws Exception {
         String phone = newPhone(), tag = phone.substring(7);
         String owner = registerUser(phone, "abc123", "多地发布者");
-        profile(owner, "1", WUHU, "芜湖企业" + tag, "");
-        profile(owner, "1", BENGBU, "蚌埠企业" + tag, "");
-        profile(owner, "2", WUHU, "芜湖造价师" + tag, "");
-        profile(owner, "2", BENGBU, "蚌埠造价师" + tag, "");
+        profile(owner, "1", WUHU, "1", "芜湖全国企业" + tag, "");
+        profile(owner, "1", BENGBU, "1", "蚌埠全国企业" + tag, "");
+        profile(owner, "1", WUHU, "0", "芜湖本地企业" + tag, "");
+        profile(owner, "2", WUHU, "1", "芜湖全国造价师" + tag, "");
+        profile(owner, "2", BENGBU, "1", "蚌埠全国造价师" + tag, "");
+        profile(owner, "2", BENGBU, "0", "蚌埠本地造价师" + tag, "");
         MainActivity main = signIn(phone, "abc123");
 
-        // companies open on the nationwide tab
+        // companies open on the nationwide tab: those promoted nationwide, from every region
         ZqyActivity zqy = openHome(main, R.id.tv_home_zqy, "芜湖", ZqyActivity.class);
-        waitFor(() -> rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).containsAll(List.of("芜湖企业" + tag, "蚌埠企业" + tag)));
+        waitFor(() -> rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).containsAll(List.of("芜湖全国企业" + tag, "蚌埠全国企业" + tag)));
+        assertFalse(rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).contains("芜湖本地企业" + tag));
         click(zqy, R.id.tv_fjqy);
         assertTrue(visible(zqy, R.id.lv_fjqy));
         assertFalse(visible(zqy, R.id.lv_qgqy));
-        waitFor(() -> rows(zqy, R.id.lv_fjqy, R.id.tv_fjqyCompany).contains("芜湖企业" + tag));
-        assertFalse(rows(zqy, R.id.lv_fjqy, R.id.tv_fjqyCompany).contains("蚌埠企业" + tag));
+        waitFor(() -> rows(zqy, R.id.lv_fjqy, R.id.tv_fjqyCompany).containsAll(List.of("芜湖全国企业" + tag, "芜湖本地企业" + tag)));
+        assertFalse(rows(zqy, R.id.lv_fjqy, R.id.tv_fjqyCompany).contains("蚌埠全国企业" + tag));
         // going back to a tab reloads it instead of adding its rows again
-        profile(owner, "1", BENGBU, "新企业" + tag, "");
+        profile(owner, "1", BENGBU, "1", "新企业" + tag, "");
         click(zqy, R.id.tv_qgqy);
         waitFor(() -> rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).contains("新企业" + tag));
-        assertEquals(1, Collections.frequency(rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany), "蚌埠企业" + tag));
+        assertEquals(1, Collections.frequency(rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany), "蚌埠全国企业" + tag));
 
         // cost consultants open on the nearby tab
         ZjzxActivity zjzx = openHome(main, R.id.tv_home_zjzx, "蚌埠", ZjzxActivity.class);
-        waitFor(() -> rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser).contains("蚌埠造价师" + tag));
-        assertFalse(rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser).contains("芜湖造价师" + tag));
+        waitFor(() -> rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser).containsAll(List.of("蚌埠全国造价师" + tag, "蚌埠本地造价师" + tag)));
+        assertFalse(rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser).contains("芜湖全国造价师" + tag));
         click(zjzx, R.id.tv_qgrc);
-        waitFor(() -> rows(zjzx, R.id.lv_qgrc, R.id.tv_qgrcUser).containsAll(List.of("芜湖造价师" + tag, "蚌埠造价师" + tag)));
-        int row = rows(zjzx, R.id.lv_qgrc, R.id.tv_qgrcUser).indexOf("芜湖造价师" + tag);
+        waitFor(() -> rows(zjzx, R.id.lv_qgrc, R.id.tv_qgrcUser).containsAll(List.of("芜湖全国造价师" + tag, "蚌埠全国造价师" + tag)));
+        assertFalse(rows(zjzx, R.id.lv_qgrc, R.id.tv_qgrcUser).contains("蚌埠本地造价师" + tag));
+        int row = rows(zjzx, R.id.lv_qgrc, R.id.tv_qgrcUser).indexOf("芜湖全国造价师" + tag);
         assertEquals("芜湖", rows(zjzx, R.id.lv_qgrc, R.id.tv_qgrcCity).get(row));
-        profile(owner, "2", BENGBU, "新造价师" + tag, "");
+        profile(owner, "2", BENGBU, "0", "新造价师" + tag, "");
         click(zjzx, R.id.tv_fjrc);
         waitFor(() -> rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser).contains("新造价师" + tag));
-        assertEquals(1, Collections.frequency(rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser), "蚌埠造价师" + tag));
+        assertEquals(1, Collections.frequency(rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser), "蚌埠全国造价师" + tag));
     }
 
     @Test
     public void searchFiltersTheLoadedRows() throws Exception {
         String phone = newPhone(), tag = phone.substring(7);
         String owner = registerUser(phone, "abc123", "搜索发布者");
-        profile(owner, "1", WUHU, "建工企业" + tag, "");
-        profile(owner, "1", WUHU, "路桥企业" + tag, "");
-        profile(owner, "3", WUHU, "水电施工队" + tag, "");
-        profile(owner, "3", WUHU, "木工施工队" + tag, "");
+        profile(owner, "1", WUHU, "1", "建工企业" + tag, "");
+        profile(owner, "1", WUHU, "1", "路桥企业" + tag, "");
+        profile(owner, "3", WUHU, "0", "水电施工队" + tag, "");
+        profile(owner, "3", WUHU, "0", "木工施工队" + tag, "");
         MainActivity main = signIn(phone, "abc123");
 
         ZqyActivity zqy = openHome(main, R.id.tv_home_zqy, "芜湖", ZqyActivity.class);
