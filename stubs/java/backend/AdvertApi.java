@@ -48,8 +48,12 @@ final class AdvertApi {
         Map<String, String> u = s.user(r.get("staffID"));
         String slot = r.get("type");
         int pack = r.num("endtime"), money = r.num("money");
-        if (!SLOTS.containsKey(slot) || pack < 1 || pack > MONTHS.length || money < 0) {
+        if (!SLOTS.containsKey(slot) || pack < 1 || pack > MONTHS.length) {
             throw new Api.Fail("101", "参数错误");
+        }
+        // money/getprice: moneyID 8 prices the home page, 9 the other slots
+        if (money != s.price(slot.equals("8") ? "8" : "9", pack)) {
+            throw new Api.Fail("101", "价格错误");
         }
         if (fromBalance) {
             s.pay(u, money, "103");

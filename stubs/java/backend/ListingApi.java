@@ -30,10 +30,17 @@ final class ListingApi {
         }
     }
 
-    /** Creates the item unpaid plus its order; the reply carries buyinfoID and id. */
+    /** money/getprice moneyID per publication kind */
+    private static final Map<String, String> MONEY_IDS = Map.of("company", "1", "cost", "2", "corps", "3", "post", "4",
+            "candi", "5", "stuff", "6", "engine", "7");
+
+    /** Creates the item unpaid plus its order at the server's price; the reply carries buyinfoID and id. */
     static Map<String, Object> publish(Store s, Req r, String kind) {
         s.user(r.get("staffID"));
-        int price = r.num("paymon");
+        int price = s.price(MONEY_IDS.get(kind), r.num("meal")) * ("1".equals(r.get("strtus")) ? 2 : 1);
+        if (r.num("paymon") != price) {
+            throw new Api.Fail("101", "价格错误");
+        }
         Map<String, String> it = s.addItem(kind, false, r, FIELDS);
         for (String k : new String[]{"x", "y"}) {
             if (it.get(k).isEmpty()) {

@@ -114,6 +114,15 @@ final class Store {
         return it;
     }
 
+    /** The price of package meal (1 month, 2 quarter, 3 half year, 4 year) under moneyID; fails when it is not offered. */
+    int price(String moneyID, int meal) {
+        String[] p = prices.get(moneyID);
+        if (p == null || meal < 1 || meal > p.length || p[meal - 1].equals("/")) {
+            throw new Api.Fail("101", "套餐不存在");
+        }
+        return Integer.parseInt(p[meal - 1]);
+    }
+
     /** Takes the amount from the balance; when it is short, fails with the caller's stat code. */
     void pay(Map<String, String> user, int amount, String shortStat) {
         int bala = Api.toInt(user.get("bala"), "bala");

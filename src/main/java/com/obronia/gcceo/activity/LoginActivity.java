@@ -155,6 +155,7 @@ public class LoginActivity extends SuperActivity {
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "age", jsonObject.getString("age"));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "money", jsonObject.getString("bala"));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "cityCode", jsonObject.getString("regionID"));
+                                             PreferencesUtils.setIntPreferences(activity, "GCCEO", "cityId", jsonObject.optInt("regionID", -1));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "province", jsonObject.getString("sheng"));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "city", jsonObject.getString("shi"));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "ico", jsonObject.getString("url"));

@@ -6,6 +6,7 @@ import android.location.LocationManager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.obronia.gcceo.wxpay.WXPayUtil;
 
 /**
  * <p>应用：服务器地址、文件目录、当前城市与位置
@@ -26,6 +27,7 @@ public class MApplication extends Application {
         super.onCreate();
         filePath = getExternalFilesDir(null) + "/gcceo/";
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        WXPayUtil.init(this);
     }
 
     /**
