@@ -47,16 +47,13 @@ final class AdvertApi {
     private static Map<String, Object> buy(Store s, Req r, boolean fromBalance) {
         Map<String, String> u = s.user(r.get("staffID"));
         String slot = r.get("type");
-        int pack = r.num("endtime"), money = r.num("money");
+        int pack = r.num("endtime");
         if (!SLOTS.containsKey(slot) || pack < 1 || pack > MONTHS.length) {
             throw new Api.Fail("101", "参数错误");
         }
-        // money/getprice: moneyID 8 prices the home page, 9 the other slots
-        if (money != s.price(slot.equals("8") ? "8" : "9", pack)) {
-            throw new Api.Fail("101", "价格错误");
-        }
         if (fromBalance) {
-            s.pay(u, money, "103");
+            // money/getprice: moneyID 8 prices the home page, 9 the other slots
+            s.pay(u, s.price(slot.equals("8") ? "8" : "9", pack), "103");
         }
         String title = SLOTS.get(slot) + "广告", end = LocalDateTime.now().plusMonths(MONTHS[pack - 1]).format(Store.DATE);
         String banner = s.write("advert/" + s.newId() + ".png", banner(COLOURS.get(slot)));
