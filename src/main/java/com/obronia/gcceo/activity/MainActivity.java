@@ -96,6 +96,8 @@ public class MainActivity extends SuperActivity {
                 return ZsgdActivity.class;
             case R.id.tv_home_zjzx:
                 return ZjzxActivity.class;
+            case R.id.tv_home_jysj:
+                return JysjActivity.class;
             default:
                 return null;
         }

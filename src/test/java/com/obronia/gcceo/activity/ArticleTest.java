@@ -1,5 +1,8 @@
 package com.obronia.gcceo.activity;
 
+import static com.obronia.gcceo.activity.DirectoryTest.openHome;
+import static com.obronia.gcceo.activity.DirectoryTest.openRow;
+import static com.obronia.gcceo.activity.DirectoryTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +17,9 @@ import com.obronia.gcceo.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
 
 /**
  * J16 technical articles, J22 like, J20 collect and J23 share from an article; the rules they rest on.
@@ -35,6 +41,34 @@ public class ArticleTest extends AppTest {
         JysjDetailActivity detail = start(JysjDetailActivity.class, new Intent().putExtra("id", id));
         waitFor(() -> !text(detail, R.id.tv_likeCount).isEmpty());
         return detail;
+    }
+
+    @Test
+    public void browseArticlesOpenOneAndAddOne() throws Exception {
+        String phone = newPhone(), tag = phone.substring(7);
+        String id = article(registerUser(phone, "abc123", "作者" + tag), "砌体施工" + tag, "灰缝饱满");
+        JysjActivity jysj = openHome(signIn(phone, "abc123"), R.id.tv_home_jysj, "合肥", JysjActivity.class);
+        assertEquals("技术文献", text(jysj, R.id.tv_title));
+        waitFor(() -> rows(jysj, R.id.lv_jysj, R.id.tv_jysjTitle).contains("砌体施工" + tag));
+        int row = rows(jysj, R.id.lv_jysj, R.id.tv_jysjTitle).indexOf("砌体施工" + tag);
+        assertEquals("作者" + tag, rows(jysj, R.id.lv_jysj, R.id.tv_jysjUser).get(row));
+        assertEquals("灰缝饱满", rows(jysj, R.id.lv_jysj, R.id.tv_jysjNote).get(row));
+        assertEquals(10, rows(jysj, R.id.lv_jysj, R.id.tv_jysjTime).get(row).length());
+        Intent detail = openRow(jysj, R.id.lv_jysj, R.id.tv_jysjTitle, "砌体施工" + tag);
+        assertEquals(JysjDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(id, detail.getStringExtra("id"));
+
+        // the add button writes an article (J29); coming back reloads the list without doubling its rows
+        click(jysj, R.id.btn_add);
+        ShadowActivity.IntentForResult add = shadowOf(jysj).getNextStartedActivityForResult();
+        JysjAddActivity adding = start(JysjAddActivity.class, add.intent);
+        type(adding, R.id.et_name, "新文献" + tag);
+        type(adding, R.id.et_content, "新内容");
+        click(adding, R.id.btn_goto);
+        expectToast("技术文献添加成功");
+        shadowOf(jysj).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(adding).getResultIntent());
+        waitFor(() -> rows(jysj, R.id.lv_jysj, R.id.tv_jysjTitle).contains("新文献" + tag));
+        assertEquals(1, Collections.frequency(rows(jysj, R.id.lv_jysj, R.id.tv_jysjTitle), "砌体施工" + tag));
     }
 
     @Test
