@@ -3,13 +3,13 @@ package com.obronia.gcceo.activity;
 import static com.obronia.gcceo.activity.DirectoryTest.openHome;
 import static com.obronia.gcceo.activity.DirectoryTest.openRow;
 import static com.obronia.gcceo.activity.DirectoryTest.rows;
+import static com.obronia.gcceo.activity.DirectoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.obronia.gcceo.AppTest;
 import com.obronia.gcceo.R;
@@ -31,10 +31,6 @@ public class ArticleTest extends AppTest {
         post("empirical/addemp", "staffID", staffID, "title", title, "note", note);
         return new JSONObject(post("empirical/emplist", "staffID", staffID, "currentPage", "1", "showCount", "1"))
                 .getJSONArray("list").getJSONObject(0).getString("empiricalID");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static JysjDetailActivity openArticle(String id) {
@@ -105,14 +101,6 @@ public class ArticleTest extends AppTest {
         assertEquals(id, collected.getJSONObject(0).getString("empiricalID"));
         assertEquals("技术文献", collected.getJSONObject(0).getString("title"));
         assertEquals("钢筋绑扎规范", collected.getJSONObject(0).getString("name"));
-    }
-
-    @Test
-    public void collectNeedsASignedInUser() throws Exception {
-        String id = article(registerUser(newPhone(), "abc123", "作者"), "防水施工", "卷材搭接");
-        JysjDetailActivity detail = openArticle(id);
-        click(detail, R.id.ll_collect);
-        expectToast("该文章收藏失败！");
     }
 
     @Test

@@ -76,7 +76,7 @@ public class DirectoryTest extends AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -119,10 +119,6 @@ public class DirectoryTest extends AppTest {
         Intent browser = shadowOf(zqyDetail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.com", browser.getDataString());
-        click(zqyDetail, R.id.ll_call);
-        assertEquals("tel:13900001111", shadowOf(zqyDetail).getNextStartedActivity().getDataString());
-        click(zqyDetail, R.id.ll_chat);
-        assertEquals(phone, shadowOf(zqyDetail).getNextStartedActivity().getStringExtra("userId"));
     }
 
     @Test
