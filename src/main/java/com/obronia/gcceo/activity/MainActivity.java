@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.obronia.gcceo.R;
 import com.obronia.gcceo.api.MApplication;
 import com.obronia.gcceo.base.SuperActivity;
+import com.obronia.gcceo.fragment.BbsFragment;
 import com.obronia.gcceo.fragment.FindFragment;
 import com.obronia.gcceo.util.CityTool;
 
@@ -130,6 +131,8 @@ public class MainActivity extends SuperActivity {
         switch (index) {
             case 1:
                 return new FindFragment();
+            case 2:
+                return new BbsFragment();
             default:
                 return null;
         }

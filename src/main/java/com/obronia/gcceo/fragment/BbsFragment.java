@@ -278,6 +278,8 @@ public class BbsFragment extends SuperFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
+                    curPage = 1;
+                    listType = 1;
                     getBbsData();
                     break;
             }
