@@ -61,6 +61,13 @@ public class BackendServer extends NanoHTTPD {
         }
     }
 
+    /** The feedback that advice/addadvice took, oldest first (staffID, phone, name, title, note). */
+    public List<Map<String, String>> advice() {
+        synchronized (store) {
+            return List.copyOf(store.advice);
+        }
+    }
+
     /** What staff/checkcode answers from now on (version_code, version_id, min_version_code). */
     public void setVersion(String versionCode, String versionId, String minVersionCode) {
         synchronized (store) {
