@@ -18,7 +18,7 @@ final class ListingApi {
             srv.on(kind + "/" + kind + "list", r -> {
                 Predicate<Map<String, String>> region = it -> Api.eq(r.opt("regionID"), it.get("regionID"));
                 if (kind.equals("stuff") && "1".equals(r.opt("strtus"))) {
-                    region = it -> true; // nationwide
+                    region = it -> "1".equals(it.get("strtus")); // nationwide: the items published with 全国推广, from every region
                 }
                 Predicate<Map<String, String>> category = kind.equals("stuff") || kind.equals("engine")
                         ? it -> Api.eq(r.opt("type"), it.get("type")) : it -> true;
@@ -30,10 +30,14 @@ final class ListingApi {
         }
     }
 
-    /** Creates the item unpaid plus its order; the reply carries buyinfoID and id. */
+    /** money/getprice moneyID per publication kind */
+    private static final Map<String, String> MONEY_IDS = Map.of("company", "1", "cost", "2", "corps", "3", "post", "4",
+            "candi", "5", "stuff", "6", "engine", "7");
+
+    /** Creates the item unpaid plus its order at the server's price of the package (doubled nationwide); the reply carries buyinfoID and id. */
     static Map<String, Object> publish(Store s, Req r, String kind) {
         s.user(r.get("staffID"));
-        int price = r.num("paymon");
+        int price = s.price(MONEY_IDS.get(kind), r.num("meal")) * ("1".equals(r.get("strtus")) ? 2 : 1);
         Map<String, String> it = s.addItem(kind, false, r, FIELDS);
         for (String k : new String[]{"x", "y"}) {
             if (it.get(k).isEmpty()) {
