@@ -12,6 +12,7 @@ import com.obronia.gcceo.api.MApplication;
 import com.obronia.gcceo.base.SuperActivity;
 import com.obronia.gcceo.fragment.BbsFragment;
 import com.obronia.gcceo.fragment.FindFragment;
+import com.obronia.gcceo.fragment.PersonalFragment;
 import com.obronia.gcceo.util.CityTool;
 
 /**
@@ -133,6 +134,8 @@ public class MainActivity extends SuperActivity {
                 return new FindFragment();
             case 2:
                 return new BbsFragment();
+            case 3:
+                return new PersonalFragment();
             default:
                 return null;
         }
