@@ -10,7 +10,9 @@ import android.widget.TextView;
 import com.obronia.gcceo.R;
 import com.obronia.gcceo.api.MApplication;
 import com.obronia.gcceo.base.SuperActivity;
+import com.obronia.gcceo.fragment.BbsFragment;
 import com.obronia.gcceo.fragment.FindFragment;
+import com.obronia.gcceo.fragment.PersonalFragment;
 import com.obronia.gcceo.util.CityTool;
 
 /**
@@ -138,6 +140,10 @@ public class MainActivity extends SuperActivity {
         switch (index) {
             case 1:
                 return new FindFragment();
+            case 2:
+                return new BbsFragment();
+            case 3:
+                return new PersonalFragment();
             default:
                 return null;
         }
