@@ -92,6 +92,14 @@ public class MainActivity extends SuperActivity {
                 return JxscActivity.class;
             case R.id.tv_home_wntj:
                 return WntjActivity.class;
+            case R.id.tv_home_zqy:
+                return ZqyActivity.class;
+            case R.id.tv_home_zsgd:
+                return ZsgdActivity.class;
+            case R.id.tv_home_zjzx:
+                return ZjzxActivity.class;
+            case R.id.tv_home_jysj:
+                return JysjActivity.class;
             default:
                 return null;
         }
