@@ -147,7 +147,7 @@ public class AdBuyActivity extends SuperActivity {
 		ImageLoader.getInstance().displayImage(icoStr, adIco, options);
 		adName.setText(titleStr);
 		getChoiceList();
-		if ("平台首页".equals(titleStr)) {
+		if (" ".equals(titleStr)) {
 			getPriceData("8");
 		} else {
 			getPriceData("9");

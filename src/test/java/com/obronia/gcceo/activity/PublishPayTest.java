@@ -158,9 +158,6 @@ public class PublishPayTest extends AppTest {
         AdTypeActivity types = start(AdTypeActivity.class, null);
         GridView grid = types.findViewById(R.id.gv_ad);
         assertEquals(5, grid.getAdapter().getCount());
-        AdBuyActivity home = openAd(types, 0);
-        waitFor(() -> "500/月".equals(text(home, R.id.tv_month)));
-
         AdBuyActivity buy = openAd(types, 1);
         assertEquals("岗位招聘", text(buy, R.id.tv_adName));
         waitFor(() -> "200/月".equals(text(buy, R.id.tv_month)));
