@@ -118,8 +118,12 @@ public class ZqyDetailActivity extends SuperActivity {
     /**
      * 接口地址
      */
-    private String qyDetailPath = MApplication.serverURL + "company/companyinfo";
+    protected String qyDetailPath = MApplication.serverURL + "company/companyinfo";
     private String qyFocusPath = MApplication.serverURL + "follow/addfollow";
+    /**
+     * 详情的编号参数名与关注类别（造价师详情沿用本界面）
+     */
+    protected String idKey = "companyID", focusType = "0";
 
     /**
      * 公司头像地址
@@ -388,7 +392,7 @@ public class ZqyDetailActivity extends SuperActivity {
         // Without a network connection, only the network dialog is shown and no request is sent.
         if (checkNet.checkNet()) {
             HttpParams params = new HttpParams();
-            params.put("companyID", idStr);
+            params.put(idKey, idStr);
             PostRequest request = (PostRequest) OkGo.post(qyDetailPath).params(params);
             request.execute(new JsonCallback<Object>() {
                 @Override
@@ -490,7 +494,7 @@ public class ZqyDetailActivity extends SuperActivity {
             // icoStr stays null until the detail request has succeeded.
             params.put("url", icoStr);
             params.put("id", idStr);
-            params.put("type", "0");
+            params.put("type", focusType);
             PostRequest request = (PostRequest) OkGo.post(qyFocusPath).params(params);
             request.execute(new JsonCallback<Object>() {
                 @Override
