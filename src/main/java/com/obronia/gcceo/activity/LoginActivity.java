@@ -156,6 +156,7 @@ public class LoginActivity extends SuperActivity {
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "money", jsonObject.getString("bala"));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "cityCode", jsonObject.getString("regionID"));
                                              PreferencesUtils.setIntPreferences(activity, "GCCEO", "cityId", jsonObject.optInt("regionID", -1));
+                                             PreferencesUtils.setBooleanPreferences(activity, "autoLogin", "login", true);
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "province", jsonObject.getString("sheng"));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "city", jsonObject.getString("shi"));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "ico", jsonObject.getString("url"));

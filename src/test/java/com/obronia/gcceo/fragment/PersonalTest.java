@@ -15,7 +15,10 @@ import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -71,6 +74,19 @@ public class PersonalTest extends AppTest {
         click(main.get(), R.id.tv_tab_personal);
         waitFor(() -> name.equals(text(main.get(), R.id.tv_userName)));
         return main.get();
+    }
+
+    /** J6: pulling the header down past its height and letting go reloads it from the server. */
+    @Test
+    public void pullingTheHeaderDownReloadsIt() throws Exception {
+        MainActivity main = personalTab(signedIn(newPhone(), "周九"), "周九");
+        post("staff/addbala", "staffID", staffID(main), "bala", "20");
+        View scroll = main.findViewById(R.id.ll_personal);
+        long t = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 800, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 800, 0));
+        waitFor(() -> "20".equals(text(main, R.id.tv_money)));
     }
 
     private static void clickInDialog(int id) {
