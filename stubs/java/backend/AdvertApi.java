@@ -52,8 +52,8 @@ final class AdvertApi {
             throw new Api.Fail("101", "参数错误");
         }
         if (fromBalance) {
-            // money/getprice: moneyID 8 prices the home page, 9 the other slots
-            s.pay(u, s.price(slot.equals("8") ? "8" : "9", pack), "103");
+            // AdBuyActivity shows every slot's packages from money/getprice moneyID 9
+            s.pay(u, s.price("9", pack), "103");
         }
         String title = SLOTS.get(slot) + "广告", end = LocalDateTime.now().plusMonths(MONTHS[pack - 1]).format(Store.DATE);
         String banner = s.write("advert/" + s.newId() + ".png", banner(COLOURS.get(slot)));
