@@ -3,6 +3,7 @@ package com.obronia.gcceo.activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -51,7 +52,12 @@ public class MainActivity extends SuperActivity {
         super.setListener();
         for (int i = 0; i < tabs.length; i++) {
             final int index = i;
-            tabs[i].setOnClickListener(v -> showTab(index));
+            tabs[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showTab(index);
+                }
+            });
         }
         int[] homeItems = {R.id.tv_home_gwzp, R.id.tv_home_jnqz, R.id.tv_home_clsc, R.id.tv_home_jxsc, R.id.tv_home_wntj,
                 R.id.tv_home_zqy, R.id.tv_home_zsgd, R.id.tv_home_zjzx, R.id.tv_home_jysj};
@@ -117,7 +123,7 @@ public class MainActivity extends SuperActivity {
         }
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         for (int i = 1; i < fragments.length; i++) {
-            if (fragments[i] != null) {
+            if (fragments[i] != null && i != index) {
                 transaction.hide(fragments[i]);
             }
         }
@@ -131,7 +137,7 @@ public class MainActivity extends SuperActivity {
         transaction.commit();
         homeLayout.setVisibility(index == 0 ? View.VISIBLE : View.GONE);
         for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setTextColor(getResources().getColor(i == index ? R.color.tab_selected : R.color.black, null));
+            tabs[i].setTextColor(ContextCompat.getColor(activity, i == index ? R.color.tab_selected : R.color.black));
         }
         current = index;
     }

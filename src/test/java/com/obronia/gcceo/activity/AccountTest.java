@@ -113,6 +113,13 @@ public class AccountTest extends AppTest {
         assertEquals(staffID, PreferencesUtils.getStringPreference(main, "GCCEO", "userId", ""));
         assertEquals("王五", PreferencesUtils.getStringPreference(main, "GCCEO", "userName", ""));
         assertEquals("340100", PreferencesUtils.getStringPreference(main, "GCCEO", "cityCode", ""));
+        // each tab shows its content at the first tap
+        int[][] tabs = {{R.id.tv_tab_find, R.id.ll_find}, {R.id.tv_tab_bbs, R.id.lv_bbs},
+                {R.id.tv_tab_personal, R.id.ll_personal}, {R.id.tv_tab_home, R.id.ll_home}};
+        for (int[] tab : tabs) {
+            click(main, tab[0]);
+            assertTrue(main.findViewById(tab[1]).isShown());
+        }
     }
 
     @Test
