@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.obronia.gcceo.AppTest;
 import com.obronia.gcceo.R;
+import com.obronia.okgo.OkGo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +51,8 @@ public class PublishPayTest extends AppTest {
         for (int kind = 0; kind < 4; kind++) {
             UserAddActivity add = start(UserAddActivity.class, withType(UserAddActivity.class, 0));
             if (kind > 0) {
+                // the first kind's prices come in before the switch, as they do for a user
+                waitFor(() -> OkGo.getOkHttpClient().dispatcher().runningCallsCount() == 0);
                 click(add, R.id.ll_type);
                 pick(kind);
             }
@@ -158,8 +161,8 @@ public class PublishPayTest extends AppTest {
         AdTypeActivity types = start(AdTypeActivity.class, null);
         GridView grid = types.findViewById(R.id.gv_ad);
         assertEquals(5, grid.getAdapter().getCount());
-        AdBuyActivity buy = openAd(types, 1);
-        assertEquals("岗位招聘", text(buy, R.id.tv_adName));
+        AdBuyActivity buy = openAd(types, 0);
+        assertEquals("平台首页", text(buy, R.id.tv_adName));
         waitFor(() -> "200/月".equals(text(buy, R.id.tv_month)));
         click(buy, R.id.btn_adPay);
         expectToast("请选择对应的套餐类别！");
@@ -178,12 +181,13 @@ public class PublishPayTest extends AppTest {
         click(buy, R.id.btn_adPay);
         expectToast("微信支付暂不支持！");
 
-        post("staff/addbala", "staffID", staffID, "bala", "300");
+        // a balance of just the price shown buys it
+        post("staff/addbala", "staffID", staffID, "bala", "200");
         choosePayment(buy, 0);
         click(buy, R.id.btn_adPay);
         expectToast("广告购买成功，24小时内会有工作人员与您联系");
-        assertEquals(100, balance());
-        assertEquals("岗位招聘广告", first("advert/getAdvert", "type", "1", "regionID", "340100").getString("name"));
+        assertEquals(0, balance());
+        assertEquals("平台首页广告", first("advert/getAdvert", "type", "8", "regionID", "340100").getString("name"));
     }
 
     @Test
