@@ -91,7 +91,12 @@ public class JysjAddActivity extends SuperActivity {
     /**
      * Read once when the activity is constructed, so serverURL must already be set by then.
      */
-    private String userAddPath = MApplication.serverURL + "empirical/addemp";
+    protected String userAddPath = MApplication.serverURL + "empirical/addemp";
+    /**
+     * 标题、提交按钮、进入时的奖励提示与提交结果提示（论坛发帖沿用本界面，没有奖励提示）
+     */
+    protected String titleStr = "文献添加", gotoStr = "添加发布", rewardStr = "发布技术文献可获得平台一定的工程币奖励~",
+            successStr = "技术文献添加成功", failStr = "技术文献添加失败！";
 
     @Override
     protected int getLayoutId() {
@@ -119,8 +124,8 @@ public class JysjAddActivity extends SuperActivity {
     @Override
     protected void initCodeLogic() {
         super.initCodeLogic();
-        title.setText("文献添加");
-        gotoTv.setText("添加发布");
+        title.setText(titleStr);
+        gotoTv.setText(gotoStr);
         backBtn.setVisibility(View.VISIBLE);
         gotoBtn.setVisibility(View.VISIBLE);
 
@@ -129,7 +134,9 @@ public class JysjAddActivity extends SuperActivity {
 
         getPersimmions();
 
-        ToastUtil.showMessage(activity, "发布技术文献可获得平台一定的工程币奖励~");
+        if (rewardStr != null) {
+            ToastUtil.showMessage(activity, rewardStr);
+        }
     }
 
     @Override
@@ -427,12 +434,12 @@ public class JysjAddActivity extends SuperActivity {
                                 // Success needs msg to be the string "ok" and stat to be the
                                 // string "1". Any other reply counts as a failure.
                                 if ("ok".equals(resultObject.get("msg")) && "1".equals(resultObject.get("stat"))) {
-                                    ToastUtil.showMessage(activity, "技术文献添加成功");
+                                    ToastUtil.showMessage(activity, successStr);
                                     // Closes the screen and reports a result to the caller only
                                     // after a confirmed success.
                                     activityFinishForResult(null);
                                 } else {
-                                    ToastUtil.showMessage(activity, "技术文献添加失败！");
+                                    ToastUtil.showMessage(activity, failStr);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
