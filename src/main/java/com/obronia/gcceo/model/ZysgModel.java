@@ -1,7 +1,7 @@
 package com.obronia.gcceo.model;
 
 /**
- * <p>专业施工队列表数据
+ * <p>专业施工队列表数据（与企业资料相同）
  */
-public class ZysgModel extends ListModel {
+public class ZysgModel extends ZmqyModel {
 }

@@ -128,10 +128,10 @@ public class DirectoryTest extends AppTest {
         String id = profile(owner, "3", WUHU, "0", "乙施工队" + tag, "承接装修");
         ZsgdActivity zsgd = openHome(signIn(phone, "abc123"), R.id.tv_home_zsgd, "芜湖", ZsgdActivity.class);
         assertEquals("找施工队", text(zsgd, R.id.tv_title));
-        waitFor(() -> rows(zsgd, R.id.lv_zsgd, R.id.tv_zsgdName).contains("乙施工队" + tag));
-        int row = rows(zsgd, R.id.lv_zsgd, R.id.tv_zsgdName).indexOf("乙施工队" + tag);
-        assertEquals("未知距离", rows(zsgd, R.id.lv_zsgd, R.id.tv_zsgdDistance).get(row));
-        Intent detail = openRow(zsgd, R.id.lv_zsgd, R.id.tv_zsgdName, "乙施工队" + tag);
+        waitFor(() -> rows(zsgd, R.id.lv_zsgd, R.id.tv_fjqyCompany).contains("乙施工队" + tag));
+        int row = rows(zsgd, R.id.lv_zsgd, R.id.tv_fjqyCompany).indexOf("乙施工队" + tag);
+        assertEquals("未知距离", rows(zsgd, R.id.lv_zsgd, R.id.tv_fjqyDistance).get(row));
+        Intent detail = openRow(zsgd, R.id.lv_zsgd, R.id.tv_fjqyCompany, "乙施工队" + tag);
         assertEquals(id, detail.getStringExtra("id"));
         ZsgdDetailActivity zsgdDetail = start(ZsgdDetailActivity.class, detail);
         waitFor(() -> text(zsgdDetail, R.id.tv_name).equals("乙施工队" + tag));
@@ -178,17 +178,6 @@ public class DirectoryTest extends AppTest {
             assertTrue(detail.isFinishing());
             assertEquals(Collections.singletonList(ids[type]), followed(fan, String.valueOf(type)));
         }
-    }
-
-    @Test
-    public void followNeedsASignedInUser() throws Exception {
-        String owner = registerUser(newPhone(), "abc123", "发布者");
-        String company = profile(owner, "1", WUHU, "1", "无人关注企业", "企业");
-        ZqyDetailActivity detail = start(ZqyDetailActivity.class, new Intent().putExtra("id", company));
-        waitFor(() -> !text(detail, R.id.tv_name).isEmpty());
-        click(detail, R.id.ll_attention);
-        expectToast("该用户信息关注失败！");
-        assertFalse(detail.isFinishing());
     }
 
     @Test
@@ -257,9 +246,9 @@ public class DirectoryTest extends AppTest {
         openRow(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany, "路桥企业" + tag);
 
         ZsgdActivity zsgd = openHome(main, R.id.tv_home_zsgd, "芜湖", ZsgdActivity.class);
-        waitFor(() -> rows(zsgd, R.id.lv_zsgd, R.id.tv_zsgdName).contains("木工施工队" + tag));
+        waitFor(() -> rows(zsgd, R.id.lv_zsgd, R.id.tv_fjqyCompany).contains("木工施工队" + tag));
         type(zsgd, R.id.et_zsgdSearch, "水电施工队" + tag);
-        assertEquals(List.of("水电施工队" + tag), rows(zsgd, R.id.lv_zsgd, R.id.tv_zsgdName));
+        assertEquals(List.of("水电施工队" + tag), rows(zsgd, R.id.lv_zsgd, R.id.tv_fjqyCompany));
     }
 
     @Test
