@@ -1,19 +1,13 @@
 package com.obronia.gcceo.activity;
 
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obronia.gcceo.R;
-import com.obronia.gcceo.base.SuperActivity;
 
 /**
- * <p>关于我们
+ * <p>关于我们：与用户注册条款相同，只是内容与标题不同
  */
-public class AboutActivity extends SuperActivity {
-    private TextView title;
-    private LinearLayout backBtn;
+public class AboutActivity extends ClauseActivity {
 
     @Override
     protected int getLayoutId() {
@@ -21,30 +15,8 @@ public class AboutActivity extends SuperActivity {
     }
 
     @Override
-    protected void initView() {
-        super.initView();
-        title = (TextView) findViewById(R.id.tv_title);
-        backBtn = (LinearLayout) findViewById(R.id.btn_back);
-    }
-
-    @Override
     protected void initCodeLogic() {
         super.initCodeLogic();
-        title.setText("关于我们");
-        backBtn.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    protected void setListener() {
-        super.setListener();
-        backBtn.setOnClickListener(v -> activityFinish());
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            activityFinish();
-        }
-        return true;
+        ((TextView) findViewById(R.id.tv_title)).setText("关于我们");
     }
 }
