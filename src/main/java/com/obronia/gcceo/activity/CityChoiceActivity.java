@@ -3,6 +3,7 @@ package com.obronia.gcceo.activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -52,12 +53,20 @@ public class CityChoiceActivity extends SuperActivity {
     @Override
     protected void setListener() {
         super.setListener();
-        backBtn.setOnClickListener(v -> activityFinish());
-        cityList.setOnItemClickListener((parent, view, position, id) -> {
-            Bundle bundle = new Bundle();
-            bundle.putString("cityName", CityTool.getCityNameByCode(codes.get(position)));
-            bundle.putInt("cityId", codes.get(position));
-            activityFinishForResult(bundle);
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activityFinish();
+            }
+        });
+        cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Bundle bundle = new Bundle();
+                bundle.putString("cityName", CityTool.getCityNameByCode(codes.get(position)));
+                bundle.putInt("cityId", codes.get(position));
+                activityFinishForResult(bundle);
+            }
         });
     }
 

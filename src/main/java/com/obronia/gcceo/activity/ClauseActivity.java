@@ -37,7 +37,12 @@ public class ClauseActivity extends SuperActivity {
     @Override
     protected void setListener() {
         super.setListener();
-        backBtn.setOnClickListener(v -> activityFinish());
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activityFinish();
+            }
+        });
     }
 
     @Override

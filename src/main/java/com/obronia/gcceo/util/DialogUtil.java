@@ -3,6 +3,7 @@ package com.obronia.gcceo.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -25,7 +26,12 @@ public class DialogUtil {
         new AlertDialog.Builder(activity)
                 .setTitle("网络不可用")
                 .setMessage("当前没有可用的网络，是否进行设置？")
-                .setPositiveButton("设置", (dialog, which) -> activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS)))
+                .setPositiveButton("设置", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+                    }
+                })
                 .setNegativeButton("取消", null)
                 .show();
     }
