@@ -78,10 +78,6 @@ public class ListModel {
         this.lon = lon;
     }
 
-    public String getPaymon() {
-        return paymon;
-    }
-
     public void setPaymon(String paymon) {
         this.paymon = paymon;
     }
@@ -92,10 +88,6 @@ public class ListModel {
 
     public void setBala(String bala) {
         this.bala = bala;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {
