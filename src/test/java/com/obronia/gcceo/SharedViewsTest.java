@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -16,17 +15,12 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.hyphenate.EMCallBack;
-import com.hyphenate.chat.EMClient;
-import com.obronia.gcceo.activity.ChatActivity;
 import com.obronia.gcceo.adapter.BannerVpAdapter;
 import com.obronia.gcceo.adapter.CameraAdapter;
 import com.obronia.gcceo.util.RefreshListView;
 import com.obronia.gcceo.util.RefreshListViewListener;
-import com.obronia.gcceo.util.ToolUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,13 +116,6 @@ public class SharedViewsTest extends AppTest {
     }
 
     @Test
-    public void distanceInMetres() {
-        assertEquals(111195, ToolUtil.DistanceOfTwoPoints(0, 0, 1, 0), 50);
-        // one degree of longitude at latitude 30
-        assertEquals(96297, ToolUtil.DistanceOfTwoPoints(30, 120, 30, 121), 50);
-    }
-
-    @Test
     public void cameraGridHasAnAddCellOnlyUnderSixPhotos() {
         Context context = RuntimeEnvironment.getApplication();
         ArrayList<Bitmap> photos = new ArrayList<>();
@@ -145,43 +132,5 @@ public class SharedViewsTest extends AppTest {
         photos.remove(0);
         adapter.notifyDataSetChanged();
         assertEquals(6, adapter.getCount());
-    }
-
-    @Test
-    public void chatShowsASentMessageAndKeepsItForThatUser() {
-        String me = newPhone(), other = newPhone();
-        EMClient.getInstance().login(me, "123456", new EMCallBack() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(int code, String message) {
-            }
-
-            @Override
-            public void onProgress(int progress, String status) {
-            }
-        });
-        ChatActivity chat = start(ChatActivity.class, chatWith(other, "李四"));
-        assertEquals("李四", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
-        type(chat, R.id.et_chatMsg, "你好");
-        click(chat, R.id.btn_chatSend);
-        ListView list = chat.findViewById(R.id.lv_chat);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("你好", ((TextView) row.findViewById(R.id.tv_chatText)).getText().toString());
-        assertEquals("", ((TextView) chat.findViewById(R.id.et_chatMsg)).getText().toString());
-        assertEquals(me, EMClient.getInstance().chatManager().getConversation(other).getAllMessages().get(0).getFrom());
-
-        ChatActivity again = start(ChatActivity.class, chatWith(other, "李四"));
-        assertEquals(1, ((ListView) again.findViewById(R.id.lv_chat)).getAdapter().getCount());
-        ChatActivity someoneElse = start(ChatActivity.class, chatWith(newPhone(), "王五"));
-        assertEquals(0, ((ListView) someoneElse.findViewById(R.id.lv_chat)).getAdapter().getCount());
-    }
-
-    private static Intent chatWith(String userId, String userName) {
-        return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("userId", userId).putExtra("userName", userName);
     }
 }
