@@ -166,13 +166,13 @@ public class MyAddActivity extends SuperActivity {
             // order of sortData and the cases in setSortData, getRefreshData and myClick. For any
             // other value, sortData.get throws.
             typeId = (int) id;
-            // The adapter binds rows by the category it was built with, so build it anew.
-            mAdapter = new MyAddAdapter(activity, myData, typeId);
-            myAddList.setAdapter(mAdapter);
-
             // Move the highlight to the chosen tile, then redraw the grid.
             wAdapter.getPos(typeId);
             wAdapter.notifyDataSetChanged();                                     //更新适配器数据
+
+            // The adapter binds rows by the category it was built with, so build it anew.
+            mAdapter = new MyAddAdapter(activity, myData, typeId);
+            myAddList.setAdapter(mAdapter);
 
             // The title follows the selected tile. It is looked up by the same index as the
             // endpoint.

@@ -136,6 +136,8 @@ public class MyThingsTest extends AppTest {
         assertEquals("收藏1次", rowText(list, 0, R.id.tv_count));
 
         chooseKind(myAdd, 4);
+        assertEquals(myAdd.getColor(R.color.sort_item_pressed), ((TextView) ((AdapterView<?>) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.gv_add_sort)).getChildAt(4).findViewById(R.id.tv_sortName)).getCurrentTextColor());
         assertEquals("技术文献", text(myAdd, R.id.tv_title));
         waitFor(() -> rows(list) == 1 && "混凝土养护要点".equals(rowText(list, 0, R.id.tv_title)));
         assertEquals("混凝土养护要点的正文", rowText(list, 0, R.id.tv_intro));
