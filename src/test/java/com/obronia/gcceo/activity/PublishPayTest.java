@@ -52,7 +52,7 @@ public class PublishPayTest extends AppTest {
             UserAddActivity add = start(UserAddActivity.class, withType(UserAddActivity.class, 0));
             if (kind > 0) {
                 // the first kind's prices come in before the switch, as they do for a user
-                waitFor(() -> OkGo.getOkHttpClient().dispatcher().runningCallsCount() == 0);
+                settle();
                 click(add, R.id.ll_type);
                 pick(kind);
             }
@@ -365,17 +365,16 @@ public class PublishPayTest extends AppTest {
         idle();
     }
 
-    /** Opens the package popup once the prices have come in, and picks one. */
+    /** Runs the main looper until every request sent has been answered and its reply handled. */
+    private static void settle() {
+        waitFor(() -> OkGo.getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        idle();
+    }
+
+    /** Opens the package popup once the prices asked for last have come in, and picks one. */
     private static void choosePrice(Activity add, int position) {
-        waitFor(() -> {
-            click(add, R.id.ll_price);
-            ListView list = popup().getContentView().findViewById(R.id.lv_popList);
-            if (list.getAdapter().getItem(0) != null) {
-                return true;
-            }
-            popup().dismiss();
-            return false;
-        });
+        settle();
+        click(add, R.id.ll_price);
         pick(position);
     }
 
