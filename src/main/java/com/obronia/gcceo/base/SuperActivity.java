@@ -1,6 +1,7 @@
 package com.obronia.gcceo.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -63,18 +64,21 @@ public abstract class SuperActivity extends Activity {
      * 打开界面
      */
     public void startActivity(Class<?> cls, Bundle extras) {
-        startActivity(newIntent(cls, extras));
+        startActivity(newIntent(this, cls, extras));
     }
 
     /**
      * 打开界面并等待返回结果
      */
     public void startActivityForResult(Class<?> cls, Bundle extras, int requestCode) {
-        startActivityForResult(newIntent(cls, extras), requestCode);
+        startActivityForResult(newIntent(this, cls, extras), requestCode);
     }
 
-    private Intent newIntent(Class<?> cls, Bundle extras) {
-        Intent i = new Intent(this, cls);
+    /**
+     * 打开cls界面的Intent，附带extras（本类与SuperFragment共用）
+     */
+    static Intent newIntent(Context context, Class<?> cls, Bundle extras) {
+        Intent i = new Intent(context, cls);
         if (extras != null) {
             i.putExtras(extras);
         }

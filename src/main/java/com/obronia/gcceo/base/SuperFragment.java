@@ -50,22 +50,14 @@ public abstract class SuperFragment extends Fragment {
     }
 
     public void startActivity(Class<?> cls, Bundle extras) {
-        startActivity(newIntent(cls, extras));
+        startActivity(SuperActivity.newIntent(activity, cls, extras));
     }
 
     /**
      * 结果返回到本碎片的onActivityResult
      */
     public void startActivityForResult(Class<?> cls, Bundle extras, int requestCode) {
-        startActivityForResult(newIntent(cls, extras), requestCode);
-    }
-
-    private Intent newIntent(Class<?> cls, Bundle extras) {
-        Intent i = new Intent(activity, cls);
-        if (extras != null) {
-            i.putExtras(extras);
-        }
-        return i;
+        startActivityForResult(SuperActivity.newIntent(activity, cls, extras), requestCode);
     }
 
     /**
