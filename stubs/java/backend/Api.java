@@ -59,14 +59,14 @@ final class Api {
         return filter == null || filter.equals(value);
     }
 
-    /** One page (currentPage 1-based, showCount) of rows; totalPage is the total row count, as the app expects. */
+    /** One page (currentPage 1-based, showCount) of rows; totalPage is the number of pages. */
     static <T> Map<String, Object> page(Req r, List<T> rows, Function<T, Map<String, Object>> view) {
         int page = r.opt("currentPage") == null ? 1 : Math.max(1, r.num("currentPage"));
         int size = r.opt("showCount") == null ? rows.size() : Math.max(0, r.num("showCount"));
         int from = (int) Math.min(rows.size(), (long) (page - 1) * size), to = Math.min(rows.size(), from + size);
         Map<String, Object> m = ok();
         m.put("list", rows.subList(from, to).stream().map(view).collect(Collectors.toList()));
-        m.put("totalPage", String.valueOf(rows.size()));
+        m.put("totalPage", String.valueOf(size == 0 ? 0 : (rows.size() + size - 1) / size));
         return m;
     }
 }

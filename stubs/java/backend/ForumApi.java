@@ -21,7 +21,7 @@ final class ForumApi {
         srv.on("syspos/sysinfo", r -> {
             String id = r.get("sysposID");
             Map<String, Object> m = s.info(r, "syspos");
-            // comments are paged: list1 and totalPage = the comment count
+            // comments are paged: list1 and totalPage = the number of comment pages
             Map<String, Object> page = Api.page(r, Store.newest(s.comments.values(), c -> id.equals(c.get("sysposID"))), c -> {
                 Map<String, String> u = s.users.getOrDefault(c.get("staffID"), Map.of());
                 Map<String, Object> v = new LinkedHashMap<>(c);

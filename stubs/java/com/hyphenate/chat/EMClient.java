@@ -1,24 +1,27 @@
 /*
  * Stand-in for the Hyphenate (Easemob) IM SDK, a sign-in and messaging service that can't be had here.
- * Plain: it keeps accounts and the signed-in user in memory and does not authenticate, so that the app's
- * login, registration and logout run. Only the members the app calls.
+ * Plain: it keeps the accounts it created, with their passwords, and the signed-in user in memory, and
+ * refuses a wrong password for such an account, so that the app's login, registration and logout run.
+ * Only the members the app calls.
  */
 package com.hyphenate.chat;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.exceptions.HyphenateException;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 public class EMClient {
 
     /** Error code for an account that exists already. */
     public static final int USER_ALREADY_EXIST = 203;
+    /** Error code for a wrong password. */
+    public static final int USER_AUTHENTICATION_FAILED = 202;
 
     private static final EMClient INSTANCE = new EMClient();
 
-    private final Set<String> accounts = new HashSet<>();
+    private final Map<String, String> accounts = new HashMap<>();
     private final EMChatManager chatManager = new EMChatManager();
     private String currentUser;
 
@@ -27,12 +30,20 @@ public class EMClient {
     }
 
     public synchronized void createAccount(String userName, String password) throws HyphenateException {
-        if (!accounts.add(userName)) {
+        if (accounts.putIfAbsent(userName, password) != null) {
             throw new HyphenateException(USER_ALREADY_EXIST, "user already exist");
         }
     }
 
     public void login(String userName, String password, EMCallBack callback) {
+        String known;
+        synchronized (this) {
+            known = accounts.get(userName);
+        }
+        if (known != null && !known.equals(password)) {
+            callback.onError(USER_AUTHENTICATION_FAILED, "invalid password");
+            return;
+        }
         currentUser = userName;
         callback.onSuccess();
     }

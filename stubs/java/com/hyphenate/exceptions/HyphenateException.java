@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Hyphenate (Easemob) IM SDK, a sign-in and messaging service that can't be had here.
- * Plain: it keeps accounts and the signed-in user in memory and does not authenticate, so that the app's
- * login, registration and logout run. Only the members the app calls.
+ * Plain: it keeps the accounts it created, with their passwords, and the signed-in user in memory, and
+ * refuses a wrong password for such an account, so that the app's login, registration and logout run.
+ * Only the members the app calls.
  */
 package com.hyphenate.exceptions;
 

@@ -42,7 +42,10 @@ public abstract class AppTest {
     @Before
     public void pointAppAtServer() throws IOException {
         if (server == null) {
-            server = new BackendServer(0);
+            // a fixed free port, so that a test can stop the server and start it again
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                server = new BackendServer(free.getLocalPort());
+            }
             server.start();
         }
         MApplication.serverURL = "http://127.0.0.1:" + server.getListeningPort() + "/";

@@ -499,6 +499,6 @@ public class AdBuyActivity extends SuperActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

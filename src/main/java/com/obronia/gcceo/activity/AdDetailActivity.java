@@ -124,8 +124,8 @@ public class AdDetailActivity extends SuperActivity {
                 public void onSuccess(Object ss, Call call, Response response) {
                    try {
                        // The reply is turned back into JSON text so org.json can read it. A
-                       // missing key makes getString throw, and the catch below only logs it, so
-                       // the screen stays empty with no toast.
+                       // missing key makes getString throw, and the catch below shows the
+                       // load-failed toast.
                        JSONObject jb = new JSONObject(new Gson().toJson(ss));
                        // Both msg "ok" and stat "1" must hold, or the failure toast is shown.
                        if("ok".equals(jb.getString("msg")) && "1".equals(jb.getString("stat"))){
@@ -150,6 +150,7 @@ public class AdDetailActivity extends SuperActivity {
                        }
                    }catch (Exception e){
                        e.printStackTrace();
+                       ToastUtil.showMessage(activity,"加载数据失败！");
                    }
                 }
                 @Override
@@ -170,7 +171,6 @@ public class AdDetailActivity extends SuperActivity {
                 activityFinish();
                 break;
         }
-        // Returns true for every key, so no key event reaches the default handling.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -141,7 +141,6 @@ public class AdTypeActivity extends SuperActivity {
                 activityFinish();
                 break;
         }
-        // Returns true for every key, so no key event reaches the default handling.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

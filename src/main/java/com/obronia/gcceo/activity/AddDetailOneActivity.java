@@ -119,6 +119,7 @@ public class AddDetailOneActivity extends SuperActivity {
 		// Auto-scrolling restarts on every resume unless the banner holds just one image.
 		if(!isOneTrue){
 			isStop = false;
+			mHandler.removeMessages(START_AUTO);
 			mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
 		}
 	}
@@ -228,11 +229,12 @@ public class AddDetailOneActivity extends SuperActivity {
 				}
 				break;
 			case R.id.btn_goto://跳转编辑页面
+				// cityId is set only by a successful detail load, from "regionID"; until then
+				// there is nothing to edit.
+				if (null == cityId) break;
 				Bundle bundle = new Bundle();
 				bundle.putInt("typeId", typeId);
 				bundle.putString("addId", idStr);
-				// cityId is set only by a successful detail load, from "regionID". It must hold a
-				// decimal integer at this point.
 				bundle.putInt("cityId", Integer.valueOf(cityId));
 				
 				bundle.putString("title", content.getText().toString().trim());
@@ -549,7 +551,7 @@ public class AddDetailOneActivity extends SuperActivity {
 				activityFinish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -117,6 +117,7 @@ public class AddDetailThreeActivity extends SuperActivity {
         // the rest of this activity's life.
         if (isOneTrue) return;
         isStop = false;
+        mHandler.removeMessages(START_AUTO);
         mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
     }
 
@@ -297,11 +298,13 @@ public class AddDetailThreeActivity extends SuperActivity {
                     break;
                 case R.id.btn_goto:
                     //信息修改
+                    // cityId is only filled in by a successful detail response; until then there
+                    // is nothing to edit.
+                    if (null == cityId) break;
                     Bundle _bundle_one = new Bundle();
                     // The edit screen receives typeId lowered by one; for example, 5 is sent as 4.
                     _bundle_one.putInt("typeId", typeId - 1);
                     _bundle_one.putString("addId", idStr);
-                    // cityId is only filled in by a successful detail response.
                     _bundle_one.putInt("cityId", Integer.valueOf(cityId));
                     _bundle_one.putString("name", userName.getText().toString().trim());
                     _bundle_one.putString("intro", intro.getText().toString().trim());
@@ -531,8 +534,6 @@ public class AddDetailThreeActivity extends SuperActivity {
             }
         }
 
-        // Returning true consumes every key, not only back. The back key finishes the screen the
-        // same way the back button does.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

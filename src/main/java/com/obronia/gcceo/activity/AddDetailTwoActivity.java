@@ -164,10 +164,9 @@ public class AddDetailTwoActivity extends SuperActivity
                                                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                                                 {
                                                     Bundle bundle = new Bundle();
-                                                    // position indexes photoListData, which is the same
-                                                    // list given to the adapter, so each grid cell maps
-                                                    // to its own "url".
-                                                    bundle.putString("imagePath", photoListData.get(position).get("url"));
+                                                    // position indexes the list the grid's adapter
+                                                    // shows, so each grid cell maps to its own "url".
+                                                    bundle.putString("imagePath", pAdapter.getListData().get(position).get("url"));
                                                     startActivity(ShowImageActivity.class, bundle);
                                                 }
                                             };
@@ -195,8 +194,8 @@ public class AddDetailTwoActivity extends SuperActivity
                     try
                     {
                         // The callback body is untyped. Round-tripping it through Gson gives a
-                        // JSONObject whose fields can be read by name. A missing key throws and is
-                        // only logged, so the views keep what they showed before.
+                        // JSONObject whose fields can be read by name. A missing key throws and shows
+                        // the load-failed toast.
                         JSONObject object = new JSONObject(new Gson().toJson(t));
                         // The entry is shown only when msg is "ok" and stat is "1". Any other pair
                         // shows the load-failed toast.
@@ -261,6 +260,7 @@ public class AddDetailTwoActivity extends SuperActivity
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        ToastUtil.showMessage(activity, "数据加载失败！");
                     }
                 }
                 @Override
@@ -335,8 +335,6 @@ public class AddDetailTwoActivity extends SuperActivity
                 activityFinish();
             }
         }
-        // Returns true for every key, so no key event reaches the default handling. Back is
-        // handled above the same way as the back button.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -282,6 +282,7 @@ public class AddOneChangeActivity extends SuperActivity
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        ToastUtil.showMessage(activity, "该信息修改失败！");
                     }
                 }
                 @Override
@@ -308,7 +309,6 @@ public class AddOneChangeActivity extends SuperActivity
         {
             activityFinish();
         }
-        // Returns true for every key, so no key event reaches the default handling.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

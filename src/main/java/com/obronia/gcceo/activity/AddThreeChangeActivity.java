@@ -163,7 +163,7 @@ public class AddThreeChangeActivity extends SuperActivity {
                 @Override
                 public void onSuccess(Object o, Call call, Response response) {
                     // The dialog is closed before parsing, so a parse exception cannot leave it
-                    // open. Such an exception is only printed, with no toast.
+                    // open. Such an exception shows the failure toast.
                     dialogUtil.closeDialog();
                     try {
                         Gson gson = new Gson();
@@ -181,6 +181,7 @@ public class AddThreeChangeActivity extends SuperActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtil.showMessage(activity, "该信息修改失败！");
                     }
                 }
 
@@ -198,11 +199,9 @@ public class AddThreeChangeActivity extends SuperActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed because this always returns true. Only back does anything, and it
-        // closes through activityFinish.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -154,7 +154,7 @@ public class BbsDetailActivity extends SuperActivity {
         // The header creates and assigns the post fields (addTitle, addPhotos, bbsLikeTv and
         // others). It must be added before getDetailData runs, because the response handler writes
         // into those views.
-        msgList.addHeaderView(headView());
+        msgList.addHeaderView(headView(), null, false);
         bbsAdapter = new BbsDetailAdapter(activity, msgListData);
         msgList.setAdapter(bbsAdapter);
 
@@ -372,9 +372,9 @@ public class BbsDetailActivity extends SuperActivity {
                                     // appends instead of clearing.
                                     listType = 0;
                                 }
-                                // The number of comments loaded so far is compared with the
-                                // server's totalPage to decide whether pull-to-load stays enabled.
-                                if (msgListData.size() < totalPage) {
+                                // Pull-to-load stays enabled while the current comment page is
+                                // below the server's totalPage.
+                                if (curPage < totalPage) {
                                     msgList.setPullLoadEnable(true);
                                 } else {
                                     msgList.setPullLoadEnable(false);
@@ -398,15 +398,18 @@ public class BbsDetailActivity extends SuperActivity {
                             }
                         }else {
                             ToastUtil.showMessage(activity, "数据加载失败！");
+                            if (2 == listType) curPage--;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (2 == listType) curPage--;
                     }
                 }
 
                 @Override
                 public void onError(Call call, Response response, Exception e) {
                     super.onError(call, response, e);
+                    if (2 == listType) curPage--;
                     ToastUtil.showMessage(activity, "网络异常！");
                     msgList.stopRefresh();
                     msgList.stopLoadMore();
@@ -417,6 +420,7 @@ public class BbsDetailActivity extends SuperActivity {
 
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -500,7 +504,6 @@ public class BbsDetailActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        // Returning true consumes every key, not only Back. Back is routed through activityFinish.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -171,7 +171,6 @@ public class BbsMsgActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        // Every key is consumed. Back closes through activityFinish.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

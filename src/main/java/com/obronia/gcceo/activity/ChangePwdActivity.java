@@ -170,8 +170,7 @@ public class ChangePwdActivity extends SuperActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
 		}
-		// Every key is consumed here, so only Back has any effect on this screen.
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -116,7 +116,7 @@ public class ChatActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**

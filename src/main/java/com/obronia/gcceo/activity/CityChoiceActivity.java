@@ -75,6 +75,6 @@ public class CityChoiceActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -50,6 +50,6 @@ public class ClauseActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

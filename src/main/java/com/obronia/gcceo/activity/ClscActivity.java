@@ -116,7 +116,7 @@ public class ClscActivity extends SuperActivity {
         // The header must be inflated here, before getSortList runs and before listeners are set,
         // because headView is what assigns sortList, clscSearch, mGallery and mIndicator. It is
         // also added before setAdapter, which older ListView versions require.
-        clscList.addHeaderView(headView());
+        clscList.addHeaderView(headView(), null, false);
         clscAdapter = new ClscAdapter(activity, clscData);
         clscList.setAdapter(clscAdapter);
         getSortList();
@@ -421,14 +421,14 @@ public class ClscActivity extends SuperActivity {
                                             if (1 == listType) {
                                                 clscData.clear();
                                                 clscData.addAll(clscModels);
-                                                clscAdapter.notifyDataSetChanged();
+                                                mClscWatcher.afterTextChanged(clscSearch.getText());
                                             } else {
                                                 clscData.addAll(clscModels);
                                                 clscAdapter.notifyDataSetChanged();
                                             }
                                             listType = 0;
                                         }
-                                        if (clscData.size() < totalPage) {
+                                        if (curPage < totalPage) {
                                             clscList.setPullLoadEnable(true);
                                         } else {
                                             clscList.setPullLoadEnable(false);
@@ -451,15 +451,18 @@ public class ClscActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             // listType is reset so that a later response is not taken as a refresh
                             // or a load-more.
                             ToastUtil.showMessage(activity, "网络异常！");
@@ -470,6 +473,7 @@ public class ClscActivity extends SuperActivity {
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -609,8 +613,6 @@ public class ClscActivity extends SuperActivity {
             activityFinish();
         }
 
-        // Returns true for every key code, so no key event reaches the default handling. Back
-        // closes the screen through activityFinish.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -103,6 +103,7 @@ public class ClscDetailActivity extends SuperActivity {
         // the screen.
         if (!isOneTrue) {
             isStop = false;
+            mHandler.removeMessages(START_AUTO);
             mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
         }
     }
@@ -510,9 +511,7 @@ public class ClscDetailActivity extends SuperActivity {
             default:
                 break;
         }
-        // True is returned for every key, so no key reaches the default handling. Back finishes
-        // the screen through activityFinish.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     //静态内部类Handler

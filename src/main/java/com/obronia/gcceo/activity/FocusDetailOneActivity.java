@@ -509,17 +509,17 @@ public class FocusDetailOneActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK){
             activityFinish();
         }
-        // Returns true for every key, so keys other than back are also consumed here.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Restarts the rotation chain on every resume unless the banner holds exactly one image.
-        // onStop set isStop to true, so the previous chain has already ended.
+        // A tick still queued from before the stop is dropped first, so only one chain runs.
         if (!isOneTrue){//若有图片数据放入有图片轮播数据的视图中，则执行轮播条件
             isStop = false;
+            mHandler.removeMessages(START_AUTO);
             mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
         }
     }

@@ -203,14 +203,13 @@ public class FocusDetailTwoActivity extends SuperActivity {
     }
 
     /**
-     * Returns true for every key, so no key reaches default handling. Back goes through
-     * activityFinish.
+     * Back finishes the screen through activityFinish; other keys get the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

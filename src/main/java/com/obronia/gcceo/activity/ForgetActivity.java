@@ -269,16 +269,22 @@ public class ForgetActivity extends SuperActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed because true is returned. Back goes through activityFinish.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**
      * This is an inner class, so ticks can update codeBtn of the enclosing activity directly.
      */
+    @Override
+    protected void onDestroy() {
+        // The code button's countdown holds this screen; it stops with it.
+        time.cancel();
+        super.onDestroy();
+    }
+
     class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);

@@ -112,7 +112,7 @@ public class GwzpActivity extends SuperActivity {
 
         // The header is added before setAdapter. On Android versions before 4.4, adding a header
         // after the adapter is set throws.
-        gwzpList.addHeaderView(headView());
+        gwzpList.addHeaderView(headView(), null, false);
         gwzpAdapter = new GwzpAdapter(activity, gwzpData);
         gwzpList.setAdapter(gwzpAdapter);
 
@@ -226,7 +226,7 @@ public class GwzpActivity extends SuperActivity {
                                         }
 
                                         //判断是否允许上拉加载更多
-                                        if (gwzpData.size() < totalPage) {
+                                        if (curPage < totalPage) {
                                             gwzpList.setPullLoadEnable(true);
                                         } else {
                                             gwzpList.setPullLoadEnable(false);
@@ -254,15 +254,18 @@ public class GwzpActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             ToastUtil.showMessage(activity, "网络异常！");
                             gwzpList.stopRefresh();
                             gwzpList.stopLoadMore();
@@ -274,6 +277,7 @@ public class GwzpActivity extends SuperActivity {
         } else {
             // Without a network no request is sent, and a dialog is shown instead of a toast.
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -408,7 +412,6 @@ public class GwzpActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        // Every key is consumed here, not only Back, so none reaches the default handling.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -541,6 +541,7 @@ public class GwzpDetailActivity extends SuperActivity {
         // isStop so the running chain ends at its next tick.
         if (!isOneTrue) {
             isStop = false;
+            mHandler.removeMessages(START_AUTO);
             mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
         }
     }
@@ -564,11 +565,10 @@ public class GwzpDetailActivity extends SuperActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the page through activityFinish. Every key event is reported as handled.
         if (keyCode == (KeyEvent.KEYCODE_BACK)) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /****************************************************************************************************************/

@@ -491,14 +491,13 @@ public class InformationActivity extends SuperActivity {
     }
 
     /**
-     * Returns true for every key, so all key events are consumed here, not only back. Back
-     * finishes the screen through activityFinish.
+     * Back finishes the screen through activityFinish; other keys get the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

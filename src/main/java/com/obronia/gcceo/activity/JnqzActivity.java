@@ -108,7 +108,7 @@ public class JnqzActivity extends SuperActivity {
 		backBtn.setVisibility(View.VISIBLE);
 		jnqzList.setPullRefreshEnable(true);
 		jnqzList.setPullLoadEnable(true);
-		jnqzList.addHeaderView(headView());
+		jnqzList.addHeaderView(headView(), null, false);
 
 		// The adapter wraps jnqzData itself, so later addAll and clear calls followed by
 		// notifyDataSetChanged update the list in place.
@@ -317,8 +317,7 @@ public class JnqzActivity extends SuperActivity {
 											if (1 == listType) {
 												jnqzData.clear();
 												jnqzData.addAll(jnqzModels);
-												jnqzAdapter
-														.notifyDataSetChanged();
+												mJnqzWatcher.afterTextChanged(jnqzSearch.getText());
 											} else {
 												jnqzData.addAll(jnqzModels);
 												jnqzAdapter
@@ -326,9 +325,9 @@ public class JnqzActivity extends SuperActivity {
 											}
 											listType = 0;
 										}
-										// Pull-to-load stays enabled only while the loaded item
-										// count is below totalPage.
-										if (jnqzData.size() < totalPage) {
+										// Pull-to-load stays enabled only while the current page
+										// is below totalPage.
+										if (curPage < totalPage) {
 											jnqzList.setPullLoadEnable(true);
 										} else {
 											jnqzList.setPullLoadEnable(false);
@@ -351,9 +350,11 @@ public class JnqzActivity extends SuperActivity {
 									}
 								} else {
 									ToastUtil.showMessage(activity, "加载数据失败！");
+									if (2 == listType) curPage--;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (2 == listType) curPage--;
 							}
 						}
 
@@ -362,6 +363,7 @@ public class JnqzActivity extends SuperActivity {
 						public void onError(Call call, Response response,
 								Exception e) {
 							super.onError(call, response, e);
+							if (2 == listType) curPage--;
 							ToastUtil.showMessage(activity, "网络异常！");
 							jnqzList.stopRefresh();
 							jnqzList.stopLoadMore();
@@ -370,6 +372,7 @@ public class JnqzActivity extends SuperActivity {
 					});
 		} else {
 			dialogUtil.showNetworkDialog();
+			if (2 == listType) curPage--;
 		}
 	}
 
@@ -491,7 +494,7 @@ public class JnqzActivity extends SuperActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -113,6 +113,7 @@ public class JnqzDetailActivity extends SuperActivity {
         //开启广告条轮播
         if (!isOneTrue) {
             isStop = false;
+            mHandler.removeMessages(START_AUTO);
             mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
         }
     }
@@ -495,9 +496,7 @@ public class JnqzDetailActivity extends SuperActivity {
                 activityFinish();
                 break;
         }
-        // Every key event is consumed here. Back goes through activityFinish, and all other keys
-        // are ignored.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private class ZZURLSpan extends ClickableSpan {

@@ -121,7 +121,7 @@ public class JxscActivity extends SuperActivity {
 
         // headView() assigns sortList and jxscSearch as well as the banner views, so it must run
         // before getSortList() and before setListener() registers listeners on them.
-        jxscList.addHeaderView(headView());
+        jxscList.addHeaderView(headView(), null, false);
         jxscAdapter = new JxscAdapter(activity, jxscData);
         jxscList.setAdapter(jxscAdapter);
 
@@ -361,7 +361,7 @@ public class JxscActivity extends SuperActivity {
                                     if (1 == listType) {
                                         jxscData.clear();          // 清空列表数据
                                         jxscData.addAll(jxscModels);          // 添加新数据
-                                        jxscAdapter.notifyDataSetChanged();
+                                        mJxscWatcher.afterTextChanged(jxscSearch.getText());
                                     } else {
                                         jxscData.addAll(jxscModels);          // 添加新数据
                                         jxscAdapter.notifyDataSetChanged();
@@ -371,7 +371,7 @@ public class JxscActivity extends SuperActivity {
                                     listType = 0;
                                 }
 
-                                if(jxscData.size() < totalPage) {
+                                if (curPage < totalPage) {
                                     jxscList.setPullLoadEnable(true);
                                 } else {
                                     jxscList.setPullLoadEnable(false);
@@ -392,15 +392,18 @@ public class JxscActivity extends SuperActivity {
                             }
                         } else {
                             ToastUtil.showMessage(activity, "加载数据失败！");
+                            if (2 == listType) curPage--;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (2 == listType) curPage--;
                     }
                 }
 
                 @Override
                 public void onError(Call call, Response response, Exception e) {
                     super.onError(call, response, e);
+                    if (2 == listType) curPage--;
                     ToastUtil.showMessage(activity, "网络异常！");
                     jxscList.stopRefresh();
                     jxscList.stopLoadMore();
@@ -411,6 +414,7 @@ public class JxscActivity extends SuperActivity {
             });
         } else
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
     }
 
     /**
@@ -556,11 +560,9 @@ public class JxscActivity extends SuperActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back finishes the activity through activityFinish(). The method returns true for every
-        // key, so no key reaches the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -127,6 +127,7 @@ public class JxscDetailActivity extends SuperActivity {
 		// Each resume posts one new auto-scroll message, unless only one image was loaded.
 		if (!isOneTrue) {
 			isStop = false;
+			mHandler.removeMessages(START_AUTO);
 			mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
 		}
 	}
@@ -495,9 +496,7 @@ public class JxscDetailActivity extends SuperActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
 		}
-		// Every key is reported as handled. Back is routed to activityFinish instead of the
-		// default handling.
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	// 打开链接

@@ -226,7 +226,7 @@ public class JysjActivity extends SuperActivity {
                                             listType = 0;
                                         }
 
-                                        if (jysjData.size() < totalPage) {
+                                        if (curPage < totalPage) {
                                             jysjList.setPullLoadEnable(true);
                                         } else {
                                             jysjList.setPullLoadEnable(false);
@@ -249,17 +249,20 @@ public class JysjActivity extends SuperActivity {
 
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 // Any missing key or wrong type in the payload drops the whole
                                 // page here, leaving the list and listType as they were.
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             ToastUtil.showMessage(activity, "网络异常！");
                             jysjList.stopRefresh();
                             jysjList.stopLoadMore();
@@ -270,6 +273,7 @@ public class JysjActivity extends SuperActivity {
             // Without a network no request is sent, and curPage and listType keep whatever values
             // the caller set.
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -292,8 +296,6 @@ public class JysjActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        // Every key event is consumed, not only back, so other keys never reach the default
-        // handling.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -364,11 +364,11 @@ public class JysjAddActivity extends SuperActivity {
         float ww = 480f;
         int be = 1;
         // The factor uses the long side against 480 for landscape or 800 for portrait. A 3264x2448
-        // image gives 3264/480 = 6.8, so 6. A 2448x3264 image gives 3264/800 = 4.08, so 4. Square
-        // images keep 1.
+        // image gives 3264/480 = 6.8, so 6. A 2448x3264 image gives 3264/800 = 4.08, so 4. A square
+        // image counts as portrait.
         if (w > h && w > ww) {
             be = (int) (newOpts.outWidth / ww);
-        } else if (w < h && h > hh) {
+        } else if (w <= h && h > hh) {
             be = (int) (newOpts.outHeight / hh);
         }
         // Guards against a zero or negative factor, for example when the bounds could not be read
@@ -381,8 +381,10 @@ public class JysjAddActivity extends SuperActivity {
         bitmap = BitmapFactory.decodeFile(file.getPath(), newOpts);
 
         try {
-            // The sampled bitmap replaces the contents of the source file. That reduced file is
-            // what putAddData uploads.
+            // The sampled bitmap replaces the camera shot's contents; a picked gallery image is left
+            // as it is and its reduced copy goes to the app's cache. That reduced file is what
+            // putAddData uploads.
+            if (!file.getPath().equals(mPictureFile)) file = new File(activity.getCacheDir(), System.currentTimeMillis() + ".jpg");
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             photosImages.add(bitmap);
@@ -485,7 +487,6 @@ public class JysjAddActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        // Returning true consumes every key event, not only back.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -341,7 +341,7 @@ public class JysjDetailActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {// 按下返回键
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private class ZZURLSpan extends ClickableSpan {

@@ -148,7 +148,6 @@ public class LoginActivity extends SuperActivity {
                                          if (("ok").equals(jsonObject.getString("msg")) && ("1").equals(jsonObject.getString("stat"))) {
                                              //存储登录信息
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "username", usernameStr);// 用户名
-                                             PreferencesUtils.setStringPreferences(activity, "GCCEO", "password", passwordStr);
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "userId", jsonObject.getString("staffID"));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "userName", jsonObject.getString("name"));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "sex", jsonObject.getString("sex"));
@@ -161,7 +160,7 @@ public class LoginActivity extends SuperActivity {
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "city", jsonObject.getString("shi"));
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "ico", jsonObject.getString("url"));
                                              // 登录环信服务器
-                                             loginEMClient(usernameStr, "YOUR_EM_PASSWORD");
+                                             loginEMClient(usernameStr, passwordStr);
                                          } else if ((("102")).equals(jsonObject.getString("stat"))) {
                                              ToastUtil.showMessage(activity, "无此用户！");
                                          } else if ((("103")).equals(jsonObject.getString("stat"))) {
@@ -173,6 +172,7 @@ public class LoginActivity extends SuperActivity {
                                          }
                                      } catch (Exception e) {
                                          e.printStackTrace();
+                                         ToastUtil.showMessage(activity, "用户登陆失败！");
                                      }
                                  }
 

@@ -109,7 +109,7 @@ public class MyAddActivity extends SuperActivity {
         myAddList.setPullLoadEnable(true);
         // This builds the category grid. It has to come before getSortList and setListener,
         // because both use sortList.
-        myAddList.addHeaderView(headView());
+        myAddList.addHeaderView(headView(), null, false);
 
         // myData is the one list every adapter here is built on. It is only changed in place
         // (clear, addAll), so the adapter keeps seeing the same list.
@@ -450,9 +450,9 @@ public class MyAddActivity extends SuperActivity {
             listType = 0;
         }
 
-        // Load-more stays on only while myData holds fewer entries than the last totalPage the
+        // Load-more stays on only while curPage is below the last totalPage the
         // server sent. This check also runs when addDatas is empty.
-        if (myData.size() < totalPage) {
+        if (curPage < totalPage) {
             myAddList.setPullLoadEnable(true);
         } else {
             myAddList.setPullLoadEnable(false);
@@ -566,20 +566,24 @@ public class MyAddActivity extends SuperActivity {
                                     // When msg or stat does not match, myData is left as it was
                                     // and listType keeps its value.
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             errorDataShow();
                         }
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -638,20 +642,24 @@ public class MyAddActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             errorDataShow();
                         }
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -711,20 +719,24 @@ public class MyAddActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             errorDataShow();
                         }
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -781,20 +793,24 @@ public class MyAddActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             errorDataShow();
                         }
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -852,20 +868,24 @@ public class MyAddActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             errorDataShow();
                         }
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -920,20 +940,24 @@ public class MyAddActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             errorDataShow();
                         }
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -989,20 +1013,24 @@ public class MyAddActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             errorDataShow();
                         }
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -1057,20 +1085,24 @@ public class MyAddActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             errorDataShow();
                         }
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -1104,9 +1136,7 @@ public class MyAddActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        // true is returned for every key, so no key event reaches the default handling. Back goes
-        // through activityFinish.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 }

@@ -332,7 +332,7 @@ public class MyCollectActivity extends SuperActivity {
                                             listType = 0;
                                         }
 
-                                        if (collectData.size() < totalPage) {
+                                        if (curPage < totalPage) {
                                             collectList.setPullLoadEnable(true);
                                         } else {
                                             collectList.setPullLoadEnable(false);
@@ -358,15 +358,18 @@ public class MyCollectActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             ToastUtil.showMessage(activity, "网络异常！");
                             collectList.stopRefresh();
                             collectList.stopLoadMore();
@@ -377,6 +380,7 @@ public class MyCollectActivity extends SuperActivity {
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -417,7 +421,7 @@ public class MyCollectActivity extends SuperActivity {
                 activityFinish();
                 break;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 }

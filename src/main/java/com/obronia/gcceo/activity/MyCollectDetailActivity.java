@@ -139,6 +139,7 @@ public class MyCollectDetailActivity extends SuperActivity {
         // Auto-advance restarts on every resume unless the banner holds just one image.
         if (!isOneTrue) {
             isStop = false;
+            mHandler.removeMessages(START_AUTO);
             mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
         }
     }
@@ -498,8 +499,6 @@ public class MyCollectDetailActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        // Returns true for every key, so all key presses are consumed here. Only back closes the
-        // page.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

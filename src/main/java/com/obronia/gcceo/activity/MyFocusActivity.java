@@ -379,8 +379,8 @@ public class MyFocusActivity extends SuperActivity {
                                     listType = 0;
                                 }
 
-                                // 如果当前数据集合大小小于服务端数据总量，则允许上拉加载
-                                if (focusData.size() < totalPage) {
+                                // 如果当前页小于服务端总页数，则允许上拉加载
+                                if (curPage < totalPage) {
                                     focusList.setPullLoadEnable(true);
                                 } else {
                                     focusList.setPullLoadEnable(false);
@@ -415,15 +415,18 @@ public class MyFocusActivity extends SuperActivity {
                             // A non-success status only shows a toast. The list and listType are
                             // left as they were.
                             ToastUtil.showMessage(activity, "加载数据失败！");
+                            if (2 == listType) curPage--;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (2 == listType) curPage--;
                     }
                 }
 
                 @Override
                 public void onError(Call call, Response response, Exception e) {
                     super.onError(call, response, e);
+                    if (2 == listType) curPage--;
                     ToastUtil.showMessage(activity, "网络异常！");
                     focusList.stopRefresh();
                     focusList.stopLoadMore();
@@ -434,6 +437,7 @@ public class MyFocusActivity extends SuperActivity {
             });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -509,7 +513,6 @@ public class MyFocusActivity extends SuperActivity {
                 activityFinish();
                 break;
         }
-        // Every key is consumed here, not only back. Back closes through activityFinish.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -160,7 +160,6 @@ public class OpinionActivity extends SuperActivity {
                 activityFinish();
                 break;
         }
-        // Every key is consumed, not only back.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -600,7 +600,7 @@ public class OrderPayActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitChoice();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 }

@@ -275,7 +275,7 @@ public class QyAddActivity extends SuperActivity {
         int be = 1;// be=1表示不缩放
         if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
             be = (int) (newOpts.outWidth / ww);
-        } else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
+        } else if (w <= h && h > hh) {// 如果高度高的话根据高度固定大小缩放
             be = (int) (newOpts.outHeight / hh);
         }
         if (be <= 0) {
@@ -286,6 +286,8 @@ public class QyAddActivity extends SuperActivity {
         Bitmap bitmap1 = BitmapFactory.decodeFile(file.getPath(), newOpts);
 
         try {
+            // A picked gallery image is left as it is; its reduced copy goes to the app's cache.
+            if (!file.getPath().equals(mPictureFile)) file = new File(activity.getCacheDir(), System.currentTimeMillis() + ".jpg");
             FileOutputStream newFos = new FileOutputStream(file);
             bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, newFos);
             newFos.close();
@@ -471,7 +473,7 @@ public class QyAddActivity extends SuperActivity {
             activityFinish();
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     // -----------------------------------------监听事件----------------------------------------------------------
@@ -580,7 +582,7 @@ public class QyAddActivity extends SuperActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
-            if ("暂不支持".equals(priceList[(int) id])) {
+            if (null == priceList[(int) id] || "暂不支持".equals(priceList[(int) id])) {
                 ToastUtil.showMessage(activity, "暂不支持，请选择其他套餐！");
             } else {
                 popupWindow.dismiss();

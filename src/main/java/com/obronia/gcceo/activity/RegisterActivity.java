@@ -432,7 +432,7 @@ public class RegisterActivity extends SuperActivity {
                         String jsondata = gson.toJson(object);
                         JSONObject jsonObject = new JSONObject(jsondata);
                         if ("ok".equals(jsonObject.getString("msg")) && "1".equals(jsonObject.getString("stat"))) {
-                            registerEMClient(phoneStr, "123456");
+                            registerEMClient(phoneStr, pwdStr);
                         } else {
                             ToastUtil.showMessage(activity, "用户注册失败！");
                         }
@@ -475,12 +475,19 @@ public class RegisterActivity extends SuperActivity {
                 activityFinish();
                 break;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**
      * 计时器定义
      */
+    @Override
+    protected void onDestroy() {
+        // The code button's countdown holds this screen; it stops with it.
+        time.cancel();
+        super.onDestroy();
+    }
+
     class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);// 参数依次为总时长,和计时的时间间隔

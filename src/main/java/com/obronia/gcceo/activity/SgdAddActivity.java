@@ -254,9 +254,9 @@ public class SgdAddActivity extends SuperActivity {
     private AdapterView.OnItemClickListener pricesClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-            // "暂不支持" marks a period the server returned as "/". Choosing it leaves the popup open
-            // and the selection unchanged.
-            if ("暂不支持".equals(priceList[(int) id])) {
+            // "暂不支持" marks a period the server returned as "/", and a slot is null until the
+            // prices arrive. Choosing either leaves the popup open and the selection unchanged.
+            if (null == priceList[(int) id] || "暂不支持".equals(priceList[(int) id])) {
                 ToastUtil.showMessage(activity, "暂不支持，请选择其他套餐！");
             } else {
                 popupWindow.dismiss();
@@ -420,7 +420,7 @@ public class SgdAddActivity extends SuperActivity {
         int be = 1;
         if (w > h && w > ww) {
             be = (int) (newOpts.outWidth / ww);
-        } else if (w < h && h > hh) {
+        } else if (w <= h && h > hh) {
             be = (int) (newOpts.outHeight / hh);
         }
         if (be <= 0) {
@@ -430,8 +430,10 @@ public class SgdAddActivity extends SuperActivity {
 
         Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getPath(), newOpts);
         try {
-            // The reduced JPEG is written back over photoFile, so the file that gets uploaded is
-            // the reduced one. For a gallery pick, photoFile is the picked file itself.
+            // The reduced JPEG is written back over a camera shot, so the file that gets uploaded
+            // is the reduced one. A picked gallery image is left as it is; its reduced copy goes to
+            // the app's cache.
+            if (!photoFile.getPath().equals(mPictureFile)) photoFile = new File(activity.getCacheDir(), System.currentTimeMillis() + ".jpg");
             FileOutputStream fos = new FileOutputStream(photoFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
@@ -604,11 +606,9 @@ public class SgdAddActivity extends SuperActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key event is consumed because true is always returned. Back is routed through
-        // activityFinish.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -394,9 +394,9 @@ public class UserAddActivity extends SuperActivity {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position,
                                 long id) {
-            // Periods the server marks with "/" are shown as this text. Picking one keeps the
-            // popup open and leaves priceId unchanged.
-            if ("暂不支持".equals(priceList[(int) id])) {
+            // Periods the server marks with "/" are shown as this text, and a slot is null until
+            // the prices arrive. Picking either keeps the popup open and leaves priceId unchanged.
+            if (null == priceList[(int) id] || "暂不支持".equals(priceList[(int) id])) {
                 ToastUtil.showMessage(activity, "暂不支持，请选择其他套餐！");
             } else {
                 popupWindow.dismiss();
@@ -461,12 +461,13 @@ public class UserAddActivity extends SuperActivity {
             priceTv.setText("");
             typeItemTv.setText("");
         }
-        // The promotion range choice is shown only for 材料商城. popuId keeps its last value when the
-        // row is hidden.
+        // The promotion range choice is shown only for 材料商城. Hiding the row sets it back to
+        // local, so a hidden national choice is never charged.
         if ("材料商城".equals(typeList[type])) {
             popuLayout.setVisibility(View.VISIBLE);
         } else {
             popuLayout.setVisibility(View.GONE);
+            popu.check(popuBd.getId());
         }
         typeId = type;
         // The base URL is reset before a path is appended, so switching type repeatedly never
@@ -642,10 +643,10 @@ public class UserAddActivity extends SuperActivity {
         int be = 1;//be=1表示不缩放
         // The sample size comes from the longer side only. A 4000x3000 photo gives 4000 / 480 = 8
         // (truncated from 8.33), and a 3000x4000 photo gives 4000 / 800 = 5. A square image, where
-        // w equals h, keeps be = 1 at any size.
+        // w equals h, is scaled like a portrait one.
         if (w > h && w > ww) {//如果宽度大的话根据宽度固定大小缩放
             be = (int) (newOpts.outWidth / ww);
-        } else if (w < h && h > hh) {//如果高度高的话根据高度固定大小缩放
+        } else if (w <= h && h > hh) {//如果高度高的话根据高度固定大小缩放
             be = (int) (newOpts.outHeight / hh);
         }
         // Integer division can give 0 when the image is barely over the target, so be is clamped
@@ -657,9 +658,11 @@ public class UserAddActivity extends SuperActivity {
         bitmap = BitmapFactory.decodeFile(photoFile.getPath(), newOpts);
         // 压缩好比例大小后再进行质量压缩
         try {
+            // A picked gallery image is left as it is; its reduced copy goes to the app's cache.
+            if (!photoFile.getPath().equals(mPictureFile)) photoFile = new File(activity.getCacheDir(), System.currentTimeMillis() + ".jpg");
             FileOutputStream fos = new FileOutputStream(photoFile);
-            // The downsampled bitmap is written back over the source file at JPEG quality 100. The
-            // file later uploaded is the reduced copy, not the original.
+            // The downsampled bitmap is written at JPEG quality 100, over the camera shot or into
+            // the cache copy. The file later uploaded is the reduced copy, not the original.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             photosImages.add(bitmap);
             photosPathList.add(photoFile);
@@ -886,8 +889,7 @@ public class UserAddActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        // Every key event is reported as handled, not only back.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 }

@@ -102,11 +102,10 @@ public class WntjActivity extends SuperActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Every key is consumed because true is always returned. Back finishes through activityFinish.
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       activityFinish();
     }
-    return true;
+    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
   }
 
   private View.OnClickListener mBtnClick = new View.OnClickListener() {
@@ -251,7 +250,7 @@ public class WntjActivity extends SuperActivity {
                   if (1 == listType) {
                     wntjData.clear();
                     wntjData.addAll(datas);
-                    wntjAdapter.notifyDataSetChanged();
+                    mWntjWatcher.afterTextChanged(wntjSearch.getText());
                   } else {
                     wntjData.addAll(datas);
                     wntjAdapter.notifyDataSetChanged();
@@ -260,7 +259,7 @@ public class WntjActivity extends SuperActivity {
                   // appends.
                   listType = 0;
                 }
-                if (wntjData.size() < totalPage) {
+                if (curPage < totalPage) {
                   wntjList.setPullLoadEnable(true);
                 } else {
                   wntjList.setPullLoadEnable(false);
@@ -282,15 +281,18 @@ public class WntjActivity extends SuperActivity {
               }
             } else {
               ToastUtil.showMessage(activity, "加载数据失败！");
+              if (2 == listType) curPage--;
             }
           } catch (Exception e) {
             e.printStackTrace();
+            if (2 == listType) curPage--;
           }
         }
 
         @Override
         public void onError(Call call, Response response, Exception e) {
           super.onError(call, response, e);
+          if (2 == listType) curPage--;
           ToastUtil.showMessage(activity, "网络异常！");
           wntjList.stopRefresh();
           wntjList.stopLoadMore();
@@ -300,6 +302,7 @@ public class WntjActivity extends SuperActivity {
     } else {
       // Without a network no request is made, and curPage and listType keep the values just set.
       dialogUtil.showNetworkDialog();
+      if (2 == listType) curPage--;
     }
   }
 }

@@ -105,6 +105,7 @@ public class WntjDetailActivity extends SuperActivity {
         if (!isOneTrue) {
             // 页面每次重新显示时，开启自动滚动
             isStop = false;
+            mHandler.removeMessages(START_AUTO);
             mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
         }
     }
@@ -403,8 +404,7 @@ public class WntjDetailActivity extends SuperActivity {
         if(keyCode == KeyEvent.KEYCODE_BACK){
             activityFinish();
         }
-        // Every key is consumed here, not only back, which finishes through activityFinish.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**

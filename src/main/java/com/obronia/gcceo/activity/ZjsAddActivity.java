@@ -360,7 +360,7 @@ public class ZjsAddActivity extends SuperActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if("暂不支持".equals(priceList[(int) id])){
+			if (null == priceList[(int) id] || "暂不支持".equals(priceList[(int) id])){
 				ToastUtil.showMessage(activity, "暂不支持，请选择其他套餐！");
 			}else{
 				popupWindow.dismiss();
@@ -499,7 +499,7 @@ public class ZjsAddActivity extends SuperActivity {
 		int be = 1;// be=1表示不缩放
 		if (width > height && width > ww) {// 如果宽度大的话根据宽度固定大小缩放
 			be = (int) (newOpts.outWidth / ww);
-		} else if (width < height && height > hh) {// 如果高度高的话根据高度固定大小缩放
+		} else if (width <= height && height > hh) {// 如果高度高的话根据高度固定大小缩放
 			be = (int) (newOpts.outHeight / hh);
 		}
 		if (be <= 0) {
@@ -511,6 +511,8 @@ public class ZjsAddActivity extends SuperActivity {
 
 		// 保存bitmap
 		try {
+			// A picked gallery image is left as it is; its reduced copy goes to the app's cache.
+			if (!photoFile.getPath().equals(mPictureFile)) photoFile = new File(activity.getCacheDir(), System.currentTimeMillis() + ".jpg");
 			FileOutputStream fos = new FileOutputStream(photoFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.close();
@@ -698,6 +700,6 @@ public class ZjsAddActivity extends SuperActivity {
 			activityFinish();
 			break;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -450,7 +450,7 @@ public class ZjzxActivity extends SuperActivity{
                                     if (1 == listType){
                                         fjrcData.clear();
                                         fjrcData.addAll(zjzxModels);
-                                        fjrcAdapter.notifyDataSetChanged();
+                                        mRcWatcher.afterTextChanged(rcSearch.getText());
                                     }else{
                                         fjrcData.addAll(zjzxModels);
                                         fjrcAdapter.notifyDataSetChanged();
@@ -458,9 +458,8 @@ public class ZjzxActivity extends SuperActivity{
                                     listType = 0;
                                 }
 
-                                // Load-more stays enabled while the number of items held is below
-                                // totalPage.
-                                if (fjrcData.size() < totalPage){
+                                // Load-more stays enabled while the current page is below totalPage.
+                                if (curPage < totalPage){
                                     fjrcList.setPullLoadEnable(true);
                                 }else{
                                     fjrcList.setPullLoadEnable(false);
@@ -485,9 +484,11 @@ public class ZjzxActivity extends SuperActivity{
                             // A failure status leaves the data, listType and the load-more state
                             // as they are.
                             ToastUtil.showMessage(activity,"加载数据失败！");
+                            if (2 == listType) curPage--;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (2 == listType) curPage--;
                     }
                 }
 
@@ -496,6 +497,7 @@ public class ZjzxActivity extends SuperActivity{
                     // curPage keeps any increment made by onLoadMore. listType is reset so the
                     // next response appends.
                     super.onError(call, response, e);
+                    if (2 == listType) curPage--;
                     ToastUtil.showMessage(activity,"网络异常！");
                     fjrcList.stopRefresh();
                     fjrcList.stopLoadMore();
@@ -504,6 +506,7 @@ public class ZjzxActivity extends SuperActivity{
             });
         }else{
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -570,7 +573,7 @@ public class ZjzxActivity extends SuperActivity{
                                     if (1 == listType){
                                         qgrcData.clear();
                                         qgrcData.addAll(zjzxModels);
-                                        qgrcAdapter.notifyDataSetChanged();
+                                        mRcWatcher.afterTextChanged(rcSearch.getText());
                                     }else{
                                         qgrcData.addAll(zjzxModels);
                                         qgrcAdapter.notifyDataSetChanged();
@@ -578,7 +581,7 @@ public class ZjzxActivity extends SuperActivity{
                                     listType = 0;
                                 }
 
-                                if (qgrcData.size() < totalPage){
+                                if (curPage < totalPage){
                                     qgrcList.setPullLoadEnable(true);
                                 }else{
                                     qgrcList.setPullLoadEnable(false);
@@ -601,15 +604,18 @@ public class ZjzxActivity extends SuperActivity{
                             }
                         }else{
                             ToastUtil.showMessage(activity,"加载数据失败！");
+                            if (2 == listType) curPage--;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (2 == listType) curPage--;
                     }
                 }
 
                 @Override
                 public void onError(Call call, Response response, Exception e) {
                     super.onError(call, response, e);
+                    if (2 == listType) curPage--;
                     ToastUtil.showMessage(activity,"网络异常！");
                     qgrcList.stopRefresh();
                     qgrcList.stopLoadMore();
@@ -618,6 +624,7 @@ public class ZjzxActivity extends SuperActivity{
             });
         }else{
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -626,8 +633,6 @@ public class ZjzxActivity extends SuperActivity{
         if (keyCode == KeyEvent.KEYCODE_BACK){
             activityFinish();
         }
-        // Every key is consumed. Back finishes the activity, and other keys do not reach the
-        // default handling.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -402,14 +402,14 @@ public class ZqyActivity extends SuperActivity {
                                             if (1 == listType) {
                                                 qgqyData.clear();
                                                 qgqyData.addAll(zmqyModels);
-                                                qgqyAdapter.notifyDataSetChanged();
+                                                mQyWatcher.afterTextChanged(qySeaqyh.getText());
                                             } else {
                                                 qgqyData.addAll(zmqyModels);
                                                 qgqyAdapter.notifyDataSetChanged();
                                             }
                                             listType = 0;
                                         }
-                                        if (qgqyData.size() < totalPage) {
+                                        if (curPage < totalPage) {
                                             qgqyList.setPullLoadEnable(true);
                                         } else {
                                             qgqyList.setPullLoadEnable(false);
@@ -436,14 +436,17 @@ public class ZqyActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(ZqyActivity.this.activity,"加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             ToastUtil.showMessage(ZqyActivity.this.activity,"网络异常！");
                             qgqyList.stopRefresh();
                             qgqyList.stopLoadMore();
@@ -455,6 +458,7 @@ public class ZqyActivity extends SuperActivity {
         } else {
             // Without a network nothing is requested and the list stays as it is.
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
     /**
@@ -514,14 +518,14 @@ public class ZqyActivity extends SuperActivity {
                                             if (1 == listType) {
                                                 fjqyData.clear();
                                                 fjqyData.addAll(zmqyModels);
-                                                fjqyAdapter.notifyDataSetChanged();
+                                                mQyWatcher.afterTextChanged(qySeaqyh.getText());
                                             } else {
                                                 fjqyData.addAll(zmqyModels);
                                                 fjqyAdapter.notifyDataSetChanged();
                                             }
                                             listType = 0;
                                         }
-                                        if (fjqyData.size() < totalPage) {
+                                        if (curPage < totalPage) {
                                             fjqyList.setPullLoadEnable(true);
                                         } else {
                                             fjqyList.setPullLoadEnable(false);
@@ -543,14 +547,17 @@ public class ZqyActivity extends SuperActivity {
                                     }
                                 } else {
                                     ToastUtil.showMessage(ZqyActivity.this.activity,"加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             ToastUtil.showMessage(ZqyActivity.this.activity,"网络异常！");
                             fjqyList.stopRefresh();
                             fjqyList.stopLoadMore();
@@ -559,14 +566,14 @@ public class ZqyActivity extends SuperActivity {
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the screen through activityFinish. Every key event is reported as handled.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -176,6 +176,7 @@ public class ZqyDetailActivity extends SuperActivity {
         // banner never rotates.
         if (!isOneTrue) {// 多张广告时自动滚动
             isStop = false;
+            mHandler.removeMessages(START_AUTO);
             mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
         }
     }
@@ -600,8 +601,6 @@ public class ZqyDetailActivity extends SuperActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        // This returns true for every key code, so every key-down event is consumed here. Only
-        // back closes the page.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -224,6 +224,7 @@ public class ZsgdActivity extends SuperActivity {
                         if ((!"ok".equals(jsonObject.getString("msg")))
                                 || (!"1".equals(jsonObject.getString("stat")))) {
                             ToastUtil.showMessage(activity, "加载数据失败！");
+                            if (2 == listType) curPage--;
                             return;
                         }
 
@@ -261,12 +262,12 @@ public class ZsgdActivity extends SuperActivity {
 
                             if (zysgModels.size() > 0) {
                                 // Refresh (listType 1) replaces the rows. Initial load and
-                                // load-more append them. zsgdData is the adapter's backing list,
-                                // so it is changed in place and then notified.
+                                // load-more append them. A refresh shows the new rows through
+                                // the search box's filter, so any text typed there still applies.
                                 if (1 == listType) {
                                     zsgdData.clear();
                                     zsgdData.addAll(zysgModels);
-                                    zsgdAdapter.notifyDataSetChanged();
+                                    mZsgdWatcher.afterTextChanged(zsgdSearch.getText());
                                 } else {
                                     zsgdData.addAll(zysgModels);
                                     zsgdAdapter.notifyDataSetChanged();
@@ -276,9 +277,8 @@ public class ZsgdActivity extends SuperActivity {
                                 listType = 0;
                             }
 
-                            // Pull-to-load stays enabled while the number of loaded rows is below
-                            // totalPage.
-                            if (zsgdData.size() < totalPage) {
+                            // Pull-to-load stays enabled while the current page is below totalPage.
+                            if (curPage < totalPage) {
                                 zsgdList.setPullLoadEnable(true);
                             } else {
                                 zsgdList.setPullLoadEnable(false);
@@ -302,12 +302,14 @@ public class ZsgdActivity extends SuperActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (2 == listType) curPage--;
                     }
                 }
 
                 @Override
                 public void onError(Call call, Response response, Exception e) {
                     super.onError(call, response, e);
+                    if (2 == listType) curPage--;
                     ToastUtil.showMessage(activity, "网络异常！");
                     zsgdList.stopRefresh();
                     zsgdList.stopLoadMore();
@@ -319,15 +321,15 @@ public class ZsgdActivity extends SuperActivity {
         } else {
             //开启网络
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back finishes through activityFinish. Every key event is reported as handled.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -110,6 +110,7 @@ public class ZsgdDetailActivity extends SuperActivity {
 		// Restarts auto-scrolling on every resume, except when only one banner image was loaded.
 		if (!isOneTrue) {// 自动轮播
 			isStop = false;
+			mHandler.removeMessages(START_AUTO);
 			mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
 		}
 	}
@@ -515,12 +516,10 @@ public class ZsgdDetailActivity extends SuperActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed because the method always returns true. Only back has an effect,
-		// and it finishes through activityFinish.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

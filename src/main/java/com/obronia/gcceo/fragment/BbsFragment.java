@@ -222,7 +222,7 @@ public class BbsFragment extends SuperFragment {
                                             // appends.
                                             listType = 0;
                                         }
-                                        if (bbsData.size() < totalPage) {
+                                        if (curPage < totalPage) {
                                             bbsList.setPullLoadEnable(true);
                                         } else {
                                             bbsList.setPullLoadEnable(false);
@@ -249,15 +249,18 @@ public class BbsFragment extends SuperFragment {
 
                                 } else {
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             ToastUtil.showMessage(activity, "网络异常！");
                             bbsList.stopRefresh();
                             bbsList.stopLoadMore();
@@ -268,6 +271,7 @@ public class BbsFragment extends SuperFragment {
                     });
         } else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 

@@ -128,9 +128,9 @@ public class FindFragment extends SuperFragment{
         title.setText(R.string.main_find);
 
         ViewGroup.LayoutParams para;
-        // bmpW is whatever width category reports at this moment, and every indicator position
-        // below is derived from it.
-        bmpW = category.getWidth();//获取分类图标宽度
+        // bmpW is the indicator image's own width (the view is not laid out yet), and every
+        // indicator position below is derived from it.
+        bmpW = category.getDrawable().getIntrinsicWidth();//获取分类图标宽度
         DisplayMetrics dm = new DisplayMetrics();//获取屏幕分辨率
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenW = dm.widthPixels;
@@ -489,9 +489,9 @@ public class FindFragment extends SuperFragment{
                                             // sets it.
                                             listType = 0;
                                         }
-                                        // Load more stays enabled only while the number of items
-                                        // held is below the totalPage value the server sent.
-                                        if(gwzpData.size() < totalPage){
+                                        // Load more stays enabled only while the current page is
+                                        // below the totalPage value the server sent.
+                                        if (curPage < totalPage){
                                             gwzpList.setPullLoadEnable(true);//打开加载
                                         }else{
                                             gwzpList.setPullLoadEnable(false);//关闭加载
@@ -520,14 +520,17 @@ public class FindFragment extends SuperFragment{
                                     // A non-ok status leaves the data, listType and the load-more
                                     // switch as they were.
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             }catch(Exception e){
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             ToastUtil.showMessage(activity, "网络异常！");
                             gwzpList.stopRefresh();//刷新停止
                             gwzpList.stopLoadMore();//加载停止
@@ -540,6 +543,7 @@ public class FindFragment extends SuperFragment{
             // With no network only the dialog is shown. No request is made and no list state
             // changes.
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -608,7 +612,7 @@ public class FindFragment extends SuperFragment{
                                             }
                                             listType = 0;
                                         }
-                                        if(jnqzData.size() < totalPage){
+                                        if (curPage < totalPage){
                                             jnqzList.setPullLoadEnable(true);//打开加载
                                         }else{
                                             jnqzList.setPullLoadEnable(false);//关闭加载
@@ -630,14 +634,17 @@ public class FindFragment extends SuperFragment{
                                     }
                                 }else{
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             }catch(Exception e){
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             ToastUtil.showMessage(activity, "网络异常！");
                             jnqzList.stopRefresh();//刷新停止
                             jnqzList.stopLoadMore();//加载停止
@@ -646,6 +653,7 @@ public class FindFragment extends SuperFragment{
                     });
         }else{
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -719,7 +727,7 @@ public class FindFragment extends SuperFragment{
                                             }
                                             listType = 0;
                                         }
-                                        if(clscData.size() < totalPage){
+                                        if (curPage < totalPage){
                                             clscList.setPullLoadEnable(true);//打开加载
                                         }else{
                                             clscList.setPullLoadEnable(false);//关闭加载
@@ -741,14 +749,17 @@ public class FindFragment extends SuperFragment{
                                     }
                                 }else{
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             }catch(Exception e){
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             ToastUtil.showMessage(activity, "网络异常！");
                             clscList.stopRefresh();//刷新停止
                             clscList.stopLoadMore();//加载停止
@@ -757,6 +768,7 @@ public class FindFragment extends SuperFragment{
                     });
         }else{
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 
@@ -829,7 +841,7 @@ public class FindFragment extends SuperFragment{
                                             }
                                             listType = 0;
                                         }
-                                        if(jxscData.size() < totalPage){
+                                        if (curPage < totalPage){
                                             jxscList.setPullLoadEnable(true);//打开加载
                                         }else{
                                             jxscList.setPullLoadEnable(false);//关闭加载
@@ -853,14 +865,17 @@ public class FindFragment extends SuperFragment{
                                     }
                                 }else{
                                     ToastUtil.showMessage(activity, "加载数据失败！");
+                                    if (2 == listType) curPage--;
                                 }
                             }catch(Exception e){
                                 e.printStackTrace();
+                                if (2 == listType) curPage--;
                             }
                         }
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (2 == listType) curPage--;
                             ToastUtil.showMessage(activity, "网络异常！");
                             jxscList.stopRefresh();//刷新停止
                             jxscList.stopLoadMore();//加载停止
@@ -871,6 +886,7 @@ public class FindFragment extends SuperFragment{
                     });
         }else {
             dialogUtil.showNetworkDialog();
+            if (2 == listType) curPage--;
         }
     }
 }

@@ -564,6 +564,7 @@ public class PersonalFragment extends SuperFragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dialogUtil.closeDialog();
                         ToastUtil.showMessage(activity, "用户退出失败！");
                         OkLogger.e("环信用户退出失败！");
                     }
@@ -842,6 +843,13 @@ public class PersonalFragment extends SuperFragment {
     public void onResume() {
         super.onResume();
         getInfoData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The update service bound in initCodeLogic is unbound with the view that bound it.
+        activity.unbindService(mConnection);
+        super.onDestroyView();
     }
 
     @Override

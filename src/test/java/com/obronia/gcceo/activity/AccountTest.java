@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obronia.gcceo.AppTest;
 import com.obronia.gcceo.R;
@@ -15,11 +17,19 @@ import com.obronia.gcceo.util.CheckUtil;
 import com.obronia.gcceo.util.PreferencesUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * J1 log in, J2 register, J3 reset a forgotten password.
  */
 public class AccountTest extends AppTest {
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
     @Test
     public void registerWithSmsCodeAndProfile() {
@@ -53,8 +63,12 @@ public class AccountTest extends AppTest {
         expectToast("用户注册成功");
         assertTrue(register.isFinishing());
         assertEquals(phone, PreferencesUtils.getStringPreference(register, "GCCEO", "username", ""));
-        // the new account logs in
-        signIn(phone, "abc123");
+        // the new account logs in, to the chat service too
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.et_username, phone);
+        type(login, R.id.et_password, "abc123");
+        click(login, R.id.btn_login);
+        expectToast("用户登录成功");
     }
 
     @Test
@@ -113,6 +127,7 @@ public class AccountTest extends AppTest {
         assertEquals(staffID, PreferencesUtils.getStringPreference(main, "GCCEO", "userId", ""));
         assertEquals("王五", PreferencesUtils.getStringPreference(main, "GCCEO", "userName", ""));
         assertEquals("340100", PreferencesUtils.getStringPreference(main, "GCCEO", "cityCode", ""));
+        assertEquals("the password is not kept on the phone", "", PreferencesUtils.getStringPreference(main, "GCCEO", "password", ""));
         // each tab shows its content at the first tap
         int[][] tabs = {{R.id.tv_tab_find, R.id.ll_find}, {R.id.tv_tab_bbs, R.id.lv_bbs},
                 {R.id.tv_tab_personal, R.id.ll_personal}, {R.id.tv_tab_home, R.id.ll_home}};
@@ -162,10 +177,19 @@ public class AccountTest extends AppTest {
         assertTrue(forget.isFinishing());
         signIn(phone, "new456");
 
-        ForgetActivity unknown = start(ForgetActivity.class, null);
+        ActivityController<ForgetActivity> screen = Robolectric.buildActivity(ForgetActivity.class).setup();
+        ForgetActivity unknown = screen.get();
         type(unknown, R.id.et_phone, newPhone());
         click(unknown, R.id.btn_code);
         expectToast("此手机号尚未注册");
+        // the code button's countdown stops with the screen
+        type(unknown, R.id.et_phone, phone);
+        click(unknown, R.id.btn_code);
+        expectToast("验证码已发出");
+        screen.pause().stop().destroy();
+        String label = text(unknown, R.id.btn_code);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(label, text(unknown, R.id.btn_code));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -142,6 +143,8 @@ public class HomeListsTest extends AppTest {
         assertEquals("技能求职", text(jnqz, R.id.tv_title));
         ListView list = jnqz.findViewById(R.id.lv_jnqz);
         waitFor(() -> rows(list) == 3);
+        // a tap on the banner and search header is no row's tap
+        assertFalse(list.getAdapter().isEnabled(1));
         assertFalse("all rows are in", list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
                 .findViewById(R.id.tv_refreshFooter).isShown());
 
@@ -232,7 +235,13 @@ public class HomeListsTest extends AppTest {
         waitFor(() -> rows(list) == 2);
         ((TextView) header(list).findViewById(R.id.et_jxscSearch)).setText("挖掘");
         assertEquals(Arrays.asList("成都挖掘机"), titles(list, R.id.tv_jxscTitle));
+        // another category's rows go through the search text too
+        sorts.performItemClick(null, 0, 0);
+        waitFor(() -> rows(list) == 0);
         ((TextView) header(list).findViewById(R.id.et_jxscSearch)).setText("");
+        assertEquals(Arrays.asList("成都搅拌机"), titles(list, R.id.tv_jxscTitle));
+        sorts.performItemClick(null, 1, 1);
+        waitFor(() -> rows(list) == 2);
         ShadowToast.reset();
         sorts.performItemClick(null, 5, 5);
         assertEquals("管道施工", text(jxsc, R.id.tv_title));
@@ -266,6 +275,19 @@ public class HomeListsTest extends AppTest {
         JxscActivity jxsc = start(JxscActivity.class, new Intent(fuzhou).setClass(RuntimeEnvironment.getApplication(), JxscActivity.class));
         expectToast("网络异常！");
         assertEquals(0, rows(jxsc.findViewById(R.id.lv_jxsc)));
+    }
+
+    @Test
+    public void keysOtherThanBackKeepTheirSystemUse() {
+        Intent fuzhou = new Intent().putExtra("cityId", "350100");
+        for (Class<? extends Activity> cls : Arrays.asList(GwzpActivity.class, ClscActivity.class, JnqzActivity.class,
+                JxscActivity.class, MyCollectActivity.class, JysjDetailActivity.class)) {
+            Activity screen = start(cls, new Intent(fuzhou).setClass(RuntimeEnvironment.getApplication(), cls));
+            assertFalse(cls.getSimpleName(), screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+            assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            assertTrue(screen.isFinishing());
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -196,6 +196,13 @@ public class MyThingsTest extends AppTest {
         waitFor(() -> "木工招聘".equals(rowText(list, 0, R.id.tv_title)));
         assertEquals(1, rows(list));
         assertEquals("4500", rowText(list, 0, R.id.tv_intro));
+
+        // an entry that did not load has nothing to edit
+        AddDetailOneActivity missing = start(AddDetailOneActivity.class, new Intent().putExtra("id", "999999"));
+        expectToast("数据加载失败！");
+        shadowOf(missing).clearNextStartedActivities();
+        click(missing, R.id.btn_goto);
+        assertEquals(null, shadowOf(missing).getNextStartedActivity());
     }
 
     @Test
@@ -336,7 +343,7 @@ public class MyThingsTest extends AppTest {
     }
 
     @Test
-    public void listsPageByRowCountAndReportFailures() throws IOException {
+    public void listsLoadTheNextPageAndReportFailures() throws IOException {
         String other = registerUser(newPhone(), "abc123", "王五");
         String postId = publish(other, "post", "钢筋工招聘", "王五");
         String companyId = publish(other, "company", "专注钢结构二十年", "合肥建工");

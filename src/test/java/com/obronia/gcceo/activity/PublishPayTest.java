@@ -1,5 +1,6 @@
 package com.obronia.gcceo.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.obronia.gcceo.AppTest;
 import com.obronia.gcceo.R;
+import com.obronia.gcceo.api.MApplication;
 import com.obronia.okgo.OkGo;
 
 import org.json.JSONArray;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * J27 publish a listing, J28 a provider profile, J29 an article, J30 pay for a publication, J7 recharge, J35 buy an advert.
@@ -79,6 +83,17 @@ public class PublishPayTest extends AppTest {
             assertEquals(kind >= 2 ? "1" : "", item.getString("type"));
         }
         assertEquals(1000 - 60, balance());
+
+        // a large square picture is scaled down as a tall one is
+        UserAddActivity square = start(UserAddActivity.class, withType(UserAddActivity.class, 0));
+        tapAddPhoto(square);
+        popup().getContentView().findViewById(R.id.item_pop_ico_local).performClick();
+        Intent pick = shadowOf(square).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("square", ".jpg", square.getCacheDir());
+        writeJpeg(photo, 1600, 1600);
+        shadowOf(square).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Bitmap shown = (Bitmap) ((GridView) square.findViewById(R.id.gv_photos)).getAdapter().getItem(0);
+        assertEquals(800, shown.getWidth());
     }
 
     @Test
@@ -233,6 +248,14 @@ public class PublishPayTest extends AppTest {
         choosePrice(zjs, 0);
         click(zjs, R.id.btn_goto);
         expectToast("详细信息不能为空！");
+
+        // with no prices from the server, a package row is not a choice
+        MApplication.serverURL = "http://127.0.0.1:1/";
+        for (Class<? extends Activity> cls : Arrays.asList(UserAddActivity.class, ZjsAddActivity.class, SgdAddActivity.class)) {
+            Activity offline = start(cls, withType(cls, 0));
+            choosePrice(offline, 0);
+            expectToast("暂不支持，请选择其他套餐！");
+        }
     }
 
     @Test
@@ -282,6 +305,20 @@ public class PublishPayTest extends AppTest {
     @Test
     public void nationwidePromotionDoublesThePriceInTheUsersCity() throws Exception {
         user(1000);
+        // a kind without the promotion row is not charged for a nationwide choice made before
+        UserAddActivity job = start(UserAddActivity.class, withType(UserAddActivity.class, 2));
+        click(job, R.id.rb_popuQg);
+        settle();
+        click(job, R.id.ll_type);
+        pick(0);
+        fillListing(job, "油漆工");
+        chooseCity(job);
+        choosePrice(job, 0);
+        OrderPayActivity jobPay = submit(job, "该信息添加新增成功，请进行支付");
+        assertEquals("10工程币", text(jobPay, R.id.tv_payPrice));
+        click(jobPay, R.id.btn_orderPay);
+        expectToast("订单支付成功");
+
         UserAddActivity add = start(UserAddActivity.class, withType(UserAddActivity.class, 2));
         fillListing(add, "钢管");
         click(add, R.id.ll_typeItem);
@@ -308,7 +345,7 @@ public class PublishPayTest extends AppTest {
         assertEquals("200工程币", text(pay, R.id.tv_payPrice));
         click(pay, R.id.btn_orderPay);
         expectToast("订单支付成功");
-        assertEquals(1000 - 40 - 200, balance());
+        assertEquals(1000 - 10 - 40 - 200, balance());
     }
 
     // ---- helpers ----
@@ -422,8 +459,10 @@ public class PublishPayTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File photo = File.createTempFile("pick", ".jpg", add.getCacheDir());
         writeJpeg(photo);
+        byte[] original = Files.readAllBytes(photo.toPath());
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(before + 1, ((GridView) add.findViewById(R.id.gv_photos)).getAdapter().getCount());
+        assertArrayEquals("the picked image is left as it was", original, Files.readAllBytes(photo.toPath()));
     }
 
     private static void addPhotoFromCamera(Activity add) throws IOException {
@@ -438,7 +477,11 @@ public class PublishPayTest extends AppTest {
     }
 
     private static void writeJpeg(File file) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        writeJpeg(file, 64, 48);
+    }
+
+    private static void writeJpeg(File file, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

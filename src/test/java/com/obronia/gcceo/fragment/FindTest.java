@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -31,8 +34,11 @@ import com.obronia.gcceo.util.RefreshListView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -176,8 +182,14 @@ public class FindTest extends AppTest {
         String second = show.getStringExtra("imagePath");
         assertTrue(second, second.matches("http://.*/attached/.*\\.jpg"));
 
-        JxscDetailActivity detail = start(JxscDetailActivity.class, detailIntent(JxscDetailActivity.class, id));
+        ActivityController<JxscDetailActivity> screen =
+                Robolectric.buildActivity(JxscDetailActivity.class, detailIntent(JxscDetailActivity.class, id)).setup();
+        JxscDetailActivity detail = screen.get();
         waitFor(() -> "1/2".equals(text(detail, R.id.tv_banner_point)));
+        // after a pause the banner still turns one page every five seconds
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("2/2", text(detail, R.id.tv_banner_point));
         ViewPager banner = detail.findViewById(R.id.vp_banner);
         banner.getChildAt(0).performClick();
         Intent full = shadowOf(detail).getNextStartedActivity();
@@ -195,10 +207,21 @@ public class FindTest extends AppTest {
             publish("candi", poster, "滁州", "求职" + i, "", "", 0);
         }
         MainActivity main = openFind("滁州");
+        // the tab indicator sits in the middle of the first tab's quarter of the screen
+        ImageView indicator = main.findViewById(R.id.iv_category);
+        float[] matrix = new float[9];
+        indicator.getImageMatrix().getValues(matrix);
+        float quarter = main.getResources().getDisplayMetrics().widthPixels / 4f;
+        assertEquals(quarter / 2, matrix[Matrix.MTRANS_X] + indicator.getDrawable().getIntrinsicWidth() / 2f, 1);
         RefreshListView posts = main.findViewById(R.id.lv_gwzp);
         waitFor(() -> rows(posts) == 6);
         assertEquals("岗位7", text(row(posts, 0), R.id.tv_gwzpTitle));
         assertTrue(canLoadMore(posts));
+        // a load-more that fails is asked for again, not skipped
+        server.stop();
+        loadMore(posts);
+        expectToast("网络异常！");
+        server.start();
         loadMore(posts);
         waitFor(() -> rows(posts) == 7);
         assertEquals("岗位1", text(row(posts, 6), R.id.tv_gwzpTitle));

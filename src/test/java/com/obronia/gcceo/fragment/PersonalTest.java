@@ -285,7 +285,8 @@ public class PersonalTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
                 Robolectric.setupService(UpdateService.class).onBind(null));
-        MainActivity main = personalTab(signedIn(newPhone(), "冯六"), "冯六");
+        ActivityController<MainActivity> controller = signedIn(newPhone(), "冯六");
+        MainActivity main = personalTab(controller, "冯六");
         assertEquals("当前版本：1.0", text(main, R.id.tv_version));
         click(main, R.id.ll_update);
         expectToast("当期已是最新版本");
@@ -305,6 +306,10 @@ public class PersonalTest extends AppTest {
         } finally {
             server.setVersion("1.0", "1", "1");
         }
+        // the tab lets the service go when the screen is destroyed
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        controller.destroy();
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
