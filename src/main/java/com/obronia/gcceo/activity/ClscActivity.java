@@ -345,8 +345,8 @@ public class ClscActivity extends SuperActivity {
      * 材料商城
      */
     private void getClscData(int type, int strtus) {
-        // Without a network the request is skipped and a dialog is shown instead. listType and
-        // curPage keep the values set by the caller.
+        // Without a network the request is skipped and a dialog is shown instead, and a
+        // load-more's page step is taken back.
         if (checkNet.checkNet()) {
             HttpParams params = new HttpParams();
             // Each request asks for pageSize rows (6) of page curPage, counting from 1.

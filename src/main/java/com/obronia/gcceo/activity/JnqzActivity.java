@@ -358,8 +358,8 @@ public class JnqzActivity extends SuperActivity {
 							}
 						}
 
-						// curPage was already advanced by onLoadMore, and nothing here moves it
-						// back.
+						// A load-more's page step is taken back, so the same page is asked
+						// for again.
 						public void onError(Call call, Response response,
 								Exception e) {
 							super.onError(call, response, e);

@@ -253,7 +253,8 @@ public class JysjActivity extends SuperActivity {
                                 }
                             } catch (Exception e) {
                                 // Any missing key or wrong type in the payload drops the whole
-                                // page here, leaving the list and listType as they were.
+                                // page here, leaving the list and listType as they were; a
+                                // load-more's page step is taken back.
                                 e.printStackTrace();
                                 if (2 == listType) curPage--;
                             }
@@ -270,8 +271,7 @@ public class JysjActivity extends SuperActivity {
                         }
                     });
         } else {
-            // Without a network no request is sent, and curPage and listType keep whatever values
-            // the caller set.
+            // Without a network no request is sent, and a load-more's page step is taken back.
             dialogUtil.showNetworkDialog();
             if (2 == listType) curPage--;
         }

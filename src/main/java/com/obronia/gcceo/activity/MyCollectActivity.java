@@ -267,8 +267,7 @@ public class MyCollectActivity extends SuperActivity {
         // Stored so that refresh, load more and the return from the detail screen reuse the
         // current tab's type.
         typeId = type;
-        // Without a network only the dialog is shown; curPage and listType keep whatever the
-        // caller set.
+        // Without a network only the dialog is shown, and a load-more's page step is taken back.
         if (checkNet.checkNet()) {
             HttpParams params = new HttpParams();
             // An empty staffID is sent if no user id is stored.
@@ -373,8 +372,6 @@ public class MyCollectActivity extends SuperActivity {
                             ToastUtil.showMessage(activity, "网络异常！");
                             collectList.stopRefresh();
                             collectList.stopLoadMore();
-                            // curPage is not rolled back here, so a failed load more leaves it at
-                            // the page that was requested.
                             listType = 0;
                         }
                     });

@@ -430,8 +430,8 @@ public class MyFocusActivity extends SuperActivity {
                     ToastUtil.showMessage(activity, "网络异常！");
                     focusList.stopRefresh();
                     focusList.stopLoadMore();
-                    // Resets the mode so a later response is not treated as a refresh. curPage
-                    // keeps any increment made by load-more.
+                    // Resets the mode so a later response is not treated as a refresh; a
+                    // load-more's page step was taken back above.
                     listType = 0;
                 }
             });

@@ -300,7 +300,7 @@ public class WntjActivity extends SuperActivity {
         }
       });
     } else {
-      // Without a network no request is made, and curPage and listType keep the values just set.
+      // Without a network no request is made, and a load-more's page step is taken back.
       dialogUtil.showNetworkDialog();
       if (2 == listType) curPage--;
     }

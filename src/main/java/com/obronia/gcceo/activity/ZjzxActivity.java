@@ -494,8 +494,8 @@ public class ZjzxActivity extends SuperActivity{
 
                 @Override
                 public void onError(Call call, Response response, Exception e) {
-                    // curPage keeps any increment made by onLoadMore. listType is reset so the
-                    // next response appends.
+                    // A load-more's page step is taken back. listType is reset so the next
+                    // response appends.
                     super.onError(call, response, e);
                     if (2 == listType) curPage--;
                     ToastUtil.showMessage(activity,"网络异常！");

@@ -534,8 +534,7 @@ public class FindFragment extends SuperFragment{
                             ToastUtil.showMessage(activity, "网络异常！");
                             gwzpList.stopRefresh();//刷新停止
                             gwzpList.stopLoadMore();//加载停止
-                            // listType returns to idle, and curPage keeps any value onLoadMore
-                            // already gave it.
+                            // listType returns to idle; a load-more's page step was taken back.
                             listType = 0;
                         }
                     });
@@ -879,8 +878,7 @@ public class FindFragment extends SuperFragment{
                             ToastUtil.showMessage(activity, "网络异常！");
                             jxscList.stopRefresh();//刷新停止
                             jxscList.stopLoadMore();//加载停止
-                            // listType returns to idle, and curPage keeps any value onLoadMore
-                            // already gave it.
+                            // listType returns to idle; a load-more's page step was taken back.
                             listType = 0;
                         }
                     });
