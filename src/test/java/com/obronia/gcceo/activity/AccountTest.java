@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obronia.gcceo.AppTest;
 import com.obronia.gcceo.R;
@@ -26,10 +25,6 @@ import java.time.Duration;
  * J1 log in, J2 register, J3 reset a forgotten password.
  */
 public class AccountTest extends AppTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void registerWithSmsCodeAndProfile() {
@@ -187,9 +182,9 @@ public class AccountTest extends AppTest {
         click(unknown, R.id.btn_code);
         expectToast("验证码已发出");
         screen.pause().stop().destroy();
-        String label = text(unknown, R.id.btn_code);
+        String label = HomeListsTest.text(unknown, R.id.btn_code);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(label, text(unknown, R.id.btn_code));
+        assertEquals(label, HomeListsTest.text(unknown, R.id.btn_code));
     }
 
     @Test
