@@ -59,10 +59,7 @@ public class AccountTest extends AppTest {
         assertTrue(register.isFinishing());
         assertEquals(phone, PreferencesUtils.getStringPreference(register, "GCCEO", "username", ""));
         // the new account logs in, to the chat service too
-        LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.et_username, phone);
-        type(login, R.id.et_password, "abc123");
-        click(login, R.id.btn_login);
+        signIn(phone, "abc123");
         expectToast("用户登录成功");
     }
 

@@ -86,12 +86,7 @@ public class PublishPayTest extends AppTest {
 
         // a large square picture is scaled down as a tall one is
         UserAddActivity square = start(UserAddActivity.class, withType(UserAddActivity.class, 0));
-        tapAddPhoto(square);
-        popup().getContentView().findViewById(R.id.item_pop_ico_local).performClick();
-        Intent pick = shadowOf(square).getNextStartedActivityForResult().intent;
-        File photo = File.createTempFile("square", ".jpg", square.getCacheDir());
-        writeJpeg(photo, 1600, 1600);
-        shadowOf(square).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        addPhotoFromGallery(square, 1600, 1600);
         Bitmap shown = (Bitmap) ((GridView) square.findViewById(R.id.gv_photos)).getAdapter().getItem(0);
         assertEquals(800, shown.getWidth());
     }
@@ -452,13 +447,17 @@ public class PublishPayTest extends AppTest {
     }
 
     private static void addPhotoFromGallery(Activity add) throws IOException {
+        addPhotoFromGallery(add, 64, 48);
+    }
+
+    private static void addPhotoFromGallery(Activity add, int width, int height) throws IOException {
         int before = ((GridView) add.findViewById(R.id.gv_photos)).getAdapter().getCount();
         tapAddPhoto(add);
         popup().getContentView().findViewById(R.id.item_pop_ico_local).performClick();
         Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File photo = File.createTempFile("pick", ".jpg", add.getCacheDir());
-        writeJpeg(photo);
+        writeJpeg(photo, width, height);
         byte[] original = Files.readAllBytes(photo.toPath());
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(before + 1, ((GridView) add.findViewById(R.id.gv_photos)).getAdapter().getCount());
