@@ -288,7 +288,8 @@ public class JxscActivity extends SuperActivity {
      * 请求机械二手交易的网络数据
      */
     private void getJxscData(int type) {
-        // When offline, no request is sent and only the network dialog is shown.
+        // When offline, no request is sent, only the network dialog is shown and a load-more's
+        // page step is taken back.
         if (checkNet.checkNet()) {
             HttpParams params = new HttpParams();
             // Pages are numbered from 1, with pageSize items per page. For example, page 2 with
@@ -412,9 +413,10 @@ public class JxscActivity extends SuperActivity {
                     listType = 0;
                 }
             });
-        } else
+        } else {
             dialogUtil.showNetworkDialog();
             if (2 == listType) curPage--;
+        }
     }
 
     /**

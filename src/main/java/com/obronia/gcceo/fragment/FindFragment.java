@@ -539,8 +539,8 @@ public class FindFragment extends SuperFragment{
                         }
                     });
         }else{
-            // With no network only the dialog is shown. No request is made and no list state
-            // changes.
+            // With no network only the dialog is shown. No request is made, and a load-more's
+            // page step is taken back.
             dialogUtil.showNetworkDialog();
             if (2 == listType) curPage--;
         }

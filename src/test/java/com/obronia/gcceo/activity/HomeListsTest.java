@@ -247,6 +247,16 @@ public class HomeListsTest extends AppTest {
         assertEquals("管道施工", text(jxsc, R.id.tv_title));
         expectToast("暂无机械租聘数据！");
         assertEquals(0, rows(list));
+        for (int i = 1; i <= 13; i++) {
+            publish("engine", staff, "510100", "成都泵车" + i, "2", "0");
+        }
+        sorts.performItemClick(null, 2, 2);
+        waitFor(() -> rows(list) == 6);
+        loadMore(list);
+        waitFor(() -> rows(list) == 12);
+        loadMore(list);
+        waitFor(() -> rows(list) == 13);
+        assertEquals("成都泵车1", title(list, 12, R.id.tv_jxscTitle));
 
         ViewFlow flow = header(list).findViewById(R.id.jxscGallery);
         waitFor(() -> flow.getAdapter() != null);
