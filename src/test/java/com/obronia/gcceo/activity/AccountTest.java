@@ -179,9 +179,9 @@ public class AccountTest extends AppTest {
         click(unknown, R.id.btn_code);
         expectToast("验证码已发出");
         screen.pause().stop().destroy();
-        String label = HomeListsTest.text(unknown, R.id.btn_code);
+        String label = text(unknown, R.id.btn_code);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(label, HomeListsTest.text(unknown, R.id.btn_code));
+        assertEquals(label, text(unknown, R.id.btn_code));
     }
 
     @Test

@@ -1,9 +1,8 @@
 package com.obronia.gcceo.activity;
 
-import static com.obronia.gcceo.activity.DirectoryTest.openHome;
+import static com.obronia.gcceo.activity.HomeListsTest.openFromHome;
 import static com.obronia.gcceo.activity.DirectoryTest.openRow;
 import static com.obronia.gcceo.activity.DirectoryTest.rows;
-import static com.obronia.gcceo.activity.DirectoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,7 @@ public class ArticleTest extends AppTest {
     public void browseArticlesOpenOneAndAddOne() throws Exception {
         String phone = newPhone(), tag = phone.substring(7);
         String id = article(registerUser(phone, "abc123", "作者" + tag), "砌体施工" + tag, "灰缝饱满");
-        JysjActivity jysj = openHome(signIn(phone, "abc123"), R.id.tv_home_jysj, "合肥", JysjActivity.class);
+        JysjActivity jysj = openFromHome(signIn(phone, "abc123"), R.id.tv_home_jysj, "合肥", JysjActivity.class);
         assertEquals("技术文献", text(jysj, R.id.tv_title));
         waitFor(() -> rows(jysj, R.id.lv_jysj, R.id.tv_jysjTitle).contains("砌体施工" + tag));
         int row = rows(jysj, R.id.lv_jysj, R.id.tv_jysjTitle).indexOf("砌体施工" + tag);

@@ -1,5 +1,6 @@
 package com.obronia.gcceo.activity;
 
+import static com.obronia.gcceo.activity.HomeListsTest.openFromHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,14 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obronia.gcceo.AppTest;
 import com.obronia.gcceo.R;
-import com.obronia.gcceo.api.MApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,24 +45,9 @@ public class DirectoryTest extends AppTest {
         return id;
     }
 
-    /** Opens a home entry of MainActivity while the current city is the given one. */
-    static <T extends Activity> T openHome(MainActivity main, int itemId, String city, Class<T> cls) {
-        MApplication.cityStr = city;
-        click(main, itemId);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return start(cls, next);
-    }
-
     /** The text of textId in each row the list shows. */
     static List<String> rows(Activity activity, int listId, int textId) {
-        ListView list = activity.findViewById(listId);
-        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            texts.add(((TextView) adapter.getView(i, null, list).findViewById(textId)).getText().toString());
-        }
-        return texts;
+        return HomeListsTest.titles(activity.findViewById(listId), textId);
     }
 
     /** Taps the row showing text and returns the screen it starts. */
@@ -74,10 +57,6 @@ public class DirectoryTest extends AppTest {
         ListView list = activity.findViewById(listId);
         list.performItemClick(list, i + 1, i);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The ids the user follows with this follow type, from the server. */
@@ -96,7 +75,7 @@ public class DirectoryTest extends AppTest {
         String phone = newPhone(), tag = phone.substring(7);
         String owner = registerUser(phone, "abc123", "企业主");
         String id = profile(owner, "1", WUHU, "1", "甲企业" + tag, "主营土建，详见 www.example.com");
-        ZqyActivity zqy = openHome(signIn(phone, "abc123"), R.id.tv_home_zqy, "芜湖", ZqyActivity.class);
+        ZqyActivity zqy = openFromHome(signIn(phone, "abc123"), R.id.tv_home_zqy, "芜湖", ZqyActivity.class);
         assertEquals("找企业", text(zqy, R.id.tv_title));
         waitFor(() -> rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).contains("甲企业" + tag));
         int row = rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).indexOf("甲企业" + tag);
@@ -126,7 +105,7 @@ public class DirectoryTest extends AppTest {
         String phone = newPhone(), tag = phone.substring(7);
         String owner = registerUser(phone, "abc123", "队长");
         String id = profile(owner, "3", WUHU, "0", "乙施工队" + tag, "承接装修");
-        ZsgdActivity zsgd = openHome(signIn(phone, "abc123"), R.id.tv_home_zsgd, "芜湖", ZsgdActivity.class);
+        ZsgdActivity zsgd = openFromHome(signIn(phone, "abc123"), R.id.tv_home_zsgd, "芜湖", ZsgdActivity.class);
         assertEquals("找施工队", text(zsgd, R.id.tv_title));
         waitFor(() -> rows(zsgd, R.id.lv_zsgd, R.id.tv_fjqyCompany).contains("乙施工队" + tag));
         int row = rows(zsgd, R.id.lv_zsgd, R.id.tv_fjqyCompany).indexOf("乙施工队" + tag);
@@ -144,7 +123,7 @@ public class DirectoryTest extends AppTest {
         String phone = newPhone(), tag = phone.substring(7);
         String owner = registerUser(phone, "abc123", "造价师");
         String id = profile(owner, "2", WUHU, "1", "丙造价师" + tag, "十年造价经验");
-        ZjzxActivity zjzx = openHome(signIn(phone, "abc123"), R.id.tv_home_zjzx, "芜湖", ZjzxActivity.class);
+        ZjzxActivity zjzx = openFromHome(signIn(phone, "abc123"), R.id.tv_home_zjzx, "芜湖", ZjzxActivity.class);
         assertEquals("造价咨询", text(zjzx, R.id.tv_title));
         waitFor(() -> rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser).contains("丙造价师" + tag));
         Intent detail = openRow(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser, "丙造价师" + tag);
@@ -193,7 +172,7 @@ public class DirectoryTest extends AppTest {
         MainActivity main = signIn(phone, "abc123");
 
         // companies open on the nationwide tab: those promoted nationwide, from every region
-        ZqyActivity zqy = openHome(main, R.id.tv_home_zqy, "芜湖", ZqyActivity.class);
+        ZqyActivity zqy = openFromHome(main, R.id.tv_home_zqy, "芜湖", ZqyActivity.class);
         waitFor(() -> rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).containsAll(List.of("芜湖全国企业" + tag, "蚌埠全国企业" + tag)));
         assertFalse(rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).contains("芜湖本地企业" + tag));
         click(zqy, R.id.tv_fjqy);
@@ -208,7 +187,7 @@ public class DirectoryTest extends AppTest {
         assertEquals(1, Collections.frequency(rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany), "蚌埠全国企业" + tag));
 
         // cost consultants open on the nearby tab
-        ZjzxActivity zjzx = openHome(main, R.id.tv_home_zjzx, "蚌埠", ZjzxActivity.class);
+        ZjzxActivity zjzx = openFromHome(main, R.id.tv_home_zjzx, "蚌埠", ZjzxActivity.class);
         waitFor(() -> rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser).containsAll(List.of("蚌埠全国造价师" + tag, "蚌埠本地造价师" + tag)));
         assertFalse(rows(zjzx, R.id.lv_fjrc, R.id.tv_fjrcUser).contains("芜湖全国造价师" + tag));
         click(zjzx, R.id.tv_qgrc);
@@ -232,7 +211,7 @@ public class DirectoryTest extends AppTest {
         profile(owner, "3", WUHU, "0", "木工施工队" + tag, "");
         MainActivity main = signIn(phone, "abc123");
 
-        ZqyActivity zqy = openHome(main, R.id.tv_home_zqy, "芜湖", ZqyActivity.class);
+        ZqyActivity zqy = openFromHome(main, R.id.tv_home_zqy, "芜湖", ZqyActivity.class);
         waitFor(() -> rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).contains("建工企业" + tag));
         int all = rows(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany).size();
         type(zqy, R.id.et_qySearch, "路桥企业" + tag);
@@ -245,7 +224,7 @@ public class DirectoryTest extends AppTest {
         type(zqy, R.id.et_qySearch, "路桥企业" + tag);
         openRow(zqy, R.id.lv_qgqy, R.id.tv_qgqyCompany, "路桥企业" + tag);
 
-        ZsgdActivity zsgd = openHome(main, R.id.tv_home_zsgd, "芜湖", ZsgdActivity.class);
+        ZsgdActivity zsgd = openFromHome(main, R.id.tv_home_zsgd, "芜湖", ZsgdActivity.class);
         waitFor(() -> rows(zsgd, R.id.lv_zsgd, R.id.tv_fjqyCompany).contains("木工施工队" + tag));
         type(zsgd, R.id.et_zsgdSearch, "水电施工队" + tag);
         assertEquals(List.of("水电施工队" + tag), rows(zsgd, R.id.lv_zsgd, R.id.tv_fjqyCompany));
@@ -257,11 +236,11 @@ public class DirectoryTest extends AppTest {
         registerUser(phone, "abc123", "新用户");
         MainActivity main = signIn(phone, "abc123");
         // nobody publishes in 黄山
-        openHome(main, R.id.tv_home_zsgd, "黄山", ZsgdActivity.class);
+        openFromHome(main, R.id.tv_home_zsgd, "黄山", ZsgdActivity.class);
         expectToast("暂无附近施工队数据！");
-        openHome(main, R.id.tv_home_zjzx, "黄山市", ZjzxActivity.class);
+        openFromHome(main, R.id.tv_home_zjzx, "黄山市", ZjzxActivity.class);
         expectToast("暂无附近造价师数据！");
-        ZqyActivity zqy = openHome(main, R.id.tv_home_zqy, "黄山", ZqyActivity.class);
+        ZqyActivity zqy = openFromHome(main, R.id.tv_home_zqy, "黄山", ZqyActivity.class);
         click(zqy, R.id.tv_fjqy);
         expectToast("暂无附近企业数据！");
     }

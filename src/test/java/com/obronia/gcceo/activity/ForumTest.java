@@ -13,7 +13,6 @@ import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.obronia.gcceo.AppTest;
 import com.obronia.gcceo.R;
@@ -230,9 +229,5 @@ public class ForumTest extends AppTest {
     private static View header(BbsDetailActivity detail) {
         ListView list = detail.findViewById(R.id.lv_bbsMsg);
         return list.getAdapter().getView(1, null, list);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

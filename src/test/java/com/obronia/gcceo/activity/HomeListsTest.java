@@ -342,13 +342,16 @@ public class HomeListsTest extends AppTest {
         return id;
     }
 
-    /** Taps the home entry with the current city set to the given one and starts the screen it opens. */
+    /**
+     * Taps the home entry with the current city set to the given one, checks that it passes that city's
+     * code (looked up without 市), and starts the screen it opens.
+     */
     static <T extends Activity> T openFromHome(MainActivity main, int entry, String city, Class<T> cls) {
         MApplication.cityStr = city;
         click(main, entry);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        assertEquals(String.valueOf(com.obronia.gcceo.util.CityTool.getCityCodeByName(city)), intent.getStringExtra("cityId"));
+        assertEquals(String.valueOf(com.obronia.gcceo.util.CityTool.getCityCodeByName(city.replace("市", ""))), intent.getStringExtra("cityId"));
         return start(cls, intent);
     }
 
@@ -368,9 +371,5 @@ public class HomeListsTest extends AppTest {
     /** Taps "查看更多" at the end of the list. */
     static void loadMore(ListView list) {
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,7 @@
 package com.obronia.gcceo.activity;
 
+import static com.obronia.gcceo.activity.HomeListsTest.rows;
+import static com.obronia.gcceo.activity.HomeListsTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,23 +78,9 @@ public class MyThingsTest extends AppTest {
         return activity.findViewById(id);
     }
 
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static String rowText(ListView list, int index, int id) {
-        ListAdapter adapter = list.getAdapter();
-        View row = adapter.getView(list.getHeaderViewsCount() + index, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static void clickRow(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Starts the screen the activity asked for with startActivityForResult. */
@@ -131,22 +118,22 @@ public class MyThingsTest extends AppTest {
         ListView list = list(myAdd, R.id.lv_my_add);
         waitFor(() -> rows(list) == 1);
         assertEquals("岗位招聘", text(myAdd, R.id.tv_title));
-        assertEquals("钢筋工招聘", rowText(list, 0, R.id.tv_title));
-        assertEquals("3000", rowText(list, 0, R.id.tv_intro));
-        assertEquals("收藏1次", rowText(list, 0, R.id.tv_count));
+        assertEquals("钢筋工招聘", title(list, 0, R.id.tv_title));
+        assertEquals("3000", title(list, 0, R.id.tv_intro));
+        assertEquals("收藏1次", title(list, 0, R.id.tv_count));
 
         chooseKind(myAdd, 4);
         assertEquals(myAdd.getColor(R.color.sort_item_pressed), ((TextView) ((AdapterView<?>) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.gv_add_sort)).getChildAt(4).findViewById(R.id.tv_sortName)).getCurrentTextColor());
         assertEquals("技术文献", text(myAdd, R.id.tv_title));
-        waitFor(() -> rows(list) == 1 && "混凝土养护要点".equals(rowText(list, 0, R.id.tv_title)));
-        assertEquals("混凝土养护要点的正文", rowText(list, 0, R.id.tv_intro));
-        assertEquals("收藏0次", rowText(list, 0, R.id.tv_count));
+        waitFor(() -> rows(list) == 1 && "混凝土养护要点".equals(title(list, 0, R.id.tv_title)));
+        assertEquals("混凝土养护要点的正文", title(list, 0, R.id.tv_intro));
+        assertEquals("收藏0次", title(list, 0, R.id.tv_count));
 
         chooseKind(myAdd, 6);
-        waitFor(() -> rows(list) == 1 && "合肥建工".equals(rowText(list, 0, R.id.tv_title)));
-        assertEquals("专注钢结构二十年", rowText(list, 0, R.id.tv_intro));
-        assertEquals("关注1次", rowText(list, 0, R.id.tv_count));
+        waitFor(() -> rows(list) == 1 && "合肥建工".equals(title(list, 0, R.id.tv_title)));
+        assertEquals("专注钢结构二十年", title(list, 0, R.id.tv_intro));
+        assertEquals("关注1次", title(list, 0, R.id.tv_count));
         chooseKind(myAdd, 7);
         expectToast("暂无施工队数据！");
         assertEquals(0, rows(list));
@@ -193,9 +180,9 @@ public class MyThingsTest extends AppTest {
         assertEquals("4500", text(detail, R.id.tv_money));
         click(detail, R.id.btn_back);
         returnTo(myAdd, detail);
-        waitFor(() -> "木工招聘".equals(rowText(list, 0, R.id.tv_title)));
+        waitFor(() -> "木工招聘".equals(title(list, 0, R.id.tv_title)));
         assertEquals(1, rows(list));
-        assertEquals("4500", rowText(list, 0, R.id.tv_intro));
+        assertEquals("4500", title(list, 0, R.id.tv_intro));
 
         // an entry that did not load has nothing to edit
         AddDetailOneActivity missing = start(AddDetailOneActivity.class, new Intent().putExtra("id", "999999"));
@@ -217,10 +204,10 @@ public class MyThingsTest extends AppTest {
         MyCollectActivity myCollect = start(MyCollectActivity.class, null);
         ListView list = list(myCollect, R.id.lv_collect);
         waitFor(() -> rows(list) == 1);
-        assertEquals("钢筋工招聘", rowText(list, 0, R.id.tv_collectTitle));
-        assertEquals("钢筋工招聘的说明", rowText(list, 0, R.id.tv_collectContent));
+        assertEquals("钢筋工招聘", title(list, 0, R.id.tv_collectTitle));
+        assertEquals("钢筋工招聘的说明", title(list, 0, R.id.tv_collectContent));
         click(myCollect, R.id.tv_clsc);
-        waitFor(() -> "螺纹钢批发".equals(rowText(list, 0, R.id.tv_collectTitle)));
+        waitFor(() -> "螺纹钢批发".equals(title(list, 0, R.id.tv_collectTitle)));
         assertEquals(1, rows(list));
 
         clickRow(list, list.getHeaderViewsCount());
@@ -250,8 +237,8 @@ public class MyThingsTest extends AppTest {
         MyFocusActivity myFocus = start(MyFocusActivity.class, null);
         ListView list = list(myFocus, R.id.lv_focus);
         waitFor(() -> rows(list) == 1);
-        assertEquals("混凝土养护要点", rowText(list, 0, R.id.tv_title));
-        assertEquals("养护七天", rowText(list, 0, R.id.tv_intro));
+        assertEquals("混凝土养护要点", title(list, 0, R.id.tv_title));
+        assertEquals("养护七天", title(list, 0, R.id.tv_intro));
         clickRow(list, list.getHeaderViewsCount());
         FocusDetailTwoActivity article = next(myFocus, FocusDetailTwoActivity.class);
         waitFor(() -> "混凝土养护要点".equals(text(article, R.id.tv_name)));
@@ -264,8 +251,8 @@ public class MyThingsTest extends AppTest {
 
         click(myFocus, R.id.tv_zmqy);
         waitFor(() -> rows(list) == 1);
-        assertEquals("合肥建工", rowText(list, 0, R.id.tv_title));
-        assertEquals("合肥建工的简介", rowText(list, 0, R.id.tv_intro));
+        assertEquals("合肥建工", title(list, 0, R.id.tv_title));
+        assertEquals("合肥建工的简介", title(list, 0, R.id.tv_intro));
         clickRow(list, list.getHeaderViewsCount());
         FocusDetailOneActivity company = next(myFocus, FocusDetailOneActivity.class);
         waitFor(() -> "合肥建工".equals(text(company, R.id.tv_name)));
@@ -354,12 +341,12 @@ public class MyThingsTest extends AppTest {
         MyCollectActivity myCollect = start(MyCollectActivity.class, null);
         ListView list = list(myCollect, R.id.lv_collect);
         waitFor(() -> rows(list) == 6);
-        assertEquals("收藏6", rowText(list, 0, R.id.tv_collectTitle));
+        assertEquals("收藏6", title(list, 0, R.id.tv_collectTitle));
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals(View.VISIBLE, footer.findViewById(R.id.tv_refreshFooter).getVisibility());
         footer.performClick();
         waitFor(() -> rows(list) == 7);
-        assertEquals("收藏0", rowText(list, 6, R.id.tv_collectTitle));
+        assertEquals("收藏0", title(list, 6, R.id.tv_collectTitle));
         assertEquals(View.GONE, footer.findViewById(R.id.tv_refreshFooter).getVisibility());
 
         // unfollowing what is no longer followed fails and the screen stays

@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.obronia.gcceo.AppTest;
 import com.obronia.gcceo.R;
@@ -368,10 +367,6 @@ public class PublishPayTest extends AppTest {
 
     private static Intent withType(Class<?> cls, int type) {
         return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("type", type);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void fillListing(Activity add, String title) {

@@ -53,10 +53,6 @@ import java.util.Map;
  */
 public class PersonalTest extends AppTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String staffID(Activity activity) {
         return PreferencesUtils.getStringPreference(activity, "GCCEO", "userId", "");
     }
