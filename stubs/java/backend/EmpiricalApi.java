@@ -17,13 +17,13 @@ final class EmpiricalApi {
         srv.on("empirical/emplist", r -> s.list(r, "empirical", it -> true));
         srv.on("empirical/empinfo", r -> s.info(r, "empirical"));
         srv.on("empirical/addnum", r -> {
-            like(s.item(r.get("empiricalID"), "empirical"), "number");
+            increment(s.item(r.get("empiricalID"), "empirical"), "number");
             return Api.ok();
         });
     }
 
     /** Adds one to a counter field (likes, comment count). */
-    static void like(Map<String, String> it, String key) {
+    static void increment(Map<String, String> it, String key) {
         it.put(key, String.valueOf(Integer.parseInt(it.get(key)) + 1));
     }
 }

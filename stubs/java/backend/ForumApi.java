@@ -34,7 +34,7 @@ final class ForumApi {
             return m;
         });
         srv.on("syspos/addnum", r -> {
-            EmpiricalApi.like(s.item(r.get("sysposID"), "syspos"), "number");
+            EmpiricalApi.increment(s.item(r.get("sysposID"), "syspos"), "number");
             return Api.ok();
         });
         srv.on("syspos/addcom", r -> {
@@ -42,7 +42,7 @@ final class ForumApi {
             Map<String, String> post = s.item(r.get("sysposID"), "syspos");
             Map<String, String> c = s.record("commentID", r, "staffID", "sysposID", "note");
             s.comments.put(c.get("commentID"), c);
-            EmpiricalApi.like(post, "tolknumber");
+            EmpiricalApi.increment(post, "tolknumber");
             return Api.ok();
         });
     }
