@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * J1 log in, J2 register, J3 reset a forgotten password.
+ * Log in, register, and reset a forgotten password.
  */
 public class AccountTest extends AppTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Collections;
 
 /**
- * J16 technical articles, J22 like, J20 collect and J23 share from an article; the rules they rest on.
+ * Technical articles, and liking, collecting and sharing from an article; the rules they rest on.
  */
 public class ArticleTest extends AppTest {
 
@@ -53,7 +53,7 @@ public class ArticleTest extends AppTest {
         assertEquals(JysjDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(id, detail.getStringExtra("id"));
 
-        // the add button writes an article (J29); coming back reloads the list without doubling its rows
+        // the add button writes an article; coming back reloads the list without doubling its rows
         click(jysj, R.id.btn_add);
         ShadowActivity.IntentForResult add = shadowOf(jysj).getNextStartedActivityForResult();
         JysjAddActivity adding = start(JysjAddActivity.class, add.intent);

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J13 companies, J14 construction teams, J15 cost consultants, J21 follow; the rules they rest on.
+ * Companies, construction teams, cost consultants, and following one; the rules they rest on.
  */
 public class DirectoryTest extends AppTest {
 

@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * J24 browse the forum and open a post, J25 write a post, J26 comment, J22 like a post, J23 share from a post.
+ * Browse the forum and open a post, write a post, comment, like a post and share from a post.
  */
 public class ForumTest extends AppTest {
 

@@ -39,7 +39,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * J12 recommendations; J8–J11 from the home page's category screens, with their advert banners (J17).
+ * Recommendations, and the listings of the home page's category screens with their advert banners.
  */
 public class HomeListsTest extends AppTest {
 

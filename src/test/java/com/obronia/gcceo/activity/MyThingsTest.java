@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J31 my publications, J32 editing one, J33 my favourites, J34 what I follow.
+ * My publications, editing one, my favourites and what I follow.
  */
 public class MyThingsTest extends AppTest {
 

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * J27 publish a listing, J28 a provider profile, J29 an article, J30 pay for a publication, J7 recharge, J35 buy an advert.
+ * Publish a listing, a provider profile and an article, pay for a publication, recharge, and buy an advert.
  */
 public class PublishPayTest extends AppTest {
 

@@ -46,7 +46,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * J8–J11 browse the four lists of the Find tab and open a listing; J18 dial and SMS; J19 chat; J20 collect;
+ * Browse the four lists of the Find tab and open a listing; dial and SMS; chat; collect;
  * a listing's images; and the paging, empty-tab and distance rules.
  * Each test lists its own city, so listings of other tests stay out of its tab.
  */

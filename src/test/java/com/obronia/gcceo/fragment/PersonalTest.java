@@ -48,8 +48,8 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * The personal tab: J4 change password, J5 log out, J6 my account and avatar, J23 share reward, J36 feedback,
- * J37 update check, J38 customer service, J39 about.
+ * The personal tab: change password, log out, my account and avatar, share reward, feedback,
+ * update check, customer service, about.
  */
 public class PersonalTest extends AppTest {
 
@@ -72,7 +72,7 @@ public class PersonalTest extends AppTest {
         return main.get();
     }
 
-    /** J6: pulling the header down past its height and letting go reloads it from the server. */
+    /** Pulling the header down past its height and letting go reloads it from the server. */
     @Test
     public void pullingTheHeaderDownReloadsIt() throws Exception {
         MainActivity main = personalTab(signedIn(newPhone(), "周九"), "周九");
