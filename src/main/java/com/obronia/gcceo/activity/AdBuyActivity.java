@@ -167,17 +167,17 @@ public class AdBuyActivity extends SuperActivity {
 	private void getChoiceList() {
 		dataList = new ArrayList<Map<String, String>>();
 		Map<String, String> map1 = new HashMap<String, String>();
-		map1.put("ico", "drawable://2130903117");
+		map1.put("ico", "drawable://" + R.mipmap.ic_pay_ye);
 		map1.put("name", "余额支付");
 		map1.put("detail", "平台余额为" + balaStr + "工程币");
 
 		Map<String, String> map2 = new HashMap<String, String>();
-		map2.put("ico", "drawable://2130903118");
+		map2.put("ico", "drawable://" + R.mipmap.ic_pay_zfb);
 		map2.put("name", "支付宝支付");
 		map2.put("detail", "推荐有支付宝账号的用户使用");
 
 		Map<String, String> map3 = new HashMap<String, String>();
-		map3.put("ico", "drawable://2130903116");
+		map3.put("ico", "drawable://" + R.mipmap.ic_pay_wx);
 		map3.put("name", "微信支付");
 		map3.put("detail", "推荐安装微信5.0以上版本的用户使用");
 

@@ -17,7 +17,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -73,14 +72,14 @@ public class AdDetailActivity extends SuperActivity {
         title.setText("广告详情");
         backBtn.setVisibility(View.VISIBLE);
         //适应屏幕性能设置
-        WebSettings settings1 = detailWeb.getSettings();
-        settings1.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        WebSettings settings = detailWeb.getSettings();
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         // 将图片调整到适合webView的大小
-        settings1.setUseWideViewPort(true);
+        settings.setUseWideViewPort(true);
         // 缩放至屏幕的大小
-        settings1.setLoadWithOverviewMode(true);
+        settings.setLoadWithOverviewMode(true);
         // 设置字体大小为最大值
-        settings1.setTextSize(WebSettings.TextSize.LARGEST);
+        settings.setTextSize(WebSettings.TextSize.LARGEST);
         detailWeb.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN); // 自适应屏幕大小
         //隐藏滚动条
         detailWeb.setVerticalScrollBarEnabled(false);
@@ -115,7 +114,7 @@ public class AdDetailActivity extends SuperActivity {
         if(checkNet.checkNet()){
             HttpParams params = new HttpParams();
             params.put("newsID", idStr);
-            ((PostRequest) OkGo.post(detailPath).params(params)).execute(new JsonCallback<Object>() {
+            OkGo.post(detailPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);

@@ -60,7 +60,7 @@ public class AdTypeActivity extends SuperActivity {
     protected void setListener() {
         super.setListener();
         backBtn.setOnClickListener(mBtnClick);
-        adList.setOnItemClickListener(gwzpClick);
+        adList.setOnItemClickListener(adTypeClick);
     }
 
     private View.OnClickListener mBtnClick=new View.OnClickListener() {
@@ -76,15 +76,15 @@ public class AdTypeActivity extends SuperActivity {
         }
     };
 
-    private AdapterView.OnItemClickListener gwzpClick=new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener adTypeClick=new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Bundle bundle = new Bundle();
             // The item id is used as the index into the adapter's list, so the adapter's id must
             // equal the list position.
-            bundle.putString("ico",(String) adAdapter.getListData().get((int)id).get("ico"));
-            bundle.putString("name",(String)adAdapter.getListData().get((int)id).get("name"));
-            bundle.putString("type",(String)adAdapter.getListData().get((int)id).get("type"));
+            bundle.putString("ico",adAdapter.getListData().get((int)id).get("ico"));
+            bundle.putString("name",adAdapter.getListData().get((int)id).get("name"));
+            bundle.putString("type",adAdapter.getListData().get((int)id).get("type"));
             // AdBuyActivity reads the "ico", "name" and "type" keys set above.
             startActivity(AdBuyActivity.class,bundle);
             // This is called after startActivity so the slide animation applies to the new screen.

@@ -36,7 +36,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -90,19 +89,19 @@ public class AddDetailOneActivity extends SuperActivity {
 	 * bannerTime ms later, so the loop runs until isStop is set or the messages are removed.
 	 */
 	private static class CustomHandler extends Handler {
-		private final WeakReference<AddDetailOneActivity> mGwzpAct;
+		private final WeakReference<AddDetailOneActivity> mAddAct;
 		
-		private CustomHandler(AddDetailOneActivity gwzpAct) {
-			this.mGwzpAct = new WeakReference<AddDetailOneActivity>(gwzpAct);
+		private CustomHandler(AddDetailOneActivity addAct) {
+			this.mAddAct = new WeakReference<AddDetailOneActivity>(addAct);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case START_AUTO:
-				if(!mGwzpAct.get().isStop){
-					mGwzpAct.get().bannerPager.setCurrentItem(mGwzpAct.get().bannerPager.getCurrentItem() + 1);
-					mGwzpAct.get().mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
+				if(!mAddAct.get().isStop){
+					mAddAct.get().bannerPager.setCurrentItem(mAddAct.get().bannerPager.getCurrentItem() + 1);
+					mAddAct.get().mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
 				}
 				break;
 
@@ -424,10 +423,9 @@ public class AddDetailOneActivity extends SuperActivity {
 			dialogUtil.showNetworkDialog();
 			return;
 		}
-		HttpParams httParams = new HttpParams();
-		httParams.put(idKeyStr, idStr);
-		PostRequest srtPost = (PostRequest) OkGo.post(myAddPath).params(httParams);
-		srtPost.execute(new JsonCallback<Object>() {
+		HttpParams params = new HttpParams();
+		params.put(idKeyStr, idStr);
+		OkGo.post(myAddPath).params(params).execute(new JsonCallback<Object>() {
 
 			@Override
 			public void onBefore(BaseRequest request) {

@@ -221,9 +221,9 @@ public class AddDetailThreeActivity extends SuperActivity {
     /**
      * 检查所需要的权限
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<>();
             // 读写文件权限
             if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -245,7 +245,7 @@ public class AddDetailThreeActivity extends SuperActivity {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -301,16 +301,16 @@ public class AddDetailThreeActivity extends SuperActivity {
                     // cityId is only filled in by a successful detail response; until then there
                     // is nothing to edit.
                     if (null == cityId) break;
-                    Bundle _bundle_one = new Bundle();
+                    Bundle bundle = new Bundle();
                     // The edit screen receives typeId lowered by one; for example, 5 is sent as 4.
-                    _bundle_one.putInt("typeId", typeId - 1);
-                    _bundle_one.putString("addId", idStr);
-                    _bundle_one.putInt("cityId", Integer.valueOf(cityId));
-                    _bundle_one.putString("name", userName.getText().toString().trim());
-                    _bundle_one.putString("intro", intro.getText().toString().trim());
-                    _bundle_one.putString("phone", userPhone.getText().toString().trim());
-                    _bundle_one.putString("introduce", introduce.getText().toString().trim());
-                    startActivityForResult(AddThreeChangeActivity.class, _bundle_one, 1);
+                    bundle.putInt("typeId", typeId - 1);
+                    bundle.putString("addId", idStr);
+                    bundle.putInt("cityId", Integer.valueOf(cityId));
+                    bundle.putString("name", userName.getText().toString().trim());
+                    bundle.putString("intro", intro.getText().toString().trim());
+                    bundle.putString("phone", userPhone.getText().toString().trim());
+                    bundle.putString("introduce", introduce.getText().toString().trim());
+                    startActivityForResult(AddThreeChangeActivity.class, bundle, 1);
                     overridePendingTransition(R.anim.left_in, R.anim.left_out);
                     break;
                 default:
@@ -379,9 +379,9 @@ public class AddDetailThreeActivity extends SuperActivity {
                             photoFile.mkdirs();
                         }
                         //进入原图
-                        Bundle _bundle = new Bundle();
-                        _bundle.putString("imagePath", bannarData.get(position));
-                        startActivity(ShowImageActivity.class, _bundle);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("imagePath", bannarData.get(position));
+                        startActivity(ShowImageActivity.class, bundle);
                     }
                 });
                 views.add(bannerIv);

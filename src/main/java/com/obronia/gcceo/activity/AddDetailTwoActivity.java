@@ -25,7 +25,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,7 +180,7 @@ public class AddDetailTwoActivity extends SuperActivity
         {
             HttpParams params = new HttpParams();
             params.put("empiricalID", idStr);
-            ((PostRequest) OkGo.post(jysjPath).params(params)).execute(new JsonCallback<Object>() {
+            OkGo.post(jysjPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request)
                 {

@@ -18,7 +18,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -247,7 +246,7 @@ public class AddOneChangeActivity extends SuperActivity
             params.put("name", userNameStr);
             params.put("phone", userPhoneStr);
             params.put("bala", balaStr);
-            ((PostRequest) OkGo.post(addChangePath).params(params)).execute(new JsonCallback<Object>() {
+            OkGo.post(addChangePath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request)
                 {

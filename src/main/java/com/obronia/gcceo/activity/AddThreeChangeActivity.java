@@ -18,7 +18,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -152,8 +151,7 @@ public class AddThreeChangeActivity extends SuperActivity {
             params.put("note", introduceStr);
             params.put("name", nameStr);
             params.put("phone", phoneStr);
-            PostRequest objectPostRequest = (PostRequest) OkGo.post(addChangePath).params(params);
-            objectPostRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(addChangePath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);

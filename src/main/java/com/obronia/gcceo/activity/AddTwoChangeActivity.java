@@ -17,7 +17,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -121,8 +120,7 @@ public class AddTwoChangeActivity extends SuperActivity {
             params.put("id", addId);
             params.put("title", nameStr);
             params.put("note", contentStr);
-            PostRequest objectPostRequest = (PostRequest) OkGo.post(addChangePath).params(params);
-            objectPostRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(addChangePath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);

@@ -30,7 +30,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +84,7 @@ public class BbsDetailActivity extends SuperActivity {
     private CaseImageAdapter pAdapter;
 
     // 接口
-    private String jysjPath = MApplication.serverURL + "syspos/sysinfo"; // 论坛 - 详情 - 分享 - 评论
+    private String bbsDetailPath = MApplication.serverURL + "syspos/sysinfo"; // 论坛 - 详情 - 分享 - 评论
     private String bbsLikePath = MApplication.serverURL + "syspos/addnum"; // 论坛 - 点赞
 
     /**
@@ -283,8 +282,7 @@ public class BbsDetailActivity extends SuperActivity {
             params.put("currentPage", curPage);
             params.put("showCount", pageSize);
 
-            PostRequest postRequest = OkGo.post(jysjPath).params(params);
-            postRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(bbsDetailPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);
@@ -306,7 +304,7 @@ public class BbsDetailActivity extends SuperActivity {
                         // Success needs msg equal to "ok" and stat equal to "1". getString throws
                         // if any key read in this block is missing, and the catch below then only
                         // prints the trace.
-                        if(("ok").equals(jsonObject.getString("msg")) && ("1").equals(jsonObject.getString("stat"))){
+                        if("ok".equals(jsonObject.getString("msg")) && "1".equals(jsonObject.getString("stat"))){
 
                             // list 分享图片列表 | list1 评论数据
                             JSONArray msgArray = jsonObject.getJSONArray("list1");
@@ -430,8 +428,7 @@ public class BbsDetailActivity extends SuperActivity {
             HttpParams params = new HttpParams();
             params.put("sysposID", idStr);
 
-            PostRequest postRequest = OkGo.post(bbsLikePath).params(params);
-            postRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(bbsLikePath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);
@@ -444,7 +441,7 @@ public class BbsDetailActivity extends SuperActivity {
                     dialogUtil.closeDialog();
                     try {
                         JSONObject jsonObject = new JSONObject(new Gson().toJson(responseData));
-                        if(("ok").equals(jsonObject.get("msg")) && ("1").equals(jsonObject.get("stat"))){
+                        if("ok".equals(jsonObject.get("msg")) && "1".equals(jsonObject.get("stat"))){
                             ToastUtil.showMessage(activity, "该帖子点赞成功");
                             // After a successful like, page 1 is reloaded as a refresh so the like
                             // count in the header updates. isLike is set only on server success,

@@ -18,7 +18,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -122,8 +121,7 @@ public class BbsMsgActivity extends SuperActivity {
             params.put("sysposID", idStr);
             params.put("note", msgStr);
 
-            PostRequest postRequest = OkGo.post(bbsMsgPath).params(params);
-            postRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(bbsMsgPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);
@@ -139,7 +137,7 @@ public class BbsMsgActivity extends SuperActivity {
                         // Both fields are compared with String.equals, so they match only when the
                         // JSON holds them as strings, for example stat as "1" rather than the
                         // number 1.
-                        if(("ok").equals(jsonObject.get("msg")) && ("1").equals(jsonObject.get("stat"))){
+                        if("ok".equals(jsonObject.get("msg")) && "1".equals(jsonObject.get("stat"))){
                             ToastUtil.showMessage(activity, "该帖子评论成功");
                             // This closes with a result, and BbsDetailActivity reloads its
                             // comments when the result is RESULT_OK.

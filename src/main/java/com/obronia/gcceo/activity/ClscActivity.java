@@ -33,7 +33,6 @@ import com.obronia.gcceo.util.ViewFlow;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 import com.obronia.okgo.utils.OkLogger;
 
 import java.util.ArrayList;
@@ -362,8 +361,8 @@ public class ClscActivity extends SuperActivity {
                 params.put("strtus", strtus);
             }
 
-            ((PostRequest) OkGo.post(clscPath)
-                    .params(params))
+            OkGo.post(clscPath)
+                    .params(params)
                     .execute(new JsonCallback<Object>() {
                         @Override
                         public void onBefore(BaseRequest request) {
@@ -486,8 +485,8 @@ public class ClscActivity extends SuperActivity {
             HttpParams params = new HttpParams();
             params.put("type", "3");
             params.put("regionID", cityId);
-            ((PostRequest) OkGo.post(adPath)
-                    .params(params))
+            OkGo.post(adPath)
+                    .params(params)
                     .execute(new JsonCallback<Object>() {
 
                         @Override

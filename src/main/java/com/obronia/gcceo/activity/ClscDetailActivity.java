@@ -198,11 +198,11 @@ public class ClscDetailActivity extends SuperActivity {
     }
 
     //获取权限
-    @TargetApi(value = 23)
+    @TargetApi(android.os.Build.VERSION_CODES.M)
     private void getPersimmions() {
         // Below API 23, these permissions are granted at install time, so no runtime request is
         // made.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<>();
             //读内存权限
             if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -229,7 +229,7 @@ public class ClscDetailActivity extends SuperActivity {
     }
 
     //回调写入内存
-    @TargetApi(value = 23)
+    @TargetApi(android.os.Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results for ACCESS_FILE are only passed to super. Nothing here reacts to a denial.
