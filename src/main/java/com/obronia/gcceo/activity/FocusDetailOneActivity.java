@@ -32,7 +32,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -223,7 +222,7 @@ public class FocusDetailOneActivity extends SuperActivity {
     /**
      * 6.0以上需要动态获取权限
      * */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
         // Storage permissions are requested at runtime only on API 23 and above. Earlier versions
         // rely on install-time grants.
@@ -250,7 +249,7 @@ public class FocusDetailOneActivity extends SuperActivity {
     }
 
     //权限申请返回回调
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The result is only passed to super, so a denial does not change this screen.
@@ -392,8 +391,8 @@ public class FocusDetailOneActivity extends SuperActivity {
                     params.put("corpsID",idStr);
                     break;
             }
-            ((PostRequest) OkGo.post(getFocusPath)
-                    .params(params))
+            OkGo.post(getFocusPath)
+                    .params(params)
                     .execute(new JsonCallback<Object>() {
                         @Override
                         public void onBefore(BaseRequest request) {
@@ -462,8 +461,8 @@ public class FocusDetailOneActivity extends SuperActivity {
             // The unfollow request sends the same id and type that were used to load the details.
             params.put("type",typeId);
             params.put("followID",followId);
-            ((PostRequest) OkGo.post(putFocusPath)
-                    .params(params))
+            OkGo.post(putFocusPath)
+                    .params(params)
                     .execute(new JsonCallback<Object>() {
                         @Override
                         public void onBefore(BaseRequest request) {

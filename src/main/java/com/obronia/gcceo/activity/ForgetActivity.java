@@ -275,9 +275,6 @@ public class ForgetActivity extends SuperActivity {
         return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
-    /**
-     * This is an inner class, so ticks can update codeBtn of the enclosing activity directly.
-     */
     @Override
     protected void onDestroy() {
         // The code button's countdown holds this screen; it stops with it.
@@ -285,6 +282,9 @@ public class ForgetActivity extends SuperActivity {
         super.onDestroy();
     }
 
+    /**
+     * This is an inner class, so ticks can update codeBtn of the enclosing activity directly.
+     */
     class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);

@@ -24,7 +24,6 @@ import com.obronia.gcceo.util.ViewFlow;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 import com.obronia.okgo.utils.OkLogger;
 
 import java.util.ArrayList;
@@ -156,7 +155,7 @@ public class GwzpActivity extends SuperActivity {
             params.put("state", "1");
             params.put("currentPage", curPage);
             params.put("showCount", pageSize);
-            ((PostRequest) OkGo.post(gwzpPath).params(params))
+            OkGo.post(gwzpPath).params(params)
                     .execute(new JsonCallback<Object>() {
                         @Override
                         public void onBefore(BaseRequest request) {
@@ -169,7 +168,7 @@ public class GwzpActivity extends SuperActivity {
                                 // The callback yields a Gson-parsed object, so it is turned back
                                 // into JSON text and re-read with org.json to use the typed
                                 // getters below.
-                                org.json.JSONObject jsonObj = new JSONObject(new Gson().toJson(json));
+                                JSONObject jsonObj = new JSONObject(new Gson().toJson(json));
                                 // Both indicators are stopped before the status check, so they
                                 // also stop when the server reports failure.
                                 gwzpList.stopRefresh();
@@ -287,7 +286,7 @@ public class GwzpActivity extends SuperActivity {
             HttpParams params = new HttpParams();
             params.put("type", "1");
             params.put("regionID", cityId);
-            ((PostRequest) OkGo.post(adPath).params(params))
+            OkGo.post(adPath).params(params)
                     .execute(new JsonCallback<Object>() {
                         @Override
                         public void onBefore(BaseRequest request) {
@@ -297,7 +296,7 @@ public class GwzpActivity extends SuperActivity {
                         @Override
                         public void onSuccess(Object json, Call call, Response response) {
                             try {
-                                org.json.JSONObject jsonObj = new JSONObject(new Gson().toJson(json));
+                                JSONObject jsonObj = new JSONObject(new Gson().toJson(json));
                                 if ("ok".equals(jsonObj.getString("msg")) && "1".equals(jsonObj.getString("stat"))) {
                                     JSONArray tempJson = jsonObj.getJSONArray("list");
                                     // A fresh list is made on each successful response, so the
@@ -381,7 +380,7 @@ public class GwzpActivity extends SuperActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Bundle data = new Bundle();
             // The post id from the adapter's data is handed to the detail screen under "id".
-            data.putString("id", ((GwzpModel) gwzpAdapter.getListData().get((int) id)).getId());
+            data.putString("id", gwzpAdapter.getListData().get((int) id).getId());
             startActivity(GwzpDetailActivity.class, data);
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
         }

@@ -179,11 +179,11 @@ public class GwzpDetailActivity extends SuperActivity {
     /**
      * 权限获取
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
         // Runtime permissions apply only from API 23. Only the missing permissions are requested,
         // and if none are missing no dialog appears.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -201,7 +201,7 @@ public class GwzpDetailActivity extends SuperActivity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The result for ACCESS_FILE is only passed to the superclass. Nothing here depends on
         // whether it was granted.
@@ -303,8 +303,7 @@ public class GwzpDetailActivity extends SuperActivity {
                         public void onSuccess(Object data, Call call, Response response) {
                             try {
                                 //json转字符
-                                String s = new Gson().toJson(data);
-                                JSONObject jsObj = new JSONObject(s);
+                                JSONObject jsObj = new JSONObject(new Gson().toJson(data));
                                 // Success needs both msg equal to "ok" and stat equal to "1".
                                 // Anything else shows the load-failure toast.
                                 if ("ok".equals(jsObj.getString("msg")) && "1".equals(jsObj.getString("stat"))) {
@@ -413,8 +412,7 @@ public class GwzpDetailActivity extends SuperActivity {
                         public void onSuccess(Object data, Call call, Response response) {
                             dialogUtil.closeDialog();
                             try {
-                                String s = new Gson().toJson(data);
-                                JSONObject jsObj = new JSONObject(s);
+                                JSONObject jsObj = new JSONObject(new Gson().toJson(data));
                                 // This compares raw values rather than getString results, so stat
                                 // must arrive as the string "1". A numeric 1 counts as a failure
                                 // here.
@@ -565,7 +563,7 @@ public class GwzpDetailActivity extends SuperActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == (KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
         }
         return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);

@@ -39,7 +39,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 import com.obronia.okgo.utils.OkLogger;
 
 import java.io.File;
@@ -116,7 +115,7 @@ public class InformationActivity extends SuperActivity {
     @Override
     protected void initView() {
         super.initView();
-        titleBg = (View) findViewById(R.id.title_bg);
+        titleBg = findViewById(R.id.title_bg);
         title = (TextView) findViewById(R.id.tv_title);
         backBtn = (LinearLayout) findViewById(R.id.btn_back);
         gotoBtn = (LinearLayout) findViewById(R.id.btn_goto);
@@ -360,8 +359,7 @@ public class InformationActivity extends SuperActivity {
             HttpParams httpParams = new HttpParams();
             // The request is sent with the stored user id, or an empty string if none is saved.
             httpParams.put("staffID", PreferencesUtils.getStringPreference(activity, "GCCEO", "userId", ""));
-            PostRequest postRequest = (PostRequest) OkGo.post(getInfoPath).params(httpParams);
-            postRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(getInfoPath).params(httpParams).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);
@@ -416,9 +414,8 @@ public class InformationActivity extends SuperActivity {
             httpParams.put("staffID", PreferencesUtils.getStringPreference(activity, "GCCEO", "userId", ""));
             httpParams.put("uploadify", file);
 
-            PostRequest postRequest = (PostRequest) OkGo.post(putIcoPath).params(httpParams);
             // The submit dialog opened in onBefore is closed on both success and error.
-            postRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(putIcoPath).params(httpParams).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);

@@ -131,16 +131,16 @@ public class JnqzActivity extends SuperActivity {
 
 	// 创建列表头部视图
 	private View headView() {
-		View gwzpView = LayoutInflater.from(activity).inflate(
+		View jnqzView = LayoutInflater.from(activity).inflate(
 				R.layout.view_listview_head_jnqz, null);
-		mGallery = (ViewFlow) gwzpView.findViewById(R.id.jnqzGallery);
-		mIndicator = (CircleFlowIndicator) gwzpView
+		mGallery = (ViewFlow) jnqzView.findViewById(R.id.jnqzGallery);
+		mIndicator = (CircleFlowIndicator) jnqzView
 				.findViewById(R.id.jnqzFlowindic);
 		// jnqzSearch is assigned only here, so it is null until headView() has run. setListener
 		// depends on it.
-		jnqzSearch = (ClearEditText) gwzpView.findViewById(R.id.et_jnqzSearch);
+		jnqzSearch = (ClearEditText) jnqzView.findViewById(R.id.et_jnqzSearch);
 
-		return gwzpView;
+		return jnqzView;
 	}
 
 	// 广告栏图片点击事件

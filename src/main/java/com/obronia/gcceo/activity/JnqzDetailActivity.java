@@ -37,7 +37,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -207,7 +206,7 @@ public class JnqzDetailActivity extends SuperActivity {
     private void getPersimmions() {
         // Runtime permissions exist only from API 23. All missing ones are requested together
         // under ACCESS_FILE.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -273,7 +272,7 @@ public class JnqzDetailActivity extends SuperActivity {
     private void callPhone(String phoneStr) {
         intent = new Intent();
         // DIAL opens the dialer with the number filled in and does not place the call.
-        intent.setAction("android.intent.action.DIAL");
+        intent.setAction(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + phoneStr));
         activity.startActivity(intent);
     }

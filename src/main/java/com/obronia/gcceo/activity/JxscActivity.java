@@ -29,7 +29,6 @@ import com.obronia.gcceo.util.ViewFlow;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 import com.obronia.okgo.utils.OkLogger;
 
 import java.util.ArrayList;
@@ -301,9 +300,7 @@ public class JxscActivity extends SuperActivity {
             params.put("state", "1");                 // 信息状态
             params.put("type", type);                   // 信息分类
 
-            PostRequest post = OkGo.post(jxscPath)
-                    .params(params);
-            post.execute(new JsonCallback<Object>() {
+            OkGo.post(jxscPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);
@@ -429,9 +426,7 @@ public class JxscActivity extends SuperActivity {
             params.put("type", "4");
             params.put("regionID", cityId);
 
-            PostRequest post = OkGo.post(adPath)
-                    .params(params);
-            post.execute(new JsonCallback<Object>() {
+            OkGo.post(adPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);

@@ -38,7 +38,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -229,7 +228,7 @@ public class JxscDetailActivity extends SuperActivity {
 	private void getPersimmions() {
 		// Asks only for permissions not yet granted, under request code ACCESS_FILE. Nothing is
 		// requested when all are granted or below API 23.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ArrayList<String> pers = new ArrayList<String>();
 			if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				pers.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -368,7 +367,7 @@ public class JxscDetailActivity extends SuperActivity {
 			HttpParams params = new HttpParams();
 			params.put("engineID", idStr);
 			
-			((PostRequest<Object>) OkGo.post(jxscPath).params(params)).execute(new JsonCallback<Object>() {
+			OkGo.post(jxscPath).params(params).execute(new JsonCallback<Object>() {
 				@Override
 				public void onBefore(BaseRequest request) {
 					super.onBefore(request);
@@ -456,7 +455,7 @@ public class JxscDetailActivity extends SuperActivity {
 			params.put("empiricalID", idStr);
 			params.put("type", "3");
 			
-			((PostRequest<Object>) OkGo.post(collectPath).params(params)).execute(new JsonCallback<Object>() {
+			OkGo.post(collectPath).params(params).execute(new JsonCallback<Object>() {
 				@Override
 				public void onBefore(BaseRequest request) {
 					super.onBefore(request);

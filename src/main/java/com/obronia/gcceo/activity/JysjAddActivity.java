@@ -312,11 +312,11 @@ public class JysjAddActivity extends SuperActivity {
     /**
      * Android6.0权限判断方法
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
         // Only permissions not yet granted are requested, and nothing is requested when all are
         // held. Below API 23 they are granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CAMERA);
@@ -339,7 +339,7 @@ public class JysjAddActivity extends SuperActivity {
     /**
      * android6.0权限判断监听
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The result is not inspected, so a denied permission only shows up later when the camera

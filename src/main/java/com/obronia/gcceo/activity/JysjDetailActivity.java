@@ -154,7 +154,7 @@ public class JysjDetailActivity extends SuperActivity {
     }
 
     //获取后台数据
-    private void getDetailData(final boolean isTrue) {
+    private void getDetailData(final boolean showLoading) {
         if (checkNet.checkNet()) {
             HttpParams params = new HttpParams();
             params.put("empiricalID", idStr);
@@ -165,7 +165,7 @@ public class JysjDetailActivity extends SuperActivity {
                                  @Override
                                  public void onBefore(BaseRequest request) {
                                      super.onBefore(request);
-                                     if (isTrue) {
+                                     if (showLoading) {
                                          dialogUtil.showLoadDialog();
                                      }
                                  }
@@ -176,7 +176,7 @@ public class JysjDetailActivity extends SuperActivity {
                                      try {
                                          Gson gson = new Gson();
                                          JSONObject jsonObject = new JSONObject(gson.toJson(o));
-                                         if (("ok").equals(jsonObject.getString("msg")) && ("1").equals(jsonObject.getString("stat"))) {
+                                         if ("ok".equals(jsonObject.getString("msg")) && "1".equals(jsonObject.getString("stat"))) {
                                              // 图片列表数据
                                              JSONArray photoArray = jsonObject.getJSONArray("list");
                                              photoListData = new ArrayList<>();
@@ -256,7 +256,7 @@ public class JysjDetailActivity extends SuperActivity {
                                          Gson gson = new Gson();
                                          JSONObject jsonObject = new JSONObject(gson.toJson(o));
                                          //{"msg":"ok","stat":"1"}
-                                         if (("ok").equals(jsonObject.get("msg")) && ("1").equals(jsonObject.get("stat"))) {
+                                         if ("ok".equals(jsonObject.get("msg")) && "1".equals(jsonObject.get("stat"))) {
                                              ToastUtil.showMessage(activity, "该文章点赞成功");
                                              // 获取文章详情数据
                                              getDetailData(false);
@@ -312,7 +312,7 @@ public class JysjDetailActivity extends SuperActivity {
                                          Gson gson = new Gson();
                                          JSONObject jsonObject = new JSONObject(gson.toJson(o));
                                          //{"msg":"ok","stat":"1"}
-                                         if (("ok").equals(jsonObject.get("msg")) && ("1").equals(jsonObject.get("stat"))) {
+                                         if ("ok".equals(jsonObject.get("msg")) && "1".equals(jsonObject.get("stat"))) {
                                              ToastUtil.showMessage(activity, "该文章收藏成功");
                                              activityFinish();
                                          } else {

@@ -145,7 +145,7 @@ public class LoginActivity extends SuperActivity {
                                      try {
                                          Gson gson = new Gson();
                                          JSONObject jsonObject = new JSONObject(gson.toJson(o));
-                                         if (("ok").equals(jsonObject.getString("msg")) && ("1").equals(jsonObject.getString("stat"))) {
+                                         if ("ok".equals(jsonObject.getString("msg")) && "1".equals(jsonObject.getString("stat"))) {
                                              //存储登录信息
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "username", usernameStr);// 用户名
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "userId", jsonObject.getString("staffID"));
@@ -161,11 +161,11 @@ public class LoginActivity extends SuperActivity {
                                              PreferencesUtils.setStringPreferences(activity, "GCCEO", "ico", jsonObject.getString("url"));
                                              // 登录环信服务器
                                              loginEMClient(usernameStr, passwordStr);
-                                         } else if ((("102")).equals(jsonObject.getString("stat"))) {
+                                         } else if ("102".equals(jsonObject.getString("stat"))) {
                                              ToastUtil.showMessage(activity, "无此用户！");
-                                         } else if ((("103")).equals(jsonObject.getString("stat"))) {
+                                         } else if ("103".equals(jsonObject.getString("stat"))) {
                                              ToastUtil.showMessage(activity, "用户名或密码错误！");
-                                         } else if ((("108")).equals(jsonObject.getString("stat"))) {
+                                         } else if ("108".equals(jsonObject.getString("stat"))) {
                                              ToastUtil.showMessage(activity, "无此用户！");
                                          } else {
                                              ToastUtil.showMessage(activity, "用户登陆失败！");
