@@ -85,10 +85,10 @@ public class MyCollectDetailActivity extends SuperActivity {
          * A weak reference, so a pending delayed message does not keep a finished activity in
          * memory.
          */
-        private final WeakReference<MyCollectDetailActivity> mGwzpAct;
+        private final WeakReference<MyCollectDetailActivity> mCollectAct;
 
-        private CustomHandler(MyCollectDetailActivity gwzpAct) {
-            mGwzpAct = new WeakReference<MyCollectDetailActivity>(gwzpAct);
+        private CustomHandler(MyCollectDetailActivity collectAct) {
+            mCollectAct = new WeakReference<MyCollectDetailActivity>(collectAct);
         }
 
         @Override
@@ -97,9 +97,9 @@ public class MyCollectDetailActivity extends SuperActivity {
                 case START_AUTO:
                     // Each message advances one page and schedules the next one bannerTime later.
                     // Once isStop is true, the pending message does nothing and the loop ends.
-                    if (!mGwzpAct.get().isStop) {
-                        mGwzpAct.get().bannerPager.setCurrentItem(mGwzpAct.get().bannerPager.getCurrentItem() + 1);
-                        mGwzpAct.get().mHandler.sendEmptyMessageDelayed(1, bannerTime);
+                    if (!mCollectAct.get().isStop) {
+                        mCollectAct.get().bannerPager.setCurrentItem(mCollectAct.get().bannerPager.getCurrentItem() + 1);
+                        mCollectAct.get().mHandler.sendEmptyMessageDelayed(START_AUTO, bannerTime);
                     }
                     break;
             }

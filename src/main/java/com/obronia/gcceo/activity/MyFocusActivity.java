@@ -69,7 +69,7 @@ public class MyFocusActivity extends SuperActivity {
      * Values 1 to 4 are the four tabs from left to right. The click handler reads this to choose
      * where the slide starts, so it must still hold the previous tab until the animation is built.
      */
-    private int sign = 1;// 标记位，默认指向查询的第一栏-经验时刻，根据点击将值标记为1、2、3、4
+    private int sign = 1;// 标记位，默认指向查询的第一栏-技术文献，根据点击将值标记为1、2、3、4
     private Animation animation = null;
     /**
      * 3 selects collected experiences (collect endpoint). 0, 1 and 2 select the three follow
@@ -104,10 +104,10 @@ public class MyFocusActivity extends SuperActivity {
         super.initView();
         title = (TextView) findViewById(R.id.tv_title);// 全局顶部标题
         backBtn = (LinearLayout) findViewById(R.id.btn_back);// 全局顶部返回按钮
-        jysjTv = (TextView) findViewById(R.id.tv_jysj);// 经验时刻
-        zmqyTv = (TextView) findViewById(R.id.tv_zmqy);// 优质用户
-        zjzxTv = (TextView) findViewById(R.id.tv_zjzx);// 热门标签
-        zysgTv = (TextView) findViewById(R.id.tv_zysg);// 首页轮播图
+        jysjTv = (TextView) findViewById(R.id.tv_jysj);// 技术文献
+        zmqyTv = (TextView) findViewById(R.id.tv_zmqy);// 知名企业
+        zjzxTv = (TextView) findViewById(R.id.tv_zjzx);// 造价咨询
+        zysgTv = (TextView) findViewById(R.id.tv_zysg);// 专业施工
         category = (ImageView) findViewById(R.id.iv_category);// 滑动条图片索引
         focusList = (RefreshListView) findViewById(R.id.lv_focus);// 关注列表
         focusLayout = (LinearLayout) findViewById(R.id.ll_focus);
@@ -171,7 +171,7 @@ public class MyFocusActivity extends SuperActivity {
                 case R.id.btn_back:// 返回
                     activityFinish();
                     break;
-                case R.id.tv_jysj:// 经验时刻
+                case R.id.tv_jysj:// 技术文献
                     // Each tab builds a slide from the slot of the previously selected tab (taken
                     // from sign) to its own slot. sign is only updated after the animation exists.
                     if (1 == sign) {
@@ -188,7 +188,7 @@ public class MyFocusActivity extends SuperActivity {
                     sortsClick(jysjTv, zmqyTv, zjzxTv, zysgTv, 3);
                     sign = 1;
                     break;
-                case R.id.tv_zmqy:// 优质用户
+                case R.id.tv_zmqy:// 知名企业
                     if (2 == sign) {
                         animation = new TranslateAnimation(one, one, 0, 0);
                     } else if (1 == sign) {
@@ -201,7 +201,7 @@ public class MyFocusActivity extends SuperActivity {
                     sortsClick(zmqyTv, jysjTv, zjzxTv, zysgTv, 0);
                     sign = 2;
                     break;
-                case R.id.tv_zjzx:// 热门标签
+                case R.id.tv_zjzx:// 造价咨询
                     if (3 == sign) {
                         animation = new TranslateAnimation(two, two, 0, 0);
                     } else if (1 == sign) {
@@ -214,7 +214,7 @@ public class MyFocusActivity extends SuperActivity {
                     sortsClick(zjzxTv, jysjTv, zmqyTv, zysgTv, 1);
                     sign = 3;
                     break;
-                case R.id.tv_zysg:// 首页轮播图
+                case R.id.tv_zysg:// 专业施工
                     if (4 == sign) {
                         animation = new TranslateAnimation(three, three, 0, 0);
                     } else if (1 == sign) {
@@ -273,11 +273,11 @@ public class MyFocusActivity extends SuperActivity {
             // Cases 0, 1 and 2 fall through to one follow endpoint. The request's type parameter
             // tells them apart.
             case 0:
-                // 关注的优质用户列表
+                // 关注的知名企业列表
             case 1:
-                // 关注的热门标签列表
+                // 关注的造价咨询列表
             case 2:
-                // 关注的首页轮播图列表
+                // 关注的专业施工列表
                 focusPath = focusPath + "follow/followtlist";
                 break;
             case 3:

@@ -173,42 +173,42 @@ public class OrderPayActivity extends SuperActivity {
 
         switch (typeId) {
             case 0://招聘
-                ImageLoader.getInstance().displayImage("drawable://2130903093", payIco,
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.ic_type_gwzp, payIco,
                         options);
                 payAddPath = payAddPath + "post/seton";
                 aiPayPath = aiPayPath + "post/setonali";
                 break;
             case 1://人才
-                ImageLoader.getInstance().displayImage("drawable://2130903095", payIco,
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.ic_type_jnqz, payIco,
                         options);
                 payAddPath = payAddPath + "candi/seton";
                 aiPayPath = aiPayPath + "candi/setonali";
                 break;
             case 2://材料信息
-                ImageLoader.getInstance().displayImage("drawable://2130903091", payIco, options);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.ic_type_clsc, payIco, options);
                 payAddPath = payAddPath + "stuff/seton";
                 aiPayPath = aiPayPath + "stuff/setonali";
                 break;
             case 3://工程信息
-                ImageLoader.getInstance().displayImage("drawable://2130903097", payIco,
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.ic_type_jxsc, payIco,
                         options);
                 payAddPath = payAddPath + "engine/seton";
                 aiPayPath = aiPayPath + "engine/setonali";
                 break;
             case 5://核价信息
-                ImageLoader.getInstance().displayImage("drawable://2130903101", payIco,
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.ic_type_zjzx, payIco,
                         options);
                 payAddPath = payAddPath + "cost/seton";
                 aiPayPath = aiPayPath + "cost/setonali";
                 break;
             case 6://供应商
-                ImageLoader.getInstance().displayImage("drawable://2130903103",
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.ic_type_zmqy,
                         payIco, options);
                 payAddPath = payAddPath + "company/seton";
                 aiPayPath = aiPayPath + "company/setonali";
                 break;
             case 7://产品
-                ImageLoader.getInstance().displayImage("drawable://2130903105", payIco,
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.ic_type_zysg, payIco,
                         options);
                 payAddPath = payAddPath + "corps/seton";
                 aiPayPath = aiPayPath + "corps/setonali";
@@ -225,15 +225,15 @@ public class OrderPayActivity extends SuperActivity {
         dataList = new ArrayList<>();
 
         Map<String, String> map1 = new HashMap<>();
-        map1.put("ico", "drawable://2130903117");
+        map1.put("ico", "drawable://" + R.mipmap.ic_pay_ye);
         map1.put("name", "余额支付");
         map1.put("detail", "平台余额为" + balaStr + "工程币");
         Map<String, String> map2 = new HashMap<>();
-        map2.put("ico", "drawable://2130903118");
+        map2.put("ico", "drawable://" + R.mipmap.ic_pay_zfb);
         map2.put("name", "支付宝支付");
         map2.put("detail", "推荐有支付宝账号的用户使用");
         Map<String, String> map3 = new HashMap<>();
-        map3.put("ico", "drawable://2130903116");
+        map3.put("ico", "drawable://" + R.mipmap.ic_pay_wx);
         map3.put("name", "微信支付");
         map3.put("detail", "推荐安装微信5.0以上版本的用户使用");
 

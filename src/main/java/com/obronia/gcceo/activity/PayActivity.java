@@ -183,11 +183,11 @@ public class PayActivity extends SuperActivity {
     private void getChoiceList(){
         dataList = new ArrayList<Map<String, String>>();
         Map<String,String> map1 = new HashMap<String, String>();
-        map1.put("ico","drawable://2130903118");
+        map1.put("ico","drawable://" + R.mipmap.ic_pay_zfb);
         map1.put("name","支付宝支付");
         map1.put("detail","推荐有支付宝账号的用户使用");
         Map<String,String> map2 = new HashMap<String, String>();
-        map2.put("ico","drawable://2130903116");
+        map2.put("ico","drawable://" + R.mipmap.ic_pay_wx);
         map2.put("name","微信支付");
         map2.put("detail","推荐安装微信5.0以上版本的用户使用");
         dataList.add(map1);

@@ -45,7 +45,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,9 +213,9 @@ public class QyAddActivity extends SuperActivity {
     /**
      * 获取权限集合
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<>();
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CAMERA);
@@ -283,15 +282,15 @@ public class QyAddActivity extends SuperActivity {
         }
         newOpts.inSampleSize = be;// 设置比例
         // 重新读入图片，注意已经把Config.BitMapFactory.option.inJustDecodeBounds改为false了
-        Bitmap bitmap1 = BitmapFactory.decodeFile(file.getPath(), newOpts);
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), newOpts);
 
         try {
             // A picked gallery image is left as it is; its reduced copy goes to the app's cache.
             if (!file.getPath().equals(mPictureFile)) file = new File(activity.getCacheDir(), System.currentTimeMillis() + ".jpg");
             FileOutputStream newFos = new FileOutputStream(file);
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, newFos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, newFos);
             newFos.close();
-            photosImages.add(bitmap1);
+            photosImages.add(bitmap);
             photosPathList.add(file);
             mAdapter = new CameraAdapter(activity, photosImages);
             photos.setAdapter(mAdapter);
@@ -311,8 +310,7 @@ public class QyAddActivity extends SuperActivity {
      * @return
      */
     private String getPhotoPath() {
-        String path = Environment.getExternalStorageDirectory() + "/DCIM/";
-        return path;
+        return Environment.getExternalStorageDirectory() + "/DCIM/";
     }
 
     private String getPayPath = MApplication.serverURL + "money/getprice";

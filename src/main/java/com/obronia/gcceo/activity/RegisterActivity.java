@@ -30,7 +30,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -478,9 +477,6 @@ public class RegisterActivity extends SuperActivity {
         return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
-    /**
-     * 计时器定义
-     */
     @Override
     protected void onDestroy() {
         // The code button's countdown holds this screen; it stops with it.
@@ -488,6 +484,9 @@ public class RegisterActivity extends SuperActivity {
         super.onDestroy();
     }
 
+    /**
+     * 计时器定义
+     */
     class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);// 参数依次为总时长,和计时的时间间隔

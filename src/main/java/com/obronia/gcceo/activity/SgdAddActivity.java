@@ -62,8 +62,8 @@ public class SgdAddActivity extends SuperActivity {
      * Request codes for the camera and gallery results. They must differ from each other and from
      * 0x01, which is used for the city picker in onActivityResult.
      */
-    private static final int CAMERA_DATA = 0xBCF;
-    private static final int PHOTOS_DATA = 0xBD0;
+    private static final int CAMERA_DATA = 3023;
+    private static final int PHOTOS_DATA = 3024;
     private TextView title, gotoTv, cityTv, priceTv;
     private LinearLayout backBtn, gotoBtn, city, price;
     private ClearEditText name, intro, phone;
@@ -312,9 +312,9 @@ public class SgdAddActivity extends SuperActivity {
      * 方法：拍照或是从相册中选择图片的选择框
      */
     private void cameraChoice() {
-        LayoutInflater camera = (LayoutInflater) activity
+        LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        popupWindowView = camera.inflate(R.layout.view_pop_photo_upload, null);
+        popupWindowView = inflater.inflate(R.layout.view_pop_photo_upload, null);
         popupWindow = new PopupWindow(popupWindowView,
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         // The window is focusable with a transparent background drawable, so back and outside
@@ -335,9 +335,9 @@ public class SgdAddActivity extends SuperActivity {
      * 方法：图片查看、删除选择框
      */
     private void photosChoice() {
-        LayoutInflater delete = (LayoutInflater) activity
+        LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        popupWindowView = delete.inflate(R.layout.view_pop_photo_choice, null);
+        popupWindowView = inflater.inflate(R.layout.view_pop_photo_choice, null);
         popupWindow = new PopupWindow(popupWindowView,
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0x0000000));
@@ -352,11 +352,11 @@ public class SgdAddActivity extends SuperActivity {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
         // Runtime permissions exist only from API 23. Below that, the manifest grant applies and
         // nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CAMERA);
@@ -379,7 +379,7 @@ public class SgdAddActivity extends SuperActivity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -388,8 +388,8 @@ public class SgdAddActivity extends SuperActivity {
      * 方法：选择价格
      */
     private void priceChoice() {
-        LayoutInflater list = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        popupWindowView = list.inflate(R.layout.view_pop_user_type_choice, null);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        popupWindowView = inflater.inflate(R.layout.view_pop_user_type_choice, null);
         popupWindow = new PopupWindow(popupWindowView,
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0x0000000));
@@ -473,12 +473,12 @@ public class SgdAddActivity extends SuperActivity {
                 }
 
                 @Override
-                public void onSuccess(Object response, Call call, okhttp3.Response response2) {
+                public void onSuccess(Object responseData, Call call, okhttp3.Response response) {
                     try {
                         Gson gson = new Gson();
                         // The parsed response object is serialized back to JSON text so its fields
                         // can be read with JSONObject.
-                        JSONObject jsonObject = new JSONObject(gson.toJson(response));
+                        JSONObject jsonObject = new JSONObject(gson.toJson(responseData));
                         // Success requires msg "ok" and stat "1". getString throws on a missing
                         // key; that exception is only logged, so priceList can stay partly or
                         // wholly unfilled.
@@ -540,12 +540,12 @@ public class SgdAddActivity extends SuperActivity {
                 }
 
                 @Override
-                public void onSuccess(Object response, Call call, okhttp3.Response response2) {
+                public void onSuccess(Object responseData, Call call, okhttp3.Response response) {
                     // The dialog is closed before parsing, so it also closes when parsing throws.
                     dialogUtil.closeDialog();
                     try {
                         Gson gson = new Gson();
-                        JSONObject jsonObject = new JSONObject(gson.toJson(response));
+                        JSONObject jsonObject = new JSONObject(gson.toJson(responseData));
                         if ("ok".equals(jsonObject.getString("msg")) && "1".equals(jsonObject.getString("stat"))) {
                             ToastUtil.showMessage(activity, "您的信息新增成功， 请进行支付");
                             Bundle bundle = new Bundle();

@@ -46,7 +46,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -308,9 +307,9 @@ public class UserAddActivity extends SuperActivity {
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
                         try {
-                            Intent intent1 = new Intent(
+                            Intent intent = new Intent(
                                     MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The file name comes from the current time to the second, with a .jpg
                             // suffix, under the DCIM folder.
                             filePath = DateFormat.format("yyyyMMdd_hhmmss",
@@ -319,8 +318,8 @@ public class UserAddActivity extends SuperActivity {
                             // 拍照后存放位置
                             mPictureFile = getPhotoPath() + filePath;
                             Uri imageUri = Uri.fromFile(new File(mPictureFile));
-                            intent1.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                            startActivityForResult(intent1, CAMERA_DATA);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                            startActivityForResult(intent, CAMERA_DATA);
                         } catch (ActivityNotFoundException e) {
                             ToastUtil.showMessage(activity, "拍照设备没找到！");
                         }
@@ -588,7 +587,7 @@ public class UserAddActivity extends SuperActivity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             // 摄像头权限
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -697,7 +696,7 @@ public class UserAddActivity extends SuperActivity {
         if (checkNet.checkNet()) {
             HttpParams params = new HttpParams();
             params.put("moneyID", typeStr);
-            ((PostRequest) OkGo.post(getPayPath).params(params))
+            OkGo.post(getPayPath).params(params)
                     .execute(new JsonCallback<Object>() {
                         @Override
                         public void onBefore(BaseRequest request) {
@@ -796,9 +795,9 @@ public class UserAddActivity extends SuperActivity {
             } else {
                 params.put("paymon", priceStr);
             }
-            ((PostRequest) ((PostRequest) OkGo.post(userAddPath)
-                    .params(params))
-                    .addFileParams("uploadify", photosPathList))
+            OkGo.post(userAddPath)
+                    .params(params)
+                    .addFileParams("uploadify", photosPathList)
                     .execute(new JsonCallback<Object>() {
                                  @Override
                                  public void onBefore(BaseRequest request) {
