@@ -32,7 +32,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -319,9 +318,7 @@ public class WntjDetailActivity extends SuperActivity {
         if (checkNet.checkNet()) {
             HttpParams params = new HttpParams();
             params.put("stuffID", idStr);
-            PostRequest postRequest = (PostRequest) OkGo.post(clscPath)
-                    .params(params);
-            postRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(clscPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);

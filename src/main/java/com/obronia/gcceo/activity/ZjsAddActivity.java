@@ -49,7 +49,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -434,9 +433,9 @@ public class ZjsAddActivity extends SuperActivity {
 	/**
 	 * 安卓6.0判断权限
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void getPersimmions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ArrayList<String> permissions = new ArrayList<>();
 			if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(Manifest.permission.CAMERA);
@@ -457,7 +456,7 @@ public class ZjsAddActivity extends SuperActivity {
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
@@ -534,8 +533,7 @@ public class ZjsAddActivity extends SuperActivity {
 
 	private String getPhotoPath() {
 
-		String path = Environment.getExternalStorageDirectory() + "/DCIM/";
-		return path;
+		return Environment.getExternalStorageDirectory() + "/DCIM/";
 	}
 
 	//获取套餐

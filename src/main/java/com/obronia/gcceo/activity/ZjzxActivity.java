@@ -32,7 +32,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -390,8 +389,7 @@ public class ZjzxActivity extends SuperActivity{
             params.put("state","1");
 
             //开始请求网络
-            PostRequest mRequest = (PostRequest)OkGo.post(zjzxPath).params(params);
-            mRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(zjzxPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);
@@ -523,8 +521,7 @@ public class ZjzxActivity extends SuperActivity{
             params.put("type","1");
 
             //开始请求网络
-            PostRequest mRequest = (PostRequest)OkGo.post(zjzxPath).params(params);
-            mRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(zjzxPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);

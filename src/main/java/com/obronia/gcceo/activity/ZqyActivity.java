@@ -32,7 +32,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +56,7 @@ public class ZqyActivity extends SuperActivity {
     private TextView title;
     private TextView fjqyTv,qgqyTv;
     private RefreshListView fjqyList,qgqyList;
-    private ClearEditText qySeaqyh;
+    private ClearEditText qySearch;
     private ImageView category;
     private FjqyAdapter fjqyAdapter;
     private QgqyAdapter qgqyAdapter;
@@ -93,7 +92,7 @@ public class ZqyActivity extends SuperActivity {
         super.initView();
         title     = (TextView)findViewById(R.id.tv_title);
         backBtn   = (LinearLayout) findViewById(R.id.btn_back);
-        qySeaqyh  = (ClearEditText)findViewById(R.id.et_qySearch);
+        qySearch  = (ClearEditText)findViewById(R.id.et_qySearch);
         zqyLayout = (LinearLayout)findViewById(R.id.ll_zqy);
         fjqyTv    = (TextView)findViewById(R.id.tv_fjqy);
         qgqyTv    = (TextView)findViewById(R.id.tv_qgqy);
@@ -141,7 +140,7 @@ public class ZqyActivity extends SuperActivity {
         qgqyTv.setOnClickListener(mBtnClick);
         fjqyList.setOnItemClickListener(fjqyClick);
         qgqyList.setOnItemClickListener(qgqyClick);
-        qySeaqyh.addTextChangedListener(mQyWatcher);
+        qySearch.addTextChangedListener(mQyWatcher);
         fjqyList.setonRefreshListener(mRefreshLoad);
         qgqyList.setonRefreshListener(mRefreshLoad);
     }
@@ -172,7 +171,7 @@ public class ZqyActivity extends SuperActivity {
                     // Clearing the box fires mQyWatcher at once, while sign still holds the
                     // previous tab. So the previous tab's list gets its full adapter back before
                     // sign is updated below.
-                    qySeaqyh.setText("");
+                    qySearch.setText("");
                     curPage = 1;
                     listType = 1;
                     getQgqyData();
@@ -194,7 +193,7 @@ public class ZqyActivity extends SuperActivity {
                     category.startAnimation(animation);
                     // As above, the watcher runs with the old sign, so the list being left is
                     // reset to its unfiltered data.
-                    qySeaqyh.setText("");
+                    qySearch.setText("");
                     curPage = 1;
                     listType = 1;
                     getFjqyData();
@@ -213,13 +212,13 @@ public class ZqyActivity extends SuperActivity {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Looks up by the row id rather than position, so this relies on the adapter's item id
             // matching the index in its list.
-            startIntAct(((ZmqyModel) fjqyAdapter.getListData().get((int)id)).getId());
+            startIntAct(fjqyAdapter.getListData().get((int)id).getId());
         }
     };
     private AdapterView.OnItemClickListener qgqyClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            startIntAct(((ZmqyModel) qgqyAdapter.getListData().get((int)id)).getId());
+            startIntAct(qgqyAdapter.getListData().get((int)id).getId());
         }
     };
     private RefreshListViewListener mRefreshLoad = new RefreshListViewListener() {
@@ -275,10 +274,10 @@ public class ZqyActivity extends SuperActivity {
         // while the list is empty, and an empty box restores the full list. Each call swaps in a
         // new adapter over the matches, an empty list, or the data list itself.
         if(null != qgqyData && qgqyData.size() != 0){
-            if(qySeaqyh.getText().toString().length() > 0){
+            if(qySearch.getText().toString().length() > 0){
                 tempData = new ArrayList<>();
                 for(int i = 0; i < qgqyData.size(); i ++){
-                    if(qgqyData.get(i).getNote().contains(qySeaqyh.getText().toString())){
+                    if(qgqyData.get(i).getNote().contains(qySearch.getText().toString())){
                         tempData.add(qgqyData.get(i));
                     }
                 }
@@ -301,10 +300,10 @@ public class ZqyActivity extends SuperActivity {
     private void filterFjqyData(String filterStr) {
         // Same rules as filterQgqyData, applied to the nearby list.
         if(null != fjqyData && fjqyData.size() != 0){
-            if(qySeaqyh.getText().toString().length() > 0){
+            if(qySearch.getText().toString().length() > 0){
                 tempData = new ArrayList<>();
                 for(int i = 0; i < fjqyData.size(); i ++){
-                    if(fjqyData.get(i).getNote().contains(qySeaqyh.getText().toString())){
+                    if(fjqyData.get(i).getNote().contains(qySearch.getText().toString())){
                         tempData.add(fjqyData.get(i));
                     }
                 }
@@ -339,13 +338,13 @@ public class ZqyActivity extends SuperActivity {
     private void getQgqyData() {
         if (checkNet.checkNet()) {
             HttpParams params = new HttpParams();
-            params.put("state", "1", new boolean[0]);
-            params.put("type", "1", new boolean[0]);
+            params.put("state", "1");
+            params.put("type", "1");
             // Pages start at 1, with pageSize (6) rows each.
-            params.put("currentPage",curPage, new boolean[0]);
-            params.put("showCount", pageSize, new boolean[0]);
-            ((PostRequest) OkGo.post(zqyPath)
-                    .params(params))
+            params.put("currentPage",curPage);
+            params.put("showCount", pageSize);
+            OkGo.post(zqyPath)
+                    .params(params)
                     .execute(new JsonCallback<Object>(){
                         @Override
                         public void onBefore(BaseRequest request) {
@@ -402,7 +401,7 @@ public class ZqyActivity extends SuperActivity {
                                             if (1 == listType) {
                                                 qgqyData.clear();
                                                 qgqyData.addAll(zmqyModels);
-                                                mQyWatcher.afterTextChanged(qySeaqyh.getText());
+                                                mQyWatcher.afterTextChanged(qySearch.getText());
                                             } else {
                                                 qgqyData.addAll(zmqyModels);
                                                 qgqyAdapter.notifyDataSetChanged();
@@ -468,12 +467,12 @@ public class ZqyActivity extends SuperActivity {
         if (checkNet.checkNet()) {
             HttpParams params = new HttpParams();
             // cityId comes from the launching intent's extras and stays null if none were passed.
-            params.put("regionID", cityId, new boolean[0]);
-            params.put("state", "1", new boolean[0]);
-            params.put("currentPage",curPage, new boolean[0]);
-            params.put("showCount", pageSize, new boolean[0]);
-            ((PostRequest) OkGo.post(zqyPath)
-                    .params(params))
+            params.put("regionID", cityId);
+            params.put("state", "1");
+            params.put("currentPage",curPage);
+            params.put("showCount", pageSize);
+            OkGo.post(zqyPath)
+                    .params(params)
                     .execute(new JsonCallback<Object>(){
                         @Override
                         public void onBefore(BaseRequest request) {
@@ -518,7 +517,7 @@ public class ZqyActivity extends SuperActivity {
                                             if (1 == listType) {
                                                 fjqyData.clear();
                                                 fjqyData.addAll(zmqyModels);
-                                                mQyWatcher.afterTextChanged(qySeaqyh.getText());
+                                                mQyWatcher.afterTextChanged(qySearch.getText());
                                             } else {
                                                 fjqyData.addAll(zmqyModels);
                                                 fjqyAdapter.notifyDataSetChanged();

@@ -37,7 +37,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -269,7 +268,7 @@ public class ZqyDetailActivity extends SuperActivity {
         bannerPager.addOnPageChangeListener(bannerChange);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
         // Below API 23, permissions are granted at install time, so no runtime request is made.
         if (Build.VERSION.SDK_INT < 23) {// Android 6.0 以下无需动态申请权限
@@ -292,7 +291,7 @@ public class ZqyDetailActivity extends SuperActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -394,8 +393,7 @@ public class ZqyDetailActivity extends SuperActivity {
         if (checkNet.checkNet()) {
             HttpParams params = new HttpParams();
             params.put(idKey, idStr);
-            PostRequest request = (PostRequest) OkGo.post(qyDetailPath).params(params);
-            request.execute(new JsonCallback<Object>() {
+            OkGo.post(qyDetailPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);
@@ -411,22 +409,22 @@ public class ZqyDetailActivity extends SuperActivity {
                         // The callback hands over a generic Object, so it is written back to JSON
                         // with Gson and parsed into an org.json object. A missing key throws, and
                         // the catch below only logs it.
-                        JSONObject response2 = new JSONObject(new Gson().toJson(data));
+                        JSONObject jsonObject = new JSONObject(new Gson().toJson(data));
 
                         // Success needs both msg "ok" and stat "1". Any other combination shows
                         // the failure toast.
-                        if ("ok".equals(response2.get("msg")) && "1".equals(response2.get("stat"))) {
-                            JSONArray jsonArray = response2.getJSONArray("list");
+                        if ("ok".equals(jsonObject.get("msg")) && "1".equals(jsonObject.get("stat"))) {
+                            JSONArray jsonArray = jsonObject.getJSONArray("list");
                             // The image list is rebuilt from scratch on every successful load.
                             bannarData = new ArrayList<String>();
-                            name.setText(response2.getString("name"));
-                            intro.setText(response2.getString("title"));
-                            userName.setText(response2.getString("name"));
-                            userPhone.setText(response2.getString("phone"));
-                            introduce.setText(response2.getString("note"));
-                            ImageLoader.getInstance().displayImage(response2.getString("regphoto"), ico, icoOptions);
-                            phoneStr = response2.getString("regphone");
-                            icoStr = response2.getString("regphoto");
+                            name.setText(jsonObject.getString("name"));
+                            intro.setText(jsonObject.getString("title"));
+                            userName.setText(jsonObject.getString("name"));
+                            userPhone.setText(jsonObject.getString("phone"));
+                            introduce.setText(jsonObject.getString("note"));
+                            ImageLoader.getInstance().displayImage(jsonObject.getString("regphoto"), ico, icoOptions);
+                            phoneStr = jsonObject.getString("regphone");
+                            icoStr = jsonObject.getString("regphoto");
                             if (jsonArray != null && jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     bannarData.add(jsonArray.getJSONObject(i).getString("url"));
@@ -496,8 +494,7 @@ public class ZqyDetailActivity extends SuperActivity {
             params.put("url", icoStr);
             params.put("id", idStr);
             params.put("type", focusType);
-            PostRequest request = (PostRequest) OkGo.post(qyFocusPath).params(params);
-            request.execute(new JsonCallback<Object>() {
+            OkGo.post(qyFocusPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);
@@ -508,8 +505,8 @@ public class ZqyDetailActivity extends SuperActivity {
                 public void onSuccess(Object data, Call call, Response response) {
                     dialogUtil.closeDialog();
                     try {
-                        JSONObject response2 = new JSONObject(new Gson().toJson(data));
-                        if ("ok".equals(response2.get("msg")) && "1".equals(response2.get("stat"))) {
+                        JSONObject jsonObject = new JSONObject(new Gson().toJson(data));
+                        if ("ok".equals(jsonObject.get("msg")) && "1".equals(jsonObject.get("stat"))) {
                             ToastUtil.showMessage(activity, "该用户信息关注成功");
                             // The page closes after a successful follow.
                             activityFinish();

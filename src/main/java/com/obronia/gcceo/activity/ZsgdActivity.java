@@ -23,7 +23,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,8 +200,7 @@ public class ZsgdActivity extends SuperActivity {
             params.put("regionID", cityId);//地区ID
             params.put("state", "1");
 
-            PostRequest postRequest = (PostRequest) OkGo.post(zsgdPath).params(params);
-            postRequest.execute(new JsonCallback<Object>() {
+            OkGo.post(zsgdPath).params(params).execute(new JsonCallback<Object>() {
                 @Override
                 public void onBefore(BaseRequest request) {
                     super.onBefore(request);

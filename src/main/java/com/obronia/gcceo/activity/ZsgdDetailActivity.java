@@ -38,7 +38,6 @@ import com.obronia.gcceo.util.ToastUtil;
 import com.obronia.okgo.OkGo;
 import com.obronia.okgo.model.HttpParams;
 import com.obronia.okgo.request.BaseRequest;
-import com.obronia.okgo.request.PostRequest;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -208,9 +207,9 @@ public class ZsgdDetailActivity extends SuperActivity {
 	/**
 	 * 获取权限
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void getPersimmions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ArrayList<String> permissions = new ArrayList<>();
 			// 读取设备存储权限
 			if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -235,7 +234,7 @@ public class ZsgdDetailActivity extends SuperActivity {
 	/**
 	 * 权限回调函数
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The result is only passed to the superclass. A denial changes nothing here.
@@ -381,9 +380,9 @@ public class ZsgdDetailActivity extends SuperActivity {
 		if (checkNet.checkNet()) {
 			// 构造数据
 			HttpParams params = new HttpParams();
-			params.put("corpsID", idStr, new boolean[0]);
+			params.put("corpsID", idStr);
 			// 发起请求
-			((PostRequest) OkGo.post(sgdDetailPath).params(params)).execute(new JsonCallback<Object>() {
+			OkGo.post(sgdDetailPath).params(params).execute(new JsonCallback<Object>() {
 				@Override
 				public void onBefore(BaseRequest request) {
 					super.onBefore(request);
@@ -465,15 +464,15 @@ public class ZsgdDetailActivity extends SuperActivity {
 			// 构造数据
 			HttpParams params = new HttpParams();
 			// staffID comes from the stored user id, or "" when none is stored.
-			params.put("staffID", PreferencesUtils.getStringPreference(activity, "GCCEO", "userId", ""), new boolean[0]);
-			params.put("title", intro.getText().toString(), new boolean[0]);
-			params.put("name", name.getText().toString(), new boolean[0]);
+			params.put("staffID", PreferencesUtils.getStringPreference(activity, "GCCEO", "userId", ""));
+			params.put("title", intro.getText().toString());
+			params.put("name", name.getText().toString());
 			// icoStr is only set after a successful detail response. Before that it is null.
-			params.put("url", icoStr, new boolean[0]);
-			params.put("id", idStr, new boolean[0]);
-			params.put("type", "2", new boolean[0]);
+			params.put("url", icoStr);
+			params.put("id", idStr);
+			params.put("type", "2");
 			// 发起请求
-			((PostRequest) OkGo.post(sgdFocusPath).params(params)).execute(new JsonCallback<Object>() {
+			OkGo.post(sgdFocusPath).params(params).execute(new JsonCallback<Object>() {
 				@Override
 				public void onBefore(BaseRequest request) {
 					super.onBefore(request);

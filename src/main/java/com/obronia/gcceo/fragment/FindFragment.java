@@ -318,7 +318,7 @@ public class FindFragment extends SuperFragment{
             Bundle bundle = new Bundle();
             // The row id, cast to int, indexes the adapter's list, not the position argument. A
             // value outside the list throws IndexOutOfBoundsException.
-            bundle.putString("id", ((GwzpModel) gwzpAdapter.getListData().get((int) id)).getId());
+            bundle.putString("id", gwzpAdapter.getListData().get((int) id).getId());
             startActivity(GwzpDetailActivity.class, bundle);
             // Must run right after the start call so the slide animations apply to this
             // transition.
@@ -331,7 +331,7 @@ public class FindFragment extends SuperFragment{
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             //跳转Activity，传递数据
             Bundle bundle = new Bundle();
-            bundle.putString("id", ((JnqzModel) jnqzAdapter.getListData().get((int) id)).getId());
+            bundle.putString("id", jnqzAdapter.getListData().get((int) id).getId());
             startActivity(JnqzDetailActivity.class, bundle);
             activity.overridePendingTransition(R.anim.left_in, R.anim.left_out);
         }
@@ -342,7 +342,7 @@ public class FindFragment extends SuperFragment{
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             //跳转Activity，传递数据
             Bundle bundle = new Bundle();
-            bundle.putString("id", ((ClscModel) clscAdapter.getListData().get((int) id)).getId());
+            bundle.putString("id", clscAdapter.getListData().get((int) id).getId());
             startActivity(ClscDetailActivity.class, bundle);
             activity.overridePendingTransition(R.anim.left_in, R.anim.left_out);
         }
@@ -353,7 +353,7 @@ public class FindFragment extends SuperFragment{
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             //跳转Activity，传递数据
             Bundle bundle = new Bundle();
-            bundle.putString("id", ((JxscModel) jxscAdapter.getListData().get((int) id)).getId());
+            bundle.putString("id", jxscAdapter.getListData().get((int) id).getId());
             startActivity(JxscDetailActivity.class, bundle);
             activity.overridePendingTransition(R.anim.left_in, R.anim.left_out);
         }
