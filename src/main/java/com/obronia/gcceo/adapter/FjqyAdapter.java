@@ -73,13 +73,13 @@ public class FjqyAdapter extends SuperBaseAdapter<ZmqyModel> {
 
         // Both coordinates exactly 0.0 are read as "no position yet". A real position at exactly
         // 0,0 would also show as unknown.
-        if (0.0 == ((MApplication) context.getApplicationContext()).lon &&
-                0.0 == ((MApplication) context.getApplicationContext()).lat) {
+        if (0.0 == MApplication.lon &&
+                0.0 == MApplication.lat) {
             distance.setText("未知距离");
         } else {
             // Double.valueOf throws on a null or non-numeric lat or lon string. The distance is
             // printed unrounded, e.g. "大约1234.5678米".
-            double mDistance = ToolUtil.DistanceOfTwoPoints(((MApplication) context.getApplicationContext()).lat, ((MApplication) context.getApplicationContext()).lon, Double.valueOf(data.getLat()), Double.valueOf(data.getLon()));
+            double mDistance = ToolUtil.DistanceOfTwoPoints(MApplication.lat, MApplication.lon, Double.valueOf(data.getLat()), Double.valueOf(data.getLon()));
             OkLogger.e("--mDistance--"+mDistance);
             distance.setText("大约" + mDistance + "米");
         }

@@ -46,9 +46,9 @@ public class FocusAdapter extends SuperBaseAdapter<Map<String, String>> {
 
     @Override
     protected void bindViewDatas(ViewHolder viewHolder, Map<String, String> data, int position) {
-    	ImageView ico = (ImageView) viewHolder.getView(R.id.iv_ico);
-        TextView title = (TextView) viewHolder.getView(R.id.tv_title);
-        TextView intro = (TextView) viewHolder.getView(R.id.tv_intro);
+    	ImageView ico = viewHolder.getView(R.id.iv_ico);
+        TextView title = viewHolder.getView(R.id.tv_title);
+        TextView intro = viewHolder.getView(R.id.tv_intro);
         
         // Type 3 fills the intro line from "note"; every other type uses "title". The name line is
         // the same in both branches.

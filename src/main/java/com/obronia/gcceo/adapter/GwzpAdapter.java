@@ -59,20 +59,20 @@ public class GwzpAdapter extends SuperBaseAdapter<GwzpModel> {
 
     @Override
     protected void bindViewDatas(ViewHolder viewHolder, GwzpModel data, int position) {
-    	ImageView ico = (ImageView) viewHolder.getView(R.id.iv_gwzpIco);
-    	TextView title = (TextView) viewHolder.getView(R.id.tv_gwzpTitle);
-    	GridViewUtil addPhotos = (GridViewUtil) viewHolder.getView(R.id.gv_addPhotos);
-    	TextView money = (TextView) viewHolder.getView(R.id.tv_gwzpMoney);
-    	TextView distance = (TextView) viewHolder.getView(R.id.tv_gwzpDistance);
-    	TextView note = (TextView) viewHolder.getView(R.id.tv_gwzpNote);
+    	ImageView ico = viewHolder.getView(R.id.iv_gwzpIco);
+    	TextView title = viewHolder.getView(R.id.tv_gwzpTitle);
+    	GridViewUtil addPhotos = viewHolder.getView(R.id.gv_addPhotos);
+    	TextView money = viewHolder.getView(R.id.tv_gwzpMoney);
+    	TextView distance = viewHolder.getView(R.id.tv_gwzpDistance);
+    	TextView note = viewHolder.getView(R.id.tv_gwzpNote);
     	
     	// Both coordinates exactly 0.0 are taken as no device location; a real position at 0,0
     	// would also show the unknown-distance text.
-    	if(0.0 == ((MApplication)context.getApplicationContext()).lon && 0.0==((MApplication)context.getApplicationContext()).lat){
+    	if(0.0 == MApplication.lon && 0.0==MApplication.lat){
     		distance.setText("未知距离");
     	}else{
     		// The model holds lat/lon as strings, so a null or non-numeric value throws here.
-    		double mDistance = ToolUtil.DistanceOfTwoPoints(((MApplication)context.getApplicationContext()).lat, ((MApplication)context.getApplicationContext()).lon, Double.valueOf(data.getLat()), Double.valueOf(data.getLon()));
+    		double mDistance = ToolUtil.DistanceOfTwoPoints(MApplication.lat, MApplication.lon, Double.valueOf(data.getLat()), Double.valueOf(data.getLon()));
     		OkLogger.e("--mDistance--"+mDistance);
     		// The distance is printed as the full double, not rounded.
     		distance.setText("大约"+mDistance+"米");

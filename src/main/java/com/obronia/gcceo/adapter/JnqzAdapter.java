@@ -59,21 +59,21 @@ public class JnqzAdapter extends SuperBaseAdapter<JnqzModel> {
 
     @Override
     protected void bindViewDatas(ViewHolder viewHolder, JnqzModel data, int position) {
-    	ImageView ico = (ImageView) viewHolder.getView(R.id.iv_jnqzIco);
-    	TextView title = (TextView) viewHolder.getView(R.id.tv_jnqzTitle);
-    	GridViewUtil addPhotos = (GridViewUtil) viewHolder.getView(R.id.gv_addPhotos);
-    	TextView money = (TextView) viewHolder.getView(R.id.tv_jnqzMoney);
-    	TextView distance = (TextView) viewHolder.getView(R.id.tv_jnqzDistance);
-    	TextView note = (TextView) viewHolder.getView(R.id.tv_jnqzNote);
+    	ImageView ico = viewHolder.getView(R.id.iv_jnqzIco);
+    	TextView title = viewHolder.getView(R.id.tv_jnqzTitle);
+    	GridViewUtil addPhotos = viewHolder.getView(R.id.gv_addPhotos);
+    	TextView money = viewHolder.getView(R.id.tv_jnqzMoney);
+    	TextView distance = viewHolder.getView(R.id.tv_jnqzDistance);
+    	TextView note = viewHolder.getView(R.id.tv_jnqzNote);
     	
     	
     	// Only when both coordinates are exactly 0.0 is the device location treated as unknown; a
     	// genuine position at 0,0 is treated the same way.
-    	if(0.0 == ((MApplication)context.getApplicationContext()).lon && 0.0==((MApplication)context.getApplicationContext()).lat){
+    	if(0.0 == MApplication.lon && 0.0==MApplication.lat){
     		distance.setText("未知距离");
     	}else{
     		// Lat/lon come from the model as strings; a null or non-numeric value throws here.
-    		double mDistance = ToolUtil.DistanceOfTwoPoints(((MApplication)context.getApplicationContext()).lat, ((MApplication)context.getApplicationContext()).lon, Double.valueOf(data.getLat()), Double.valueOf(data.getLon()));
+    		double mDistance = ToolUtil.DistanceOfTwoPoints(MApplication.lat, MApplication.lon, Double.valueOf(data.getLat()), Double.valueOf(data.getLon()));
     		OkLogger.e("--mDistance--"+mDistance);
     		// The label shows the distance as an unrounded double.
     		distance.setText("大约"+mDistance+"米");

@@ -58,20 +58,20 @@ public class JxscAdapter extends SuperBaseAdapter<JxscModel> {
 
     @Override
     protected void bindViewDatas(ViewHolder viewHolder, JxscModel data, int position) {
-    	ImageView ico = (ImageView) viewHolder.getView(R.id.iv_jxscIco);
-    	TextView title = (TextView) viewHolder.getView(R.id.tv_jxscTitle);
-    	GridViewUtil addPhotos = (GridViewUtil) viewHolder.getView(R.id.gv_addPhotos);
-    	TextView money = (TextView) viewHolder.getView(R.id.tv_jxscMoney);
-    	TextView distance = (TextView) viewHolder.getView(R.id.tv_jxscDistance);
-    	TextView note = (TextView) viewHolder.getView(R.id.tv_jxscNote);
+    	ImageView ico = viewHolder.getView(R.id.iv_jxscIco);
+    	TextView title = viewHolder.getView(R.id.tv_jxscTitle);
+    	GridViewUtil addPhotos = viewHolder.getView(R.id.gv_addPhotos);
+    	TextView money = viewHolder.getView(R.id.tv_jxscMoney);
+    	TextView distance = viewHolder.getView(R.id.tv_jxscDistance);
+    	TextView note = viewHolder.getView(R.id.tv_jxscNote);
     	
     	// Both coordinates at exactly 0.0 count as no device location, so a real position at 0,0
     	// also shows unknown distance.
-    	if(0.0 == ((MApplication)context.getApplicationContext()).lon && 0.0==((MApplication)context.getApplicationContext()).lat){
+    	if(0.0 == MApplication.lon && 0.0==MApplication.lat){
     		distance.setText("未知距离");
     	}else{
     		// Lat/lon are strings in the model; a null or non-numeric value throws here.
-    		double mDistance = ToolUtil.DistanceOfTwoPoints(((MApplication)context.getApplicationContext()).lat, ((MApplication)context.getApplicationContext()).lon, Double.valueOf(data.getLat()), Double.valueOf(data.getLon()));
+    		double mDistance = ToolUtil.DistanceOfTwoPoints(MApplication.lat, MApplication.lon, Double.valueOf(data.getLat()), Double.valueOf(data.getLon()));
     		OkLogger.e("--mDistance--"+mDistance);
     		// The distance is shown unrounded.
     		distance.setText("大约"+mDistance+"米");

@@ -55,8 +55,8 @@ public class JxscSortAdapter extends SuperBaseAdapter<Map<String, String>> {
     
     @Override
     protected void bindViewDatas(ViewHolder viewHolder, Map<String, String> data, int position) {
-    	ImageView ico = (ImageView) viewHolder.getView(R.id.iv_sortIco);
-    	TextView name = (TextView) viewHolder.getView(R.id.tv_sortName);
+    	ImageView ico = viewHolder.getView(R.id.iv_sortIco);
+    	TextView name = viewHolder.getView(R.id.tv_sortName);
     	name.setText(data.get("name"));
         // The selected row uses the "icoPressed" URL and the pressed colour. Both branches set the
         // colour so a recycled row loses an old highlight.

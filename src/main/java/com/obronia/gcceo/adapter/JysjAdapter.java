@@ -56,12 +56,12 @@ public class JysjAdapter extends SuperBaseAdapter<JysjModel> {
 
     @Override
     protected void bindViewDatas(ViewHolder viewHolder, JysjModel data, int position) {
-    	ImageView ico = (ImageView) viewHolder.getView(R.id.iv_jysjIco);
-    	TextView title = (TextView) viewHolder.getView(R.id.tv_jysjTitle);
-    	TextView note = (TextView) viewHolder.getView(R.id.tv_jysjNote);
-    	TextView user = (TextView) viewHolder.getView(R.id.tv_jysjUser);
-    	TextView time = (TextView) viewHolder.getView(R.id.tv_jysjTime);
-    	GridViewUtil addPhotos = (GridViewUtil) viewHolder.getView(R.id.gv_addPhotos);
+    	ImageView ico = viewHolder.getView(R.id.iv_jysjIco);
+    	TextView title = viewHolder.getView(R.id.tv_jysjTitle);
+    	TextView note = viewHolder.getView(R.id.tv_jysjNote);
+    	TextView user = viewHolder.getView(R.id.tv_jysjUser);
+    	TextView time = viewHolder.getView(R.id.tv_jysjTime);
+    	GridViewUtil addPhotos = viewHolder.getView(R.id.gv_addPhotos);
     	
     	// Keeps at most the first 10 characters of createdate: a 19-character value shows only its
     	// first 10, shorter values pass through unchanged. A null createdate throws.

@@ -47,10 +47,10 @@ public class MyAddAdapter extends SuperBaseAdapter<Map<String, String>>{
 
 	@Override
 	protected void bindViewDatas(ViewHolder viewHolder, Map<String, String> data, int position) {
-		ImageView iv_ico = (ImageView) viewHolder.getView(R.id.iv_ico);
-		TextView tv_title = (TextView) viewHolder.getView(R.id.tv_title);
-	    TextView tv_intro = (TextView) viewHolder.getView(R.id.tv_intro);
-	    TextView tv_count = (TextView) viewHolder.getView(R.id.tv_count);
+		ImageView iv_ico = viewHolder.getView(R.id.iv_ico);
+		TextView tv_title = viewHolder.getView(R.id.tv_title);
+	    TextView tv_intro = viewHolder.getView(R.id.tv_intro);
+	    TextView tv_count = viewHolder.getView(R.id.tv_count);
 	    // TYPE 0 to 3 read title, bala and follownum. TYPE 4 reads title, note and number. TYPE 5
 	    // to 7 read name, title and follownum. Any other value sets no text; only the icon is
 	    // bound.

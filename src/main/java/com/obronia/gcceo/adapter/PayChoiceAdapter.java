@@ -52,10 +52,10 @@ public class PayChoiceAdapter extends SuperBaseAdapter<Map<String, String>> {
 	
 	@Override
 	protected void bindViewDatas(ViewHolder viewHolder, Map<String, String> data, int position) {
-		ImageView iv_ico = (ImageView) viewHolder.getView(R.id.iv_ico);
-		TextView tv_name = (TextView) viewHolder.getView(R.id.tv_name);
-		TextView tv_detail = (TextView) viewHolder.getView(R.id.tv_detail);
-		RadioButton btn_choice = (RadioButton) viewHolder.getView(R.id.btn_choice);
+		ImageView iv_ico = viewHolder.getView(R.id.iv_ico);
+		TextView tv_name = viewHolder.getView(R.id.tv_name);
+		TextView tv_detail = viewHolder.getView(R.id.tv_detail);
+		RadioButton btn_choice = viewHolder.getView(R.id.btn_choice);
 		
 		ImageLoader.getInstance().displayImage(data.get("ico"), iv_ico, options);
 		tv_name.setText(data.get("name"));

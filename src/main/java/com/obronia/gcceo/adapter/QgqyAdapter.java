@@ -58,10 +58,10 @@ public class QgqyAdapter extends SuperBaseAdapter<ZmqyModel>{
 
 	@Override
 	protected void bindViewDatas(ViewHolder viewHolder, ZmqyModel data, int position) {
-		ImageView iv_qgqyIco = (ImageView) viewHolder.getView(R.id.iv_qgqyIco);
-		TextView tv_qgqyCompany = (TextView) viewHolder.getView(R.id.tv_qgqyCompany);
-		TextView tv_qgqyIntro = (TextView) viewHolder.getView(R.id.tv_qgqyIntro);
-		TextView tv_qgqyCity = (TextView) viewHolder.getView(R.id.tv_qgqyCity);
+		ImageView iv_qgqyIco = viewHolder.getView(R.id.iv_qgqyIco);
+		TextView tv_qgqyCompany = viewHolder.getView(R.id.tv_qgqyCompany);
+		TextView tv_qgqyIntro = viewHolder.getView(R.id.tv_qgqyIntro);
+		TextView tv_qgqyCity = viewHolder.getView(R.id.tv_qgqyCity);
 	    tv_qgqyCompany.setText(data.getNote());
 	    tv_qgqyIntro.setText(data.getTitle());
 	    // getCityId must hold a decimal integer string. Otherwise Integer.valueOf throws
@@ -69,7 +69,7 @@ public class QgqyAdapter extends SuperBaseAdapter<ZmqyModel>{
 	    tv_qgqyCity.setText(CityTool.getCityNameByCode(Integer.valueOf(data.getCityId())));
 	    ImageLoader.getInstance().displayImage(data.getUrl(), iv_qgqyIco, options);
 	    
-	    GridViewUtil gv_addPhotos = (GridViewUtil) viewHolder.getView(R.id.gv_addPhotos);
+	    GridViewUtil gv_addPhotos = viewHolder.getView(R.id.gv_addPhotos);
 	    // A new list is built per bind and captured by the click listener, so taps resolve against
 	    // this row's photos even after other rows bind.
 	    final List<Map<String, String>> list = new ArrayList<Map<String, String>>();

@@ -57,10 +57,10 @@ public class QgrcAdapter extends SuperBaseAdapter<ZjzxModel>{
 
 	@Override
 	protected void bindViewDatas(ViewHolder viewHolder, ZjzxModel data, int position) {
-		ImageView iv_qgrcIco = (ImageView) viewHolder.getView(R.id.iv_qgrcIco);
-	    TextView tv_qgrcUser = (TextView) viewHolder.getView(R.id.tv_qgrcUser);
-	    TextView tv_qgrcIntro = (TextView) viewHolder.getView(R.id.tv_qgrcIntro);
-	    TextView tv_qgrcCity = (TextView) viewHolder.getView(R.id.tv_qgrcCity);
+		ImageView iv_qgrcIco = viewHolder.getView(R.id.iv_qgrcIco);
+	    TextView tv_qgrcUser = viewHolder.getView(R.id.tv_qgrcUser);
+	    TextView tv_qgrcIntro = viewHolder.getView(R.id.tv_qgrcIntro);
+	    TextView tv_qgrcCity = viewHolder.getView(R.id.tv_qgrcCity);
 	    tv_qgrcUser.setText(data.getNote());
 	    tv_qgrcIntro.setText(data.getTitle());
 	    // getCityId must hold a decimal integer string. Otherwise Integer.valueOf throws
@@ -68,7 +68,7 @@ public class QgrcAdapter extends SuperBaseAdapter<ZjzxModel>{
 	    tv_qgrcCity.setText(CityTool.getCityNameByCode(Integer.valueOf(data.getCityId())));
 	    ImageLoader.getInstance().displayImage(data.getUrl(), iv_qgrcIco, options);
 	    
-	    GridViewUtil gv_addPhotos = (GridViewUtil) viewHolder.getView(R.id.gv_addPhotos);
+	    GridViewUtil gv_addPhotos = viewHolder.getView(R.id.gv_addPhotos);
 	    // A new list is built per bind and captured by the click listener, so taps resolve against
 	    // this row's photos even after other rows bind.
 	    final List<Map<String, String>> list = new ArrayList<Map<String, String>>();

@@ -43,9 +43,9 @@ public class QyAdapter extends SuperBaseAdapter<Map<String, String>>{
 
 	@Override
 	protected void bindViewDatas(ViewHolder viewHolder, Map<String, String> data, int position) {
-		ImageView iv_qyIco = (ImageView) viewHolder.getView(R.id.iv_qyIco);
-		TextView tv_qyCompany = (TextView) viewHolder.getView(R.id.tv_qyCompany);
-		TextView tv_qyIntro = (TextView) viewHolder.getView(R.id.tv_qyIntro);
+		ImageView iv_qyIco = viewHolder.getView(R.id.iv_qyIco);
+		TextView tv_qyCompany = viewHolder.getView(R.id.tv_qyCompany);
+		TextView tv_qyIntro = viewHolder.getView(R.id.tv_qyIntro);
 		tv_qyCompany.setText(data.get("company"));
 		tv_qyIntro.setText(data.get("intro"));
 		ImageLoader.getInstance().displayImage("", iv_qyIco, options);

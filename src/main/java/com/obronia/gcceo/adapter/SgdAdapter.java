@@ -43,9 +43,9 @@ public class SgdAdapter extends SuperBaseAdapter<Map<String, String>>{
 
 	@Override
 	protected void bindViewDatas(ViewHolder viewHolder, Map<String, String> data, int position) {
-		ImageView iv_sgdIco = (ImageView) viewHolder.getView(R.id.iv_sgdIco);
-		TextView tv_sgdTitle = (TextView) viewHolder.getView(R.id.tv_sgdTitle);
-		TextView tv_sgdMoney = (TextView) viewHolder.getView(R.id.tv_sgdMoney);
+		ImageView iv_sgdIco = viewHolder.getView(R.id.iv_sgdIco);
+		TextView tv_sgdTitle = viewHolder.getView(R.id.tv_sgdTitle);
+		TextView tv_sgdMoney = viewHolder.getView(R.id.tv_sgdMoney);
 		tv_sgdTitle.setText(data.get("name"));
 		tv_sgdMoney.setText(data.get("money"));
 		ImageLoader.getInstance().displayImage("", iv_sgdIco, options);

@@ -53,8 +53,8 @@ public class WdfbSortAdapter extends SuperBaseAdapter<Map<String, String>>{
 	
 	@Override
 	protected void bindViewDatas(ViewHolder viewHolder, Map<String, String> data, int position) {
-		ImageView iv_sortIco = (ImageView) viewHolder.getView(R.id.iv_sortIco);
-		TextView tv_sortName = (TextView) viewHolder.getView(R.id.tv_sortName);
+		ImageView iv_sortIco = viewHolder.getView(R.id.iv_sortIco);
+		TextView tv_sortName = viewHolder.getView(R.id.tv_sortName);
 		tv_sortName.setText(data.get("name"));
 		// Each branch sets both the icon and the colour, so a view bound again never keeps another
 		// row's highlight. ContextCompat resolves the colour resource on all API levels.

@@ -43,9 +43,9 @@ public class WdscAdapter extends SuperBaseAdapter<Map<String, String>> {
 
 	@Override
 	protected void bindViewDatas(ViewHolder viewHolder, Map<String, String> data, int position) {
-		ImageView iv_collectIco = (ImageView) viewHolder.getView(R.id.iv_collectIco);
-		TextView tv_collectTitle = (TextView) viewHolder.getView(R.id.tv_collectTitle);
-	    TextView tv_collectContent = (TextView) viewHolder.getView(R.id.tv_collectContent);
+		ImageView iv_collectIco = viewHolder.getView(R.id.iv_collectIco);
+		TextView tv_collectTitle = viewHolder.getView(R.id.tv_collectTitle);
+	    TextView tv_collectContent = viewHolder.getView(R.id.tv_collectContent);
 	    tv_collectTitle.setText(data.get("title"));
 	    tv_collectContent.setText(data.get("note"));
 		// A missing or failing "url" leaves the empty_photo placeholder in the icon.
